@@ -85,7 +85,7 @@ public class TriangleSweep {
                 // The normal was scaled by radius above, so it is normalized again before being
                 // returned.
                 normal.normalize();
-                normal_return.assign(normal);
+                normal_return.assignFrom(normal);
                 return final_point;
             } else if (anyEdgeNear(intersection_point, triangle, radius)) {
                 Log.info("Edge collision");
@@ -94,7 +94,7 @@ public class TriangleSweep {
                 final_point.scale(intersection);
                 final_point.add(start);
                 normal.normalize();
-                normal_return.assign(normal);
+                normal_return.assignFrom(normal);
                 return final_point;
             }
         }

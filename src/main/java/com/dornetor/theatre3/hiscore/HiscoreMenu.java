@@ -85,7 +85,7 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   public static String SCORE_FILE = "hiscores.dat";
   public static String SERVER_HOST = "localhost";
   public static String SCORE_PREFIX = "hiscores";
-  public static String SERVER_SCRIPT = "/scoreserver.php";
+  public static String SERVER_SCRIPT = "scoreserver.php";
   /* MUTABLE CONFIGURATIONS */  
   /**
    * Hiscore font
@@ -256,9 +256,10 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   public void setReader( String name ) {
     HighscoreStore urc = null;
     if (name.equals( "local" )) {
-      urc = new LocalHighscore( this, columns, rows );
-      // fileName is static, so this sets the file for every LocalHighscore.
+      // fileName is static, so this sets the file for every LocalHighscore; it is read when the
+      // store loads.
       LocalHighscore.fileName = SCORE_FILE;
+      urc = new LocalHighscore( this, columns, rows );
     } else if (name.equals( "internet" ))
       urc = new OnlineHighscore( this, columns, SERVER_HOST, SERVER_SCRIPT, rows );
     // Any name other than "local" or "internet" throws; the name is the key later passed to
@@ -478,7 +479,7 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   }
   
   public synchronized void update() {
-    if ( inputBox.open && inputBox.panel.confirmed ) {
+    if ( inputBox.open && inputBox.panel.submitted ) {
       String nameInput = inputBox.panel.getText().trim();
       inputBox.hide();
       reader.addScores( pendingCodes, pendingScore, nameInput, pendingName );
@@ -646,6 +647,12 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   
   public Graphics2D getPaintGraphics() {
     return graphics;
+  }
+
+  /**
+   * Called by painters before drawing a cell; sets no clip, so painters may draw outside the cell.
+   */
+  public void prepareCell( int row, int column ) {
   }
   
 }

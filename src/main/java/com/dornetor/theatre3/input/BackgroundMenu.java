@@ -219,7 +219,7 @@ implements KeyListener, Updatable {
       // drawn is still true when render has not run since the last update, and the overlay is then
       // rebuilt before drawing.
       if ( drawn )
-        setBackground( overlay.getGraphics() );
+        render( overlay.getGraphics() );
       overlay.draw( component.getGraphics() );
     }
     drawn = true;
@@ -265,7 +265,7 @@ implements KeyListener, Updatable {
     }
     if ( pendingKey != NO_SELECTION ) {
       if ( audio != null )
-        audio.getSound( 0 ).play();
+        audio.getSound( 0 ).playOnce();
       // A rejected id clears activated but leaves pendingKey set.
       if ( filter.accepts( pendingKey ) )
         activated = true;

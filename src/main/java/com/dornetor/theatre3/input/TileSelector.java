@@ -131,7 +131,7 @@ public void keyPressed( KeyEvent e ) {
       return;
     selectedTile = tile;
     if ( audio != null )
-      audio.getSound( 0 ).play();
+      audio.getSound( 0 ).playOnce();
   }
   /**
    * @return current selection

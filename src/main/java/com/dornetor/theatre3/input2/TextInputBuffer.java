@@ -57,6 +57,13 @@ public class TextInputBuffer implements KeyListener {
     }
 
     /**
+     * Accepts input again, keeping the text.
+     */
+    public void clearSelection() {
+        this.submitted = false;
+    }
+
+    /**
      * Draws the buffer.
      */
     public void draw(Graphics g, BitmapFont f, Vector2 p) {

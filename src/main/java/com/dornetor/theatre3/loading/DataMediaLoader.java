@@ -20,9 +20,12 @@ public class DataMediaLoader extends MediaLoader {
 	
 	public void load(String filename) {
 		try {
-			// data is null when every attempt failed or the reported length was negative.
-			// openStream depends on it being set.
+			// data is null when every attempt failed or the reported length was negative (a missing
+			// file); that fails here like an IO error rather than later in openStream.
 			data = fetchData(getMediaURL(filename));
+			if (data == null) {
+				throw new IOException("no data");
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("IO error while loading " + filename);
 		}

@@ -3,7 +3,6 @@ package com.dornetor.theatre3.mesh;
 import com.dornetor.theatre3.engine.scene.collide.Collider;
 import com.dornetor.theatre3.engine.scene.collide.GridCollider;
 import com.dornetor.theatre3.engine.scene.node.Effect2;
-import com.dornetor.theatre3.graphics.renderer.ModelNode;
 import com.dornetor.theatre3.graphics.renderer.RenderItem;
 import com.dornetor.theatre3.graphics.renderer.Renderer;
 import com.dornetor.theatre3.graphics.renderer.RendererFactory;
@@ -229,7 +228,7 @@ public class Mesh implements Effect2
     {
         // stage is both the node index and the material id. setCount stores it so the render paths
         // can look the node up again.
-        ModelNode model = nodes.getNode(stage);
+        com.dornetor.theatre3.graphics.renderer.Model model = nodes.getNode(stage);
 
         // The vertex count is the position float count divided by 3. Layered output is requested
         // only when the node has a material (or forceLayers is set) and layers exist.
@@ -291,9 +290,9 @@ public class Mesh implements Effect2
      * 
      * @param renderer Renderer to be used
      */
-    public void render(Renderer renderer, Matrix4 pos)
+    public void onRender(Renderer renderer, Matrix4 pos)
     {
-        // Alpha meshes draw only in renderAlpha and the rest only here, so each mesh appears in
+        // Alpha meshes draw only in onDraw and the rest only here, so each mesh appears in
         // exactly one pass. buildMaterialPrimitives must have run first.
         if (alpha==true)
         {
@@ -328,7 +327,7 @@ public class Mesh implements Effect2
      * 
      * @param renderer Renderer to be used
      */
-    public void renderAlpha(Renderer renderer, Matrix4 pos)
+    public void onDraw(Renderer renderer, Matrix4 pos)
     {
         if (alpha==false)
         {
@@ -362,17 +361,17 @@ public class Mesh implements Effect2
      * 
      * @param global Global matrix
      */
-    public void applyFrame(Matrix4 global)
+    public void update(Matrix4 global)
     {
-        nodes.applyFrame(global);
+        nodes.update(global);
     }
 
     /**
      * Ends node group frames
      */
-    public void endFrame()
+    public void resume()
     {
-        nodes.endFrame();
+        nodes.resume();
     }
 
     /**
@@ -380,9 +379,9 @@ public class Mesh implements Effect2
      * 
      * @param msPerTick Milliseconds to advance
      */
-    public void advance(float msPerTick)
+    public void setSpeed(float msPerTick)
     {
-        nodes.advance(msPerTick);
+        nodes.setSpeed(msPerTick);
     }
     
     /**
@@ -394,27 +393,27 @@ public class Mesh implements Effect2
     }
     
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#prepare()
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#pause()
      */
-    public void prepare()
+    public void pause()
     {
-        nodes.prepare();
+        nodes.pause();
     }
     
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#interpolate(float)
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#setPosition(float)
      */
-    public void interpolate(float tickOffset)
+    public void setPosition(float tickOffset)
     {
-        nodes.interpolate(tickOffset);
+        nodes.setPosition(tickOffset);
     }
     
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#needsUpdate()
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#isPlaying()
      */
-    public boolean needsUpdate()
+    public boolean isPlaying()
     {
-        return nodes.needsUpdate();
+        return nodes.isPlaying();
     }
 
     protected Mesh createCopy()
@@ -530,12 +529,12 @@ public class Mesh implements Effect2
         }
     }
     
-    public boolean isActive()
+    public boolean isDynamic()
     {
         return true;
     }
     
-    public Collider createVisitor()
+    public Collider newState()
     {
         return new GridCollider(this);
     }

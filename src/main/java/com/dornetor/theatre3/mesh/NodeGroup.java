@@ -3,12 +3,12 @@ package com.dornetor.theatre3.mesh;
 import com.dornetor.theatre3.engine.scene.collide.Collider;
 import com.dornetor.theatre3.engine.scene.collide.NullCollider;
 import com.dornetor.theatre3.engine.scene.node.Effect2;
-import com.dornetor.theatre3.graphics.renderer.ModelNode;
+import com.dornetor.theatre3.graphics.renderer.Model;
 import com.dornetor.theatre3.graphics.renderer.Renderer;
 import com.dornetor.theatre3.math.Matrix4;
 
 /**
- * Container class for ModelNode effects.
+ * Container class for Model effects.
  * 
  */
 public class NodeGroup implements Effect2
@@ -17,7 +17,7 @@ public class NodeGroup implements Effect2
      * Starts as an empty array rather than null, so every loop and add() works on a fresh group,
      * and getNodeCount() returns 0.
      */
-    private ModelNode[] nodes = new ModelNode[0];
+    private Model[] nodes = new Model[0];
 
     /**
      * Creates new NodeGroup
@@ -33,7 +33,7 @@ public class NodeGroup implements Effect2
      * @param nodes
      *            Nodes for this NodeGroup
      */
-    public NodeGroup(ModelNode[] nodes)
+    public NodeGroup(Model[] nodes)
     {
         // The array is stored as given, not copied, and must not be null because every method
         // reads nodes.length. Null slots are allowed.
@@ -46,7 +46,7 @@ public class NodeGroup implements Effect2
      * @param node
      *            Node to be added
      */
-    public void add(ModelNode node)
+    public void add(Model node)
     {
         // Appends at the current length, so each add grows the array by one slot and copies all
         // existing entries.
@@ -62,13 +62,13 @@ public class NodeGroup implements Effect2
      * @param index
      *            Index for the node to be set
      */
-    public void setNode(ModelNode node, int index)
+    public void setNode(Model node, int index)
     {
         // Growth sizes the array to exactly index + 1. For example, length 2 and index 5 give a
         // 6-slot array with slots 2 to 4 left null. A negative index throws.
         if (index >= nodes.length)
         {
-            ModelNode[] tmp = new ModelNode[index + 1];
+            Model[] tmp = new Model[index + 1];
             for (int i = 0; i < nodes.length; i++)
             {
                 tmp[i] = nodes[i];
@@ -84,7 +84,7 @@ public class NodeGroup implements Effect2
      * @param i
      *            Index for the node
      */
-    public ModelNode getNode(int i)
+    public Model getNode(int i)
     {
         // There is no bounds check, so an index outside 0 to getNodeCount()-1 throws. The slot may
         // hold null.
@@ -94,9 +94,9 @@ public class NodeGroup implements Effect2
     /**
      * Advances animations in nodes
      * 
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#advance(float)
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#setSpeed(float)
      */
-    public void advance(float msPerTick)
+    public void setSpeed(float msPerTick)
     {
         for (int i = 0; i < nodes.length; i++)
         {
@@ -104,7 +104,7 @@ public class NodeGroup implements Effect2
             // them.
             if (nodes[i] != null)
             {
-                nodes[i].advance(msPerTick);
+                nodes[i].setTime(msPerTick);
             }
         }
     }
@@ -124,37 +124,37 @@ public class NodeGroup implements Effect2
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#prepare()
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#pause()
      */
-    public void prepare()
+    public void pause()
     {
         for (int i = 0; i < nodes.length; i++)
         {
             if (nodes[i] != null)
             {
-                nodes[i].prepare();
+                nodes[i].pause();
             }
         }
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#interpolate(float)
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#setPosition(float)
      */
-    public void interpolate(float tickOffset)
+    public void setPosition(float tickOffset)
     {
         for (int i = 0; i < nodes.length; i++)
         {
             if (nodes[i] != null)
             {
-                nodes[i].interpolate(tickOffset);
+                nodes[i].setPosition(tickOffset);
             }
         }
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#needsUpdate()
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#isPlaying()
      */
-    public boolean needsUpdate()
+    public boolean isPlaying()
     {
         // Every non-null node is asked, even after one returns true. An empty or all-null group
         // returns false.
@@ -163,7 +163,7 @@ public class NodeGroup implements Effect2
         {
             if (nodes[i] != null)
             {
-                if (nodes[i].needsUpdate())
+                if (nodes[i].isPlaying())
                 {
                     needsUpdate = true;
                 }
@@ -173,46 +173,46 @@ public class NodeGroup implements Effect2
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#applyFrame(com.dornetor.theatre3.math.Matrix4)
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#update(com.dornetor.theatre3.math.Matrix4)
      */
-    public void applyFrame(Matrix4 global)
+    public void update(Matrix4 global)
     {
         for (int i = 0; i < nodes.length; i++)
         {
             if (nodes[i] != null)
             {
-                nodes[i].applyFrame(global);
+                nodes[i].update(global);
             }
         }
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#endFrame()
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#resume()
      */
-    public void endFrame()
+    public void resume()
     {
         for (int i = 0; i < nodes.length; i++)
         {
             if (nodes[i] != null)
             {
-                nodes[i].endFrame();
+                nodes[i].resume();
             }
         }
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#render(com.dornetor.theatre3.graphics.renderer.Renderer,
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#onRender(com.dornetor.theatre3.graphics.renderer.Renderer,
      *      com.dornetor.theatre3.math.Matrix4)
      */
-    public void render(Renderer renderer, Matrix4 pos)
+    public void onRender(Renderer renderer, Matrix4 pos)
     {
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#renderAlpha(com.dornetor.theatre3.graphics.renderer.Renderer,
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#onDraw(com.dornetor.theatre3.graphics.renderer.Renderer,
      *      com.dornetor.theatre3.math.Matrix4)
      */
-    public void renderAlpha(Renderer renderer, Matrix4 pos)
+    public void onDraw(Renderer renderer, Matrix4 pos)
     {
     }
 
@@ -222,22 +222,22 @@ public class NodeGroup implements Effect2
     public Effect2 copy()
     {
         // Deep copy that keeps the same length and null slots. Each node's copy() must return a
-        // ModelNode for the cast to hold.
-        ModelNode[] copied = new ModelNode[nodes.length];
+        // Model for the cast to hold.
+        Model[] copied = new Model[nodes.length];
         for (int i = 0; i < nodes.length; i++)
         {
             if (nodes[i] != null)
             {
-                copied[i] = (ModelNode) nodes[i].copy();
+                copied[i] = (Model) nodes[i].copy();
             }
         }
         return new NodeGroup(copied);
     }
 
     /**
-     * @see com.dornetor.theatre3.engine.scene.node.Effect2#createVisitor()
+     * @see com.dornetor.theatre3.engine.scene.node.Effect2#newState()
      */
-    public Collider createVisitor()
+    public Collider newState()
     {
         return new NullCollider();
     }
@@ -245,7 +245,7 @@ public class NodeGroup implements Effect2
     /**
      * Node group itself never responds as active
      */
-    public boolean isActive()
+    public boolean isDynamic()
     {
         return false;
     }

@@ -1,7 +1,6 @@
 package com.dornetor.theatre3.mesh;
 
 import com.dornetor.theatre3.engine.O3Settings;
-import com.dornetor.theatre3.graphics.renderer.Joint;
 import com.dornetor.theatre3.graphics.renderer.RenderItem;
 import com.dornetor.theatre3.graphics.renderer.Renderer;
 import com.dornetor.theatre3.graphics.renderer.RendererFactory;
@@ -356,7 +355,7 @@ public class SkinnedMesh extends Mesh
         int i=0;
         for (Iterator it = renderItems.iterator();it.hasNext();)
         {
-             Joint b = (Joint) it.next();
+             com.dornetor.theatre3.graphics.renderer.Bone b = (com.dornetor.theatre3.graphics.renderer.Bone) it.next();
              // renderItems must be non-null and hold no more joints than Renderer.textures has
              // slots.
              Renderer.textures[i++] = b.getLocalTransform();

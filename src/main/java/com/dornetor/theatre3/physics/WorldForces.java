@@ -20,7 +20,7 @@ public class WorldForces extends Forces {
 	 * The second arguments are the values used when a key is absent from the config.
 	 */
 	public WorldForces(ConfigLoader config) {
-		this.gravity = config.getVector("WORLD_GRAVITY", new Vector4(0,-0.001f,0));
+		this.gravity = config.getColorValue("WORLD_GRAVITY", new Vector4(0,-0.001f,0));
 		this.friction = config.getFloat("WORLD_FRICTION",0.03f);
 		this.damping = config.getFloat("WORLD_DAMPING",0.01f);
 	}

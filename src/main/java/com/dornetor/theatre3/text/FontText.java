@@ -169,10 +169,10 @@ public class FontText {
 				float place2 = Float.parseFloat((String) offSetVector.get(x));
 				// Draw icon at offset place2
 				if ((icons != null) && (icons[index].getIntX() > 0)) {
-					smileys[index].bitmap.draw(g, new Vector2(icons[ index].getIntX() + style.smileyPivot.getIntX(),
+					smileys[index].bitmap.drawAt(g, new Vector2(icons[ index].getIntX() + style.smileyPivot.getIntX(),
 						(int) (drawPos.y - (getHeight() / 2)) + style.smileyPivot.getIntY()));
 				} else {
-					smileys[index].bitmap.draw(g, new Vector2((int) pos.x + place2 + style.smileyPivot.getIntX(),
+					smileys[index].bitmap.drawAt(g, new Vector2((int) pos.x + place2 + style.smileyPivot.getIntX(),
 						(int) (drawPos.y - (getHeight() / 2)) + style.smileyPivot.getIntY()));
 				}
 			}

@@ -2,12 +2,12 @@ package com.dornetor.vistap.mirror;
 
 import com.dornetor.theatre3.o3.scene.BitmapFont;
 import com.dornetor.theatre3.o3.scene.Slider;
-import com.dornetor.theatre3.o3.mesh.MeshModel;
+import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.graphics.renderer.Camera;
 import com.dornetor.theatre3.engine.scene.node.CameraNode;
 import com.dornetor.theatre3.engine.scene.node.EffectNode;
 import com.dornetor.theatre3.engine.scene.node.EmitterEffect;
-import com.dornetor.theatre3.o3.scene.graph.node.SceneNode;
+import com.dornetor.theatre3.engine.scene.node.SceneNode;
 import com.dornetor.theatre3.engine.scene.node.SwitchNode;
 import com.dornetor.theatre3.engine.scene.node.WrapperNode;
 import com.dornetor.theatre3.engine.scene.node.visit.NodeLookup;
@@ -51,6 +51,8 @@ public class CharacterHud extends SwitchNode {
 
 		this.characterData = data;
 
+		this.hidden = hidden;
+
 		if (hidden) {
 
 			setDisabled(true);
@@ -67,7 +69,7 @@ public class CharacterHud extends SwitchNode {
 
 			rankLeaf.setEffect(data.getRankedItem(RankTable.RANK_BY_NONE));
 
-			NodeLookup.findTransform(root, "rank").addChild(rankLeaf);
+			NodeLookup.findTransform(root, "rank").setChild(rankLeaf);
 
 		}
 
@@ -75,7 +77,7 @@ public class CharacterHud extends SwitchNode {
 
 		centeringNode.setChild(root);
 
-		addOption(centeringNode);
+		addChild(centeringNode);
 
 		selectChild(0);
 
@@ -90,7 +92,7 @@ public class CharacterHud extends SwitchNode {
 	 * which must exist.
 	 */
 	public CharacterHud(Camera camera, Rider data, SceneNode root, BitmapFont font,
-			MeshModel nameModel, MeshModel pointModel, float scale, boolean hidden) {
+			Model nameModel, Model pointModel, float scale, boolean hidden) {
 
 		super("CharacterHudRoot");
 
@@ -110,9 +112,11 @@ public class CharacterHud extends SwitchNode {
 
 			rankLeaf.setEffect(data.getRankedItem(RankTable.RANK_BY_NONE));
 
-			NodeLookup.findTransform(root, "rank").addChild(rankLeaf);
+			NodeLookup.findTransform(root, "rank").setChild(rankLeaf);
 
 		}
+
+		this.hidden = hidden;
 
 		if (hidden) {
 
@@ -124,15 +128,15 @@ public class CharacterHud extends SwitchNode {
 
 		EffectNode pointsEffect = new EffectNode("pointLeaf", pointsText);
 
-		NodeLookup.findTransform(root, "name").addChild(nameEffect);
+		NodeLookup.findTransform(root, "name").setChild(nameEffect);
 
-		NodeLookup.findTransform(root, "points").addChild(pointsEffect);
+		NodeLookup.findTransform(root, "points").setChild(pointsEffect);
 
 		WrapperNode centeringNode = new CameraNode("billboarder", camera, scale);
 
 		centeringNode.setChild(root);
 
-		addOption(centeringNode);
+		addChild(centeringNode);
 
 		selectChild(0);
 
@@ -144,7 +148,7 @@ public class CharacterHud extends SwitchNode {
 
 	public void updateName() {
 
-		nameText.setText(characterData.getDisplayName(), false, false, 0f);
+		nameText.configure(characterData.getDisplayName(), false, false, 0f);
 
 	}
 
@@ -155,7 +159,7 @@ public class CharacterHud extends SwitchNode {
 	 */
 	public void setPointsText(String text) {
 
-		pointsText.setText(text + (int) characterData.getBackTime(), false, false, 0f);
+		pointsText.configure(text + (int) characterData.getBackTime(), false, false, 0f);
 
 		textVisible = !text.equals("");
 

@@ -150,7 +150,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 				settingsDialog = new ConfigManagerFrame(settingsPath);
 
-				settingsDialog.addChangeListener2(this);
+				settingsDialog.addChangeListener(this);
 
 				settingsDialog.hide();
 

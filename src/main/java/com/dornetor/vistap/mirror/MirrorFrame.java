@@ -28,8 +28,8 @@ public class MirrorFrame extends Frame {
 	public MirrorFrame(Frame host, ConfigLoader settings) {
 		original = host;
 		
-		Vector2 mirrorLocation = settings.getVector("MIRROR_FRAMELOCATION", new Vector2(0.0f, 0.0f));
-		Vector2 mirrorSize = settings.getVector("MIRROR_FRAMESIZE", new Vector2(800.0f, 600.0f));
+		Vector2 mirrorLocation = settings.getFontSpec("MIRROR_FRAMELOCATION", new Vector2(0.0f, 0.0f));
+		Vector2 mirrorSize = settings.getFontSpec("MIRROR_FRAMESIZE", new Vector2(800.0f, 600.0f));
 		boolean decorationsVisible = settings.getBoolean("MIRROR_FRAMEBORDERSVISIBLE", false);
 		
 		// Config values are floats and are truncated here, so 800.7 becomes 800 pixels.

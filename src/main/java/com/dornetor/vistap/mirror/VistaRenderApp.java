@@ -4,7 +4,7 @@ import com.dornetor.theatre3.loading.MediaLoader;
 import com.dornetor.theatre3.loading.holder.VideoHolder;
 import com.dornetor.theatre3.events.ItemListener2;
 import com.dornetor.theatre3.o3.events.SceneListener;
-import com.dornetor.theatre3.o3.events.items.Item;
+import com.dornetor.theatre3.o3.events.model.Item;
 import com.dornetor.theatre3.o3.lwo.GlobalGeometryCache;
 import com.dornetor.theatre3.graphics.renderer.Renderable;
 import com.dornetor.theatre3.graphics.renderer.RenderWindow;
@@ -87,7 +87,7 @@ public abstract class VistaRenderApp extends VistaRunner implements Renderable, 
 		renderFactory.setImmediate(true);
 
 		// Hand the render window over
-		renderer.attach(renderer2);
+		renderer.startRendering(renderer2);
 
 	}
 
@@ -145,7 +145,7 @@ public abstract class VistaRenderApp extends VistaRunner implements Renderable, 
 
 		if (item instanceof SmsListener) {
 
-			getStateManager().listeners.addListener((SmsListener) item);
+			getStateManager().dispatcher.addListener((SmsListener) item);
 
 		}
 
@@ -155,7 +155,7 @@ public abstract class VistaRenderApp extends VistaRunner implements Renderable, 
 
 		if (item instanceof SmsListener) {
 
-			getStateManager().listeners.removeListener((SmsListener) item);
+			getStateManager().dispatcher.removeListener((SmsListener) item);
 
 		}
 

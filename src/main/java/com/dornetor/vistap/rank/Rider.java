@@ -78,6 +78,17 @@ public class Rider {
 		return text;
 	}
 
+	public void setRanks(RankTable ranks) {
+		this.ranks = ranks;
+	}
+
+	public void setTimes(float front, float back, float left, float right) {
+		frontTime = front;
+		backTime = back;
+		leftTime = left;
+		rightTime = right;
+	}
+
 	public float getFrontTime() {
 		return frontTime;
 	}

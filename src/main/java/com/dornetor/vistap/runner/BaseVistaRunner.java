@@ -1,6 +1,6 @@
 package com.dornetor.vistap.runner;
 
-import com.dornetor.theatre3.core.Updatable;
+import com.dornetor.theatre3.graphics.Updatable;
 import com.dornetor.vistap.VistaRunner;
 
 import java.awt.Container;
@@ -31,7 +31,7 @@ public abstract class BaseVistaRunner extends VistaRunner implements Updatable {
 	
 	// Init application
 	protected void prepareApplication() {
-		renderer.attach(this);
+		renderer.startRendering(this);
 		container.setVisible(true);
 	}
 }

@@ -51,6 +51,7 @@ public class BotHandler
         settings = theSettings;
         // Static, so each new handler replaces the shared generator.
         random = new Random();
+        sender = new BotMessageBuilder();
         loadSettings();
     }
 

@@ -37,7 +37,7 @@ public class Trials extends BaseVistaRunner {
 		BikeSet.active = true;
 		ManagerActor.enabled = true;
 		BasePad.padsEnabled = true;
-		RaceScreen.visible = true;
+		RaceScreen.enabled = true;
 		TrackLevel.enabled = true;
 		
 		SoundRegistry.addSound(2, "Content/sounds/bike_fx_", ".wav");

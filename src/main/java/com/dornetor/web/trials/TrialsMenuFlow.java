@@ -11,7 +11,7 @@ import com.dornetor.vistap.StandaloneFrame;
 import com.dornetor.vistap.VistaRunner;
 import com.dornetor.vistap.runner.BaseVistaRunner;
 import com.dornetor.web.trials.track.ButtonMenu;
-import com.dornetor.web.trials.track.MainMenu;
+import com.dornetor.web.trials.track.HiscoreScreen;
 import com.dornetor.web.trials.track.RaceScreen;
 
 import java.applet.Applet;
@@ -50,7 +50,7 @@ public class TrialsMenuFlow extends FlowManager {
         mainMenuMask = gameScreenOnly ? null : new BitmapHolder("Content/images/main_menu_mask.gif"),
         advertMenuMask = gameScreenOnly ? new BitmapHolder("Content/images/advert_menu_mask.gif") : null;
         
-    private MainMenu
+    private HiscoreScreen
         mainMenu = null;
     
     private ButtonMenu
@@ -90,11 +90,11 @@ public class TrialsMenuFlow extends FlowManager {
             advertMenu = new ButtonMenu(runner.getContainer(), new TileSelector(advertMenuImage.bitmap, advertMenuMask.bitmap, uiMenuSound));
             startBikeSetup();
         } else {
-            mainMenu = new MainMenu(runner.getContainer(), new TileSelector(mainMenuImage.bitmap, mainMenuMask.bitmap, uiMenuSound), setup);
+            mainMenu = new HiscoreScreen(runner.getContainer(), new TileSelector(mainMenuImage.bitmap, mainMenuMask.bitmap, uiMenuSound), setup);
             trackMenu = new ButtonMenu(runner.getContainer(), new TileSelector(trackMenuImage.bitmap, trackMenuMask.bitmap, uiMenuSound));
             bikeMenu = new ButtonMenu(runner.getContainer(), new TileSelector(bikeMenuImage.bitmap, bikeMenuMask.bitmap, uiMenuSound));
             showMainMenu();
-            SoundRegistry.getSound("Content/music/menumusic.mp3").loop();
+            SoundRegistry.getSound("Content/music/menumusic.mp3").loop(false);
         }
         
         // A 1x1 ARGB image is fully transparent, so this hides the cursor. It is set on
@@ -138,9 +138,9 @@ public class TrialsMenuFlow extends FlowManager {
             startFlow(bikeMenu);
         } else if (next == bikeMenu) {
             bikeIndex = bikeMenu.getSelector().getSelectedTile();
-            // A new bike choice resets the attempt count and the race screen.
+            // A new bike choice resets the attempt count and the race counters.
             attempts = 0;
-            gameScreen.reset();
+            gameScreen.resetCounters();
             startBikeSetup();
         } else if (next == gameScreen) {
             // The race session ends on the last track or when the bike finishes; otherwise the
@@ -149,10 +149,10 @@ public class TrialsMenuFlow extends FlowManager {
                 if (showFullVersionAdvert) {
                     startFlow(advertMenu);
                 } else {
-                    mainMenu.setTrackIndex(gameScreen.level.setIndex);
+                    mainMenu.setPage(gameScreen.level.setIndex);
                     // The result is stored only when the bike did not finish.
                     if (!gameScreen.bike.hasFinished()) {
-                        mainMenu.updateResult(gameScreen.level.setIndex, gameScreen.getBikeSelection());
+                        mainMenu.submit(gameScreen.level.setIndex, gameScreen.getTotalTime());
                     }
                     showMainMenu();
                 }
@@ -167,7 +167,7 @@ public class TrialsMenuFlow extends FlowManager {
         if (next == advertMenu) {
             if (advertMenu.getSelector().getSelectedTile() == 1) {
                 attempts = 0;
-                gameScreen.reset();
+                gameScreen.resetCounters();
                 startBikeSetup();
             } else {
                 clearFlow();
@@ -177,7 +177,7 @@ public class TrialsMenuFlow extends FlowManager {
     }
     
     protected void showMainMenu() {
-        SoundRegistry.getSound("Content/music/menumusic.mp3").play();
+        SoundRegistry.getSound("Content/music/menumusic.mp3").playOnce();
         startFlow(mainMenu);
     }
 	
@@ -185,8 +185,8 @@ public class TrialsMenuFlow extends FlowManager {
         // Track and attempts are set up before the bike is chosen, and the menu music stops before
         // the race.
         SoundRegistry.getSound("Content/music/menumusic.mp3").stop();
-        gameScreen.setup(trackIndex, attempts, raceSetup);
-        gameScreen.setBike(bikeIndex, raceSetup);
+        gameScreen.loadTrack(trackIndex, attempts, raceSetup);
+        gameScreen.loadBike(bikeIndex, raceSetup);
         startFlow(gameScreen);
     }
     

@@ -160,10 +160,16 @@ public class ClipSound extends Sound {
 		}
 	}
 	public float getPosition() {
+		if( clip == null ) {
+			return 0;
+		}
 		// Microseconds to seconds, e.g. 1500000 gives 1.5.
 		return (float)clip.getMicrosecondPosition()/1000000;
 	}
 	public float getDuration() {
+		if( clip == null ) {
+			return 0;
+		}
 		return (float)clip.getMicrosecondLength()/1000000;
 	}
 }

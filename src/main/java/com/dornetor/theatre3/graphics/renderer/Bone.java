@@ -64,45 +64,45 @@ public class Bone implements Effect2 {
         this.weightBuffer=bone.weightBuffer;
     }
     
-    public Effect2 clone() {
+    public Effect2 copy() {
         return new Bone(this);
     }
     
-    public boolean isActive() {
+    public boolean isDynamic() {
     	return false;
     }
     
-    public Collider createState() {
+    public Collider newState() {
     	return new NullCollider(); // null component
     }
     
 
-    public boolean isDone() {
+    public boolean isPlaying() {
         return false;
     }
     
-    public void onUpdateWith(Renderer renderer, Matrix4 composition) {
+    public void onRender(Renderer renderer, Matrix4 composition) {
 		// With a default context set, rootLeaf must not be null.
 		if (defaultContext!=null) {
 			sharedTransform.set(rootLeaf.getBounds()); // get composite transform
 			sharedTransform.multiply(composition);
-			defaultContext.render(renderer, sharedTransform);
+			defaultContext.onRender(renderer, sharedTransform);
 		}
     }
     
-    public void onRenderWith(Renderer renderer, Matrix4 composition) {
+    public void onDraw(Renderer renderer, Matrix4 composition) {
 		
     }
     
-    public void advanceBy(float time) {
+    public void setPosition(float time) {
         
     }
 
-    public void setTime(float time) {
+    public void setSpeed(float time) {
        
     }
 
-    public void render(Matrix4 visibility) {
+    public void update(Matrix4 visibility) {
         // Without a leaf, render skips everything, including the rooting step.
         if (rootLeaf==null) {
         	System.out.println("No Rootleaf for bone"+boneName+"!");
@@ -113,7 +113,7 @@ public class Bone implements Effect2 {
     	// retried and the two matrices keep whatever they held before.
     	if (pendingRooting) {
     		try {
-				((SkinNode)rootingSource).setBones(weightBuffer.copy()); // allocate copy
+				((SkinNode)rootingSource).setCurveSet(weightBuffer.copy()); // allocate copy
 				
 				// initial object space transform
 				tempTransformA.set(visibility);
@@ -142,16 +142,16 @@ public class Bone implements Effect2 {
 		localTransform.multiply(tempTransformB);
     }
 
-	public void onDetach() {
+	public void reset() {
         
 	}
 
 
-    public void step() {
+    public void resume() {
         // do nothing
     }
 
-    public void reset() {
+    public void pause() {
         // do nothing
     }
 

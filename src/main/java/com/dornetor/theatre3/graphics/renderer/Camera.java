@@ -132,12 +132,12 @@ public abstract class Camera implements Effect2
         this.fov.value = fov;
     }
 
-    public void start()
+    public void pause()
     {
         fov.start();
     }
 
-    public void stop()
+    public void resume()
     {
         fov.stop();
     }
@@ -145,7 +145,7 @@ public abstract class Camera implements Effect2
     /**
      * The position is set again after advance so the curve ends this call at exactly progress.
      */
-    public void update( float progress )
+    public void setPosition( float progress )
     {
         fov.setPosition( progress );
 
@@ -154,7 +154,7 @@ public abstract class Camera implements Effect2
         fov.setPosition( progress );
     }    
 
-    public boolean isAnimating()
+    public boolean isPlaying()
     {
         return fov.isRunning();
     }
@@ -164,7 +164,7 @@ public abstract class Camera implements Effect2
      * position subtracted, so it becomes a direction while lookAt stays a point. The subtraction
      * must follow the position update.
      */
-    public void applyTo( Matrix4 matrix )
+    public void update( Matrix4 matrix )
     {
         matrix.transform( ORIGIN, position );
         matrix.transform( DEFAULT_LOOK, lookAt );
@@ -177,16 +177,18 @@ public abstract class Camera implements Effect2
     }
 
     public void reset() {}
+
+    public void setSpeed( float value ) {}
     
-    public void onUpdate( Renderer renderer, Matrix4 modelView ) {}
+    public void onRender( Renderer renderer, Matrix4 modelView ) {}
 
     public void onDraw( Renderer renderer, Matrix4 modelView ) {}
 
-    public Effect2 getInstance() { return this; }
+    public Effect2 copy() { return this; }
 
-    public boolean isActive() { return false; }
+    public boolean isDynamic() { return false; }
 
-    public Collider createState() 
+    public Collider newState() 
     {
         return new NullCollider();
     }

@@ -92,17 +92,17 @@ public class Emitter implements Effect2 {
 	/**
 	 * Returns this instance, so every clone shares one emitter's state.
 	 */
-	public Effect2 clone() { return this; }
-	public boolean isActive() { return false; }
-	public Collider createState() { return new NullCollider(); }
-	public boolean isDone() { return false; }
-	public void onUpdateWith(Renderer r, Matrix4 v) { }
-	public void onRenderWith(Renderer r, Matrix4 v) { }
-	public void advanceBy(float time) { }
-	public void setTime(float time) { }
-	public void render(Matrix4 visibility) { }
-	public void onDetach() { }
-	public void step() { }
+	public Effect2 copy() { return this; }
+	public boolean isDynamic() { return false; }
+	public Collider newState() { return new NullCollider(); }
+	public boolean isPlaying() { return false; }
+	public void onRender(Renderer r, Matrix4 v) { }
+	public void onDraw(Renderer r, Matrix4 v) { }
+	public void setPosition(float time) { }
+	public void setSpeed(float time) { }
+	public void update(Matrix4 visibility) { }
 	public void reset() { }
+	public void resume() { }
+	public void pause() { }
 
 }

@@ -1,7 +1,7 @@
 package com.dornetor.theatre3.graphics.renderer;
 
 import com.dornetor.theatre3.util.curve.CurveSet;
-import com.dornetor.theatre3.util.curve.InterpolatedCurve;
+import com.dornetor.theatre3.animation.curve.InterpolatedCurve;
 import com.dornetor.theatre3.engine.scene.collide.Collider;
 import com.dornetor.theatre3.engine.scene.collide.NullCollider;
 import com.dornetor.theatre3.engine.scene.node.Effect2;
@@ -325,31 +325,31 @@ public abstract class Model implements Effect2 {
 		while(li.hasNext()) {
 			// The list must hold only Texture objects; any other element fails this cast.
 			t=(Texture)li.next();
-			t.setRenderTime(time);
+			t.setSpeed(time);
 		}
 	}
 	
 	/**
 	 * Reset curves and materials
 	 */
-	public void reset() {
+	public void pause() {
 		effects.startCurves();
 		ListIterator li=materials.listIterator();
 		while(li.hasNext()) {
 			Texture t=(Texture)li.next();
-			t.start();
+			t.pause();
 		}
 	}
 
 	/**
 	 * Step the piece effect state
 	 */
-	public void step() {
+	public void resume() {
 		effects.resetCurves();
 		ListIterator li=materials.listIterator();
 		while(li.hasNext()) {
 			Texture t=(Texture)li.next();
-			t.stop();
+			t.resume();
 		}
 	}
 
@@ -357,12 +357,12 @@ public abstract class Model implements Effect2 {
 	 * Advance curves and materials with time
 	 * @param time the time for each frame
 	 */
-	public void advanceBy(float time) {
+	public void setPosition(float time) {
 		effects.setCurveValues(time);
 		ListIterator li=materials.listIterator();
 		while(li.hasNext()) {
 			Texture t=(Texture)li.next();
-			t.update(time);
+			t.setPosition(time);
 		}
 	}
 
@@ -371,7 +371,7 @@ public abstract class Model implements Effect2 {
 	 *  
 	 * @return true if curve is done 
 	 */
-	public boolean isDone() {
+	public boolean isPlaying() {
 		// Returns true while any curve is still active.
 		return effects.anyCurveActive();
 	}
@@ -381,7 +381,7 @@ public abstract class Model implements Effect2 {
 	 * 
 	 * @param visibility the current view matrix
 	 */
-	public void render(Matrix4 visibility) {
+	public void update(Matrix4 visibility) {
 		
 		// Curves advance only while unfinished and active; slot 0 then drives world position and
 		// slot 3 the local time. Materials get the view on every call either way.
@@ -404,7 +404,7 @@ public abstract class Model implements Effect2 {
 		ListIterator li=materials.listIterator();
 		while(li.hasNext()) {
 			Texture t=(Texture)li.next();
-			t.updateCamera(visibility);
+			t.update(visibility);
 		}
 		
 	}
@@ -412,11 +412,11 @@ public abstract class Model implements Effect2 {
 	/**
 	 * Reset all materials time
 	 */
-	public void onDetach() {
+	public void reset() {
 		ListIterator li=materials.listIterator();
 		while(li.hasNext()) {
 			Texture t=(Texture)li.next();
-			t.resetRendered();
+			t.reset();
 		}
 	}
 	
@@ -425,7 +425,7 @@ public abstract class Model implements Effect2 {
 	 * @param context
 	 * @param visibility
 	 */
-	public void onUpdateWith(Renderer context, Matrix4 visibility) {
+	public void onRender(Renderer context, Matrix4 visibility) {
 		
 	}
 
@@ -434,7 +434,7 @@ public abstract class Model implements Effect2 {
 	 * @param context
 	 * @param visibility
 	 */
-	public void onRenderWith(Renderer context, Matrix4 visibility) {
+	public void onDraw(Renderer context, Matrix4 visibility) {
 		
 	}
 
@@ -445,7 +445,7 @@ public abstract class Model implements Effect2 {
 	 * world position and pivot get fresh vectors. Alpha and local position are not copied and keep
 	 * newInstance's values.
 	 */
-	public Effect2 clone() {
+	public Effect2 copy() {
 		Model model=newInstance();
 		ListIterator li=materials.listIterator();
 		while(li.hasNext()) {
@@ -470,11 +470,11 @@ public abstract class Model implements Effect2 {
 		return model;
 	}
 
-	public boolean isActive() {
+	public boolean isDynamic() {
 		return false;
 	}
 	
-	public Collider createState() {
+	public Collider newState() {
 		return new NullCollider(); // null collider
 	}
 	

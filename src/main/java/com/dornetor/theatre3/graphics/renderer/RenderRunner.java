@@ -1,7 +1,7 @@
 package com.dornetor.theatre3.graphics.renderer;
 
 import com.dornetor.theatre3.util.FpsCounter;
-import com.dornetor.theatre3.util.Updatable;
+import com.dornetor.theatre3.graphics.Updatable;
 import com.dornetor.theatre3.engine.O3Settings;
 import com.dornetor.theatre3.log.Log;
 

@@ -47,14 +47,14 @@ public abstract class Sprite implements Effect2 {
      * 
 	 * @param time The time to set for all <code>CurveSet</code>
 	 */
-	public void setTime(float time) {
+	public void setSpeed(float time) {
 		effects.setCurveSpeeds(time);
 	}
 	
 	/**
 	 * Reset the current state of all curves
 	 */
-	public void reset() {
+	public void pause() {
         frameCount=0;
 		effects.startCurves();
 	}
@@ -62,7 +62,7 @@ public abstract class Sprite implements Effect2 {
 	/**
 	 * Step the state of all <code>CurveSet</code>
 	 */
-	public void step() {
+	public void resume() {
 		effects.resetCurves();
 	}
 	
@@ -71,7 +71,7 @@ public abstract class Sprite implements Effect2 {
      *
 	 * @param time The time to advance by for the curve set
 	 */
-	public void advanceBy(float time) {
+	public void setPosition(float time) {
         effects.setCurveValues(time);
 	}
 	
@@ -80,12 +80,12 @@ public abstract class Sprite implements Effect2 {
      * 
 	 * @return true if the curves are done
 	 */
-	public boolean isDone() {
+	public boolean isPlaying() {
 		// Returns true while any curve is still active.
 		return effects.anyCurveActive();
 	}
 	
-	public void render(Matrix4 view) {
+	public void update(Matrix4 view) {
         dirty=true;
 		// Curves advance only while unfinished and active; slot 0 drives position and slot 3 the
 		// scale.
@@ -119,13 +119,13 @@ public abstract class Sprite implements Effect2 {
     /**
 	 * Called when object is detached
 	 */
-	public void onDetach() { }
+	public void reset() { }
 	
 	/**
 	 * Validates readiness, default = ready
 	 * @return true if ready
 	 */
-	public boolean isActive() {
+	public boolean isDynamic() {
 		return true;
 	}
 
@@ -134,7 +134,7 @@ public abstract class Sprite implements Effect2 {
 	 * @param context The final context
 	 * @param visibility The current view matrix
 	 */
-	public void onUpdateWith(Renderer context, Matrix4 visibility) {
+	public void onRender(Renderer context, Matrix4 visibility) {
 		
 	}
 	
@@ -143,7 +143,7 @@ public abstract class Sprite implements Effect2 {
 	 * @param context The final context
 	 * @param visibility The current view matrix
 	 */
-	public void onRenderWith(Renderer context, Matrix4 visibility) {
+	public void onDraw(Renderer context, Matrix4 visibility) {
 		
 	}
     
@@ -153,7 +153,7 @@ public abstract class Sprite implements Effect2 {
      * setOffset and setPosition store references, so the copy shares offset and position with this
      * sprite; layer, context and visibility come from newInstance.
      */
-    public Effect2 clone() {
+    public Effect2 copy() {
         Sprite copy=newInstance();  
         copy.setOffset(offset);
         copy.setPosition(position);
@@ -166,7 +166,7 @@ public abstract class Sprite implements Effect2 {
         return copy;
     }    
     
-	public Collider createState() {
+	public Collider newState() {
 		return new NullCollider();
 	}
 	

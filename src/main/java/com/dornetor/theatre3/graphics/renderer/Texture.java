@@ -313,12 +313,12 @@ public abstract class Texture implements Effect2
             if (loaded) attach( scene );
         }
 
-    public void setRenderTime( float elapsedFrameTime )
+    public void setSpeed( float elapsedFrameTime )
     {
         if (renderState != null) renderState.setRate( elapsedFrameTime );
     }
 
-    public void start()
+    public void pause()
     {
         if (animation != null)
         {
@@ -332,13 +332,13 @@ public abstract class Texture implements Effect2
         }
     }
 
-    public void stop()
+    public void resume()
     {
         if (animation != null) animation.stop();
         if (renderState != null) renderState.stop();
     }
 
-    public void update( float progress )
+    public void setPosition( float progress )
     {
         if (animation != null) animation.setPosition( progress );
 
@@ -346,7 +346,7 @@ public abstract class Texture implements Effect2
         if (renderState != null) renderState.setPosition( progress / 30f );
     }
 
-    public boolean isAnimating()
+    public boolean isPlaying()
     {
         if (animation != null) return animation.isRunning();
         return false;
@@ -396,7 +396,7 @@ public abstract class Texture implements Effect2
      * The first pending call only looks up the camera, so the render happens on a later call. If
      * the name is not found, the lookup repeats on every call.
      */
-    public void applyTo( Matrix4 modelView )
+    public void update( Matrix4 modelView )
     {
         if (animation != null) 
         { 
@@ -439,7 +439,7 @@ public abstract class Texture implements Effect2
         rendered = false;
     }
 
-    public void onUpdate( Renderer renderer, Matrix4 modelView ) {}
+    public void onRender( Renderer renderer, Matrix4 modelView ) {}
 
     public void onDraw( Renderer renderer, Matrix4 modelView ) {}
 
@@ -457,14 +457,14 @@ public abstract class Texture implements Effect2
     /**
      * Each instance gets a duplicate, unlike Camera, which returns itself.
      */
-    public Effect2 getInstance() 
+    public Effect2 copy() 
     { 
         return duplicate(); 
     }
 
-    public boolean isActive() { return false; }
+    public boolean isDynamic() { return false; }
 
-    public Collider createState() 
+    public Collider newState() 
     {
         return new NullCollider();
     }

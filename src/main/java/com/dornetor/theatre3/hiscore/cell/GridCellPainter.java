@@ -34,7 +34,7 @@ public class GridCellPainter extends CellPainter
         }
 
         boolean blink = false;
-        if (host.isHighlighted(table, page))
+        if (host.isLatestScore(table, page))
         {
             // hide the text on every fourth frame
             blink = blinkCount ++ > 2;
@@ -43,22 +43,22 @@ public class GridCellPainter extends CellPainter
 
         if(!blink)
         {
-            g.setClip(bounds.x, bounds.y, host.maxViewLength, host.font.getHeight() + host.rowSpacing);
+            g.setClip(bounds.x, bounds.y, host.maxViewLength, host.font.getLineHeight() + host.rowSpacing);
             String s = host.previousEntries[table][page].getName();
-            host.font.drawText(g, new Vector2(bounds.x + 5, bounds.y + host.font.getHeight() + host.rowSpacing), s);
+            host.font.drawText(g, new Vector2(bounds.x + 5, bounds.y + host.font.getLineHeight() + host.rowSpacing), s);
             g.setClip(null);
 
             float score = host.previousEntries[table][page].getScore();
-            host.font.drawTextRight(g, new Vector2(bounds.x + bounds.width-5, bounds.y + host.font.getHeight() + host.rowSpacing), host.scoreFormat.format(score));
+            host.font.drawTextRight(g, new Vector2(bounds.x + bounds.width-5, bounds.y + host.font.getLineHeight() + host.rowSpacing), host.scoreFormat.format(score));
         }
     }
 
     public Rectangle cellBounds(int table, int page)
     {
         int x = (int)host.listTopLeft.x + (table) * host.dmSeparation;
-        int y = (int)host.listTopLeft.y + (page)  * (host.font.getHeight() + host.rowSpacing);
+        int y = (int)host.listTopLeft.y + (page)  * (host.font.getLineHeight() + host.rowSpacing);
         int width  = host.tabSpacing;
-        int height = host.font.getHeight() + host.rowSpacing;
+        int height = host.font.getLineHeight() + host.rowSpacing;
 
         return new Rectangle(x, y , width, height);
     }

@@ -13,7 +13,7 @@ public class DescendingSequence extends Sequence
 
 		for (int i = 0; i < count; i ++)
 		{
-			sequence[i] = this.start - ((count - i) * this.step);
+			sequence[i] = this.start - ((i + 1) * this.step);
 		}
 		
 		return sequence;

@@ -103,7 +103,7 @@ public abstract class HighscoreStore
     private String getCached(int page, int table)
     {
         if(cache == null)
-            cache = new String[Paging.tableCount(pageCount)][scoresPerPage];
+            cache = new String[Paging.tableCount(pageCount)][owner.getPageCount()];
         if(cache[table][page] == null)
             fillCache(page, table);
         return cache[table][page];

@@ -4,6 +4,7 @@ import com.dornetor.theatre3.hiscore.HiscoreMenu;
 import com.dornetor.theatre3.hiscore.Paging;
 import com.dornetor.theatre3.hiscore.ScoreEntry;
 import com.dornetor.theatre3.loading.HolderLoader;
+import com.dornetor.theatre3.loading.MediaLoader;
 import com.dornetor.theatre3.web.Cookies;
 
 import java.applet.Applet;
@@ -86,7 +87,7 @@ public class LocalHighscore extends HighscoreStore
             // save to properties
             try
             {
-                FileOutputStream fos = new FileOutputStream(fileName);
+                FileOutputStream fos = new FileOutputStream(MediaLoader.getMediaFilename(fileName, owner.component));
                 properties.setProperty(scoreKey(table, page), s_scores);
                 properties.store(fos, "scores");
                 fos.flush();

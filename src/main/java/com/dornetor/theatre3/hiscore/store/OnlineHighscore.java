@@ -4,7 +4,7 @@ import com.dornetor.theatre3.hiscore.HiscoreMenu;
 import com.dornetor.theatre3.hiscore.ScoreEntry;
 import com.dornetor.theatre3.math.MD5Digest;
 import com.dornetor.theatre3.web.HttpRequest;
-import com.dornetor.theatre3.codec.StringCodec;
+import com.dornetor.theatre3.util.StringCodec;
 
 public class OnlineHighscore extends HighscoreStore
 {

@@ -102,9 +102,9 @@ public class DdsHeader
 				dataSize = blockSize;
 			}
 		} else {
-			// width*height*depth*bitCount divided by 4 per level: 4x4, depth 1, 32 bits gives 512
-			// at level 0 and 128 at level 1.
-			dataSize = (int)(getWidth()*getHeight()*getDepth()*pixelFormat.getBitCount() / Math.pow(4, mipLevel));
+			// width*height*depth*bitCount/8 bytes divided by 4 per level: 4x4, depth 1, 32 bits gives
+			// 64 at level 0 and 16 at level 1.
+			dataSize = (int)(getWidth()*getHeight()*getDepth()*pixelFormat.getBitCount() / 8 / Math.pow(4, mipLevel));
 		}
 		
 		return dataSize;

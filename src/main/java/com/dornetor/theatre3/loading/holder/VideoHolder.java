@@ -117,8 +117,8 @@ public class VideoHolder extends AbstractHolder
 	        else
 	        {
 	        	String fileName = url.toString();
-	        	if(fileName.startsWith("file://"))
-	        		fileName = fileName.substring(7);
+	        	if(fileName.startsWith("file:"))
+	        		fileName = fileName.substring(5);
 
 		        video = VideoInputFactory.openFile(fileName, colorFormat, true, width, height);
 		        video.setColorKeyer(0);

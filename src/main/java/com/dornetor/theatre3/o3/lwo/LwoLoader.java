@@ -13,7 +13,7 @@ import com.dornetor.theatre3.math.Vector4;
 import com.dornetor.theatre3.engine.O3Settings;
 import com.dornetor.theatre3.mesh.Bone;
 import com.dornetor.theatre3.mesh.Mesh;
-import com.dornetor.theatre3.o3.mesh.Model;
+import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.graphics.renderer.ColorRamp;
 import com.dornetor.theatre3.graphics.renderer.Material;
 import com.dornetor.theatre3.graphics.renderer.MediaPlayer;
@@ -946,7 +946,7 @@ public class LwoLoader extends MediaLoader {
 				}
 
 				i = prefix + i + suffix;
-				images[j - firstFrame] = new ImageLoader(component, pt).loadImageFile(O3Settings.getString("TEXTURE_FILE_PREFIX") + i).getImage();
+				images[j - firstFrame] = new ImageLoader(component, pt).loadImageFile(O3Settings.getString("TEXTURE_FILE_PREFIX") + i).buffer;
 			}
 
 			try {
@@ -1038,7 +1038,7 @@ public class LwoLoader extends MediaLoader {
 
 			if(!ddsLoaded) {
 				ProgressTracker pt = new ProgressTracker(null);
-				texture = factory.createTexture(new ImageLoader(component, pt).loadImageFile(O3Settings.getString("TEXTURE_FILE_PREFIX") + ddsName).getImage());
+				texture = factory.createTexture(new ImageLoader(component, pt).loadImageFile(O3Settings.getString("TEXTURE_FILE_PREFIX") + ddsName).buffer);
 			}
 
 			texture.setWrapS(true);

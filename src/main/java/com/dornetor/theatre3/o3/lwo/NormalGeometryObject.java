@@ -6,7 +6,7 @@ import com.dornetor.theatre3.log.Log;
 import com.dornetor.theatre3.math.Vector3;
 import com.dornetor.theatre3.math.Vector4;
 import com.dornetor.theatre3.mesh.Mesh;
-import com.dornetor.theatre3.o3.mesh.Model;
+import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.mesh.NodeGroup;
 import com.dornetor.theatre3.mesh.SkinnedMesh;
 

@@ -222,7 +222,7 @@ public class BitmapFont extends FontText {
 		}
 		
 		createScratchImage();
-		com.dornetor.theatre3.o3.mesh.Model model 	= new com.dornetor.theatre3.o3.mesh.Model(lines.length,renderFactory);
+		com.dornetor.theatre3.mesh.Model model 	= new com.dornetor.theatre3.mesh.Model(lines.length,renderFactory);
 		renderPass									= createRenderPass(model);
 		Vector4	offset							= new Vector4(0,0,0,0);
 		Vector2 pen								= new Vector2(0,0);
@@ -290,7 +290,7 @@ public class BitmapFont extends FontText {
 
 		createScratchImage();
 
-		com.dornetor.theatre3.o3.mesh.Model model 	= new com.dornetor.theatre3.o3.mesh.Model(variation.length(),renderFactory);
+		com.dornetor.theatre3.mesh.Model model 	= new com.dornetor.theatre3.mesh.Model(variation.length(),renderFactory);
 		Label [] glyphs 						= new Label[variation.length()];
 		Vector2 pen								= new Vector2(0,0);
 
@@ -613,7 +613,7 @@ public class BitmapFont extends FontText {
 		graphics = scratchImage.createGraphics();
 	}
 
-	private Model createRenderPass(com.dornetor.theatre3.o3.mesh.Model model) {
+	private Model createRenderPass(com.dornetor.theatre3.mesh.Model model) {
 
 		Model renderPass = renderFactory.createScene();
 		renderPass.setLoop(false);
@@ -625,7 +625,7 @@ public class BitmapFont extends FontText {
 
 	}
 
-	private void uploadTexture(com.dornetor.theatre3.o3.mesh.Model model, Model renderPass) {
+	private void uploadTexture(com.dornetor.theatre3.mesh.Model model, Model renderPass) {
 
 		Texture texture = null;
 

@@ -32,7 +32,7 @@ public class Group {
 	 * Static scratch objects shared by every Group and subclass. Their contents only hold until
 	 * the next addChild or render call.
 	 */
-	protected static SceneNode tempState = new SceneNode((SceneNode)null);
+	protected static SceneNode tempState = new SceneNode((Vector4)null);
     protected static Vector4 tempPosition = new Vector4();
     protected static StaticMatrixNode tempRenderState = new StaticMatrixNode(null);
 	

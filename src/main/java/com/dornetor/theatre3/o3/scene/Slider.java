@@ -1,7 +1,7 @@
 package com.dornetor.theatre3.o3.scene;
 
 import com.dornetor.theatre3.math.Vector4;
-import com.dornetor.theatre3.o3.mesh.Model;
+import com.dornetor.theatre3.mesh.Model;
 
 /**
 *

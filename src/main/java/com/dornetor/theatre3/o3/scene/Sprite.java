@@ -3,7 +3,7 @@ package com.dornetor.theatre3.o3.scene;
 import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Vector4;
 import com.dornetor.theatre3.render3d.scene.SceneNode;
-import com.dornetor.theatre3.graphics.renderer.RenderModel;
+import com.dornetor.theatre3.graphics.renderer.Model;
 import com.dornetor.theatre3.graphics.renderer.Renderer;
 
 /**
@@ -19,7 +19,7 @@ public class Sprite extends Group {
 	/**
 	 * Model
 	 */
-	public RenderModel renderer;
+	public Model renderer;
 	
 	public int layer;
 	
@@ -33,7 +33,7 @@ public class Sprite extends Group {
 	
 	Matrix4 transform;
 	
-	public Sprite(RenderModel m) {
+	public Sprite(Model m) {
 		renderer = null;
 		layer = 0;
 		filled = false;

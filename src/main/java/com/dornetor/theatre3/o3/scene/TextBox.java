@@ -3,7 +3,7 @@ package com.dornetor.theatre3.o3.scene;
 import com.dornetor.theatre3.math.Vector2;
 import com.dornetor.theatre3.engine.O3Settings;
 import com.dornetor.theatre3.o3.lwo.NormalGeometryObject;
-import com.dornetor.theatre3.o3.mesh.Model;
+import com.dornetor.theatre3.mesh.Model;
 
 import java.awt.Color;
 

@@ -8,7 +8,7 @@ import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Vector2;
 import com.dornetor.theatre3.engine.O3Settings;
 import com.dornetor.theatre3.o3.lwo.NormalGeometryObject;
-import com.dornetor.theatre3.o3.mesh.Model;
+import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.graphics.renderer.Renderer;
 import com.dornetor.theatre3.graphics.renderer.RendererFactory;
 import com.dornetor.theatre3.graphics.renderer.Texture;
@@ -230,7 +230,7 @@ public class TextImage
     public void draw(Renderer r, Matrix4 transform)
     {
     	// Draws
-    	mesh.render(r, transform);
+    	mesh.onRender(r, transform);
     }
 
 }

@@ -74,7 +74,7 @@ public class Wrapper {
 	 */
 	private void renderWithEffect(Renderer r, Matrix4 t) {
 		if (effect != null) {
-			effect.render(r, t);
+			effect.onRender(r, t);
 		} else {
 			// The transform goes to uploadTexture before the target draws with it.
 			r.uploadTexture(t);

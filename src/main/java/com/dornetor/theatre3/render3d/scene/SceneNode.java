@@ -3,12 +3,13 @@ package com.dornetor.theatre3.render3d.scene;
 import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Setup;
 import com.dornetor.theatre3.math.Vector4;
+import com.dornetor.theatre3.o3.material.Material;
 
 /**
  * Only builder belongs to the node. pivotTransform, localTransform and chainedTransform are shared
  * by all nodes, and a chained result is only valid until the next toMatrix call on any node.
  */
-public class SceneNode
+public class SceneNode implements Material
 {
 	public Vector4 		position 		= null; // environment position
 	public Vector4		pivot 			= null; // scaling of joint

@@ -1,7 +1,7 @@
 package com.dornetor.web.trials.bike;
 
 import com.dornetor.theatre3.audiosystem.SoundArray;
-import com.dornetor.theatre3.audiosystem.stream.holder.SoundsHolder;
+import com.dornetor.theatre3.audiosystem.assets.holder.SoundsHolder;
 import com.dornetor.theatre3.render.OffscreenRenderer;
 import com.dornetor.theatre3.input2.KeyStateTracker;
 import com.dornetor.theatre3.input2.MouseState;
@@ -173,7 +173,7 @@ public class BikeSet extends ForceBase
 	{
 		// Spawns 50 units above the track at the checkpoint's x, since larger y is lower (see the
 		// fall test in update).
-		int startX = track.edgePoint(checkpointIndex).x;
+		int startX = track.edgePoint(checkpointIndex).index;
 		Vector2 bikeCenter = new Vector2(startX, track.edgeIndexAt(startX) - 50);
 
 		// One row per setIndex. Columns 0 to 6 follow the bodyParts indices, column 7 is the rear
@@ -432,12 +432,12 @@ public class BikeSet extends ForceBase
 						if (!crashed)
 						{
 							crashed = true;
-							session.rewindPad.setPad(5, false);
+							session.rewindPad.start(5, false);
 							playThud(100);
 
 							if (Math.random() > 0.8)
 							{
-								crowdSounds.getSound(1).play();
+								crowdSounds.getSound(1).playOnce();
 							}
 						}
 						else
@@ -461,12 +461,12 @@ public class BikeSet extends ForceBase
 		{
 			if (!crashed)
 			{
-				session.rewindPad.setPad(5, true);
+				session.rewindPad.start(5, true);
 				playThud(100);
 
 				if (Math.random() > 0.8)
 				{
-					crowdSounds.getSound(1).play();
+					crowdSounds.getSound(1).playOnce();
 				}
 			}
 
@@ -498,7 +498,7 @@ public class BikeSet extends ForceBase
 		// Don't put up with pile-up crowd sound frenzy
 		if (soundCooldown > 80)
 		{
-			crowdSounds.getSound(2).play();
+			crowdSounds.getSound(2).playOnce();
 		}
 
 		soundCooldown = 0;
@@ -517,12 +517,12 @@ public class BikeSet extends ForceBase
 			if (!idleSounds.getSound(0).isPlaying() && !idleSounds.getSound(1).isPlaying())
 			{
 				// (int)(Math.random() * 2) is 0 or 1, so one of the two idle loops plays.
-				idleSounds.getSound(Math.min((int)(Math.random() * 2), 1)).play();
+				idleSounds.getSound(Math.min((int)(Math.random() * 2), 1)).playOnce();
 			}
 
 			if (Math.random() > 0.99)
 			{
-				idleSounds.getSound(2).play();
+				idleSounds.getSound(2).playOnce();
 			}
 
 			if (motorStage != 0)
@@ -544,7 +544,7 @@ public class BikeSet extends ForceBase
 
 			if (motorStage == 0)
 			{
-				motorSounds.getSound(0).play();
+				motorSounds.getSound(0).playOnce();
 				motorStage++;
 			}
 			else
@@ -553,12 +553,12 @@ public class BikeSet extends ForceBase
 				{
 					if (motorStage < 4)
 					{
-						motorSounds.getSound(motorStage).play();
+						motorSounds.getSound(motorStage).playOnce();
 						motorStage++;
 					}
 					else
 					{
-						motorSounds.getSound(motorStage - 1).play();
+						motorSounds.getSound(motorStage - 1).playOnce();
 					}
 				}
 			}
@@ -578,7 +578,7 @@ public class BikeSet extends ForceBase
 
 		if (!thudSounds.getSound(0).isPlaying() && !thudSounds.getSound(1).isPlaying() && !thudSounds.getSound(2).isPlaying())
 		{
-			thudSounds.getSound(Math.min((int)(Math.random() * 3), 2)).play();
+			thudSounds.getSound(Math.min((int)(Math.random() * 3), 2)).playOnce();
 		}
 	}
 
@@ -742,7 +742,7 @@ public class BikeSet extends ForceBase
 
 	public Mesh2 transformView(OffscreenRenderer window, Mesh2 source)
 	{
-		return MeshShader.shadeAll(source, track.lightmap, new Vector2(window.surface.getX(0.0f), window.surface.getY(0.0f)), 1.0f, true);
+		return MeshShader.shadeAll(source, track.lightmap, new Vector2(window.surface.screenX(0.0f), window.surface.screenY(0.0f)), 1.0f, true);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class ManagerActor extends ForceBase {
 
 	public ManagerActor(BikeSet owner) {
 		position = new Vector2(0,0);
-		sequencer = new MoveQueue(model.polygonObjectSet.getObject(0));
+		sequencer = new MoveQueue(model.polygonObjectSet.getMesh(0));
 		this.owner = owner;
 		// Starts at the x of the first edge point, with y read from the terrain edge there. The
 		// track must already be loaded and have at least one marker.
@@ -83,81 +83,81 @@ public class ManagerActor extends ForceBase {
 	 * sequencer goes idle while moving.
 	 */
 	private void playFirstCycle() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(1),4);
-		sequencer.enqueue(model.polygonObjectSet.getObject(0),8);
-		sequencer.enqueue(model.polygonObjectSet.getObject(2),12);
-		sequencer.enqueue(model.polygonObjectSet.getObject(0),16);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(1),4);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(0),8);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(2),12);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(0),16);
 	}
 
 	private void playBurstA() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),10);
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),20);
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),30);
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),40);
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),50);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),10);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),20);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),30);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),40);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),50);
 		musicPlayer.getSound(4).playOnce();
 	}
 
 	private void playBurstB() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),5);
-		sequencer.enqueue(model.polygonObjectSet.getObject(5),10);
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),20);
-		sequencer.enqueue(model.polygonObjectSet.getObject(5),25);
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),35);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),5);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(5),10);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),20);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(5),25);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),35);
 		musicPlayer.getSound(1).playOnce();
 	}
 
 	private void playBurstC() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),5);
-		sequencer.enqueue(model.polygonObjectSet.getObject(7),25);
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),35);
-		sequencer.enqueue(model.polygonObjectSet.getObject(7),55);
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),75);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),5);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(7),25);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),35);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(7),55);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),75);
 		musicPlayer.getSound(3).playOnce();
 	}
 
 	private void playBurstD() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),5);
-		sequencer.enqueue(model.polygonObjectSet.getObject(7),25);
-		sequencer.enqueue(model.polygonObjectSet.getObject(8),45);
-		sequencer.enqueue(model.polygonObjectSet.getObject(7),60);
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),75);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),5);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(7),25);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(8),45);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(7),60);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),75);
 	}
 
 	private void playBurstE() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),10);
-		sequencer.enqueue(model.polygonObjectSet.getObject(4),30);
-		sequencer.enqueue(model.polygonObjectSet.getObject(5),50);
-		sequencer.enqueue(model.polygonObjectSet.getObject(6),70);
-		sequencer.enqueue(model.polygonObjectSet.getObject(3),90);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),10);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(4),30);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(5),50);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(6),70);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(3),90);
 	}
 
 	private void playRandomEffect() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(8),10);
-		sequencer.enqueue(model.polygonObjectSet.getObject(9),20);
-		sequencer.enqueue(model.polygonObjectSet.getObject(10),30);
-		sequencer.enqueue(model.polygonObjectSet.getObject(11),45);
-		sequencer.enqueue(model.polygonObjectSet.getObject(12),50);
-		sequencer.enqueue(model.polygonObjectSet.getObject(11),55);
-		sequencer.enqueue(model.polygonObjectSet.getObject(10),70);
-		sequencer.enqueue(model.polygonObjectSet.getObject(9),80);
-		sequencer.enqueue(model.polygonObjectSet.getObject(8),90);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(8),10);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(9),20);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(10),30);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(11),45);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(12),50);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(11),55);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(10),70);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(9),80);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(8),90);
 		// Math.random() is below 1, so this picks sound 0 to 4 with equal chance.
 		musicPlayer.getSound((int)(Math.random()*5)).playOnce();
 	}
 
 	private void playSweep() {
-		sequencer.enqueue(model.polygonObjectSet.getObject(8),10);
-		sequencer.enqueue(model.polygonObjectSet.getObject(9),20);
-		sequencer.enqueue(model.polygonObjectSet.getObject(10),30);
-		sequencer.enqueue(model.polygonObjectSet.getObject(11),40);
-		sequencer.enqueue(model.polygonObjectSet.getObject(13),50);
-		sequencer.enqueue(model.polygonObjectSet.getObject(11),60);
-		sequencer.enqueue(model.polygonObjectSet.getObject(13),70);
-		sequencer.enqueue(model.polygonObjectSet.getObject(11),80);
-		sequencer.enqueue(model.polygonObjectSet.getObject(10),90);
-		sequencer.enqueue(model.polygonObjectSet.getObject(9),100);
-		sequencer.enqueue(model.polygonObjectSet.getObject(8),110);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(8),10);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(9),20);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(10),30);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(11),40);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(13),50);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(11),60);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(13),70);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(11),80);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(10),90);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(9),100);
+		sequencer.enqueue(model.polygonObjectSet.getMesh(8),110);
 		musicPlayer.getSound(0).playOnce();
 	}
 
@@ -251,7 +251,7 @@ public class ManagerActor extends ForceBase {
 
 	public void render(OffscreenRenderer renderer) {
 		// Draws whichever object the sequencer currently holds.
-		sequencer.position().withTransform(buildTransform(renderer)).draw(renderer.getImage());
+		sequencer.position().transform(buildTransform(renderer)).draw(renderer.getImage());
 	}
 
 }

@@ -27,9 +27,7 @@ public class TrackProfiles {
 		int sliceWidth = (int) profileImage.size.x / profileSteps;
 
 		if (loader != null) {
-			loader.progress.current = 0;
-			loader.progress.total = profileSteps;
-			loader.progress.setSteps(profileSteps);
+			loader.progress.reset(profileSteps);
 		}
 
 		for (int side = 0; side < profileSteps; side++) {
@@ -69,7 +67,7 @@ public class TrackProfiles {
 			}
 
 			if (loader != null) {
-				loader.progress.advance();
+				loader.progress.advanceSubStage();
 			}
 
 		}

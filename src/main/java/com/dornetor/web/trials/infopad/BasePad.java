@@ -16,7 +16,7 @@ public class BasePad {
     
     public static int slideSpeed=Trials.settings.getInt("INFOPAD_SLIDE_SPEED",60);
     
-    public static Vector2 anchor=Trials.settings.getVector("INFOPAD_ANCHOR", new Vector2(0f, 10f));;
+    public static Vector2 anchor=Trials.settings.getFontSpec("INFOPAD_ANCHOR", new Vector2(0f, 10f));;
 
     public static BitmapsHolder padImages = new BitmapsHolder(8, "Content/images/pad_", ".png");
     
@@ -50,12 +50,12 @@ public class BasePad {
     public BasePad(int padType) {
         this.padType = padType;
         // Starts one bitmap width left of x = 0, which hides the pad fully off the left edge.
-        this.hiddenPos = new Vector2(-padImages.bitmaps.get(padType).size.x, 0);
+        this.hiddenPos = new Vector2(-padImages.bitmaps.getImage(padType).size.x, 0);
         this.shownPos = new Vector2(startPos);
         this.slideFrames = slideSpeed;
 
         // The next pad is placed right after this one.
-        startPos.x += padImages.bitmaps.get(padType).size.x;
+        startPos.x += padImages.bitmaps.getImage(padType).size.x;
         
         reset();
     }
@@ -99,7 +99,7 @@ public class BasePad {
 
         // The position is cut to whole pixels before padding is added.
         drawPos.set((int)currentPos.x+padding, (int)currentPos.y);
-        padImages.bitmaps.get(padType).draw(graphicsTool.getGraphics(), drawPos);
+        padImages.bitmaps.getImage(padType).drawAt(graphicsTool.getGraphics(), drawPos);
                 
         draw(graphicsTool);
     }    

@@ -41,7 +41,7 @@ public class RewindPad extends BasePad {
         }
         
         frames = 0;
-        PadManager.audio.getSound(0).play();
+        PadManager.audio.getSound(0).playOnce();
         reset();
     }
     
@@ -57,8 +57,8 @@ public class RewindPad extends BasePad {
             drawIndex = 4;
         }
         
-        textPos.set(currentPos.x+padImages.bitmaps.get(4).size.getX(), currentPos.y);
-        padImages.bitmaps.get(drawIndex).draw(graphicsTool.getGraphics(), textPos);       
+        textPos.set(currentPos.x+padImages.bitmaps.getImage(4).size.x, currentPos.y);
+        padImages.bitmaps.getImage(drawIndex).drawAt(graphicsTool.getGraphics(), textPos);       
         
         frames++;
         

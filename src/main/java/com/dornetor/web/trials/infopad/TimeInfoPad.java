@@ -28,7 +28,7 @@ public class TimeInfoPad extends BasePad {
     public TimeInfoPad(OffscreenRenderer graphicsTool, PadManager pm) {
         super(1);
         
-        this.timePosition=Trials.settings.getVector("INFO_TIME_POSITION", new Vector2());
+        this.timePosition=Trials.settings.getFontSpec("INFO_TIME_POSITION", new Vector2());
         this.timeLimit=Trials.settings.getInt("INFO_TIME_LIMIT_SECONDS", -1);
         
         this.manager=pm;

@@ -18,12 +18,12 @@ public class TimeLabel extends GridCellPainter {
         
         Rectangle b=cellBounds(column,row);
         
-        Graphics2D g=host.getGraphics2D();
+        Graphics2D g=host.getPaintGraphics();
         // Clears the clip so the label can be drawn 60 px to the right of the cell.
         g.setClip(null);
         host.prepareCell(column, row);
         
-        // The baseline is the cell top plus the font ascent plus the host text offset.
-        host.font.drawString(g, new Vector2(b.x+b.width+60, b.y+host.font.getAscent()+host.textOffset), "sec");
+        // Placed like the cell text: the cell top plus the line height plus the row spacing.
+        host.font.drawText(g, new Vector2(b.x+b.width+60, b.y+host.font.getLineHeight()+host.rowSpacing), "sec");
     }
 }

@@ -38,15 +38,15 @@ public class HiscoreScreen extends ButtonMenu
       hiscore.cellRenderer.setRange(600,5);
       hiscore.addHoverListener(new TimeLabel());
       hiscore.addClickListener(new CellHandler());
-      hiscore.setBackground(new AcceptAllKeys());
+      hiscore.setKeyFilter(new AcceptAllKeys());
       hiscore.setReader("local");
       hiscore.setSearchText("local");
 
     }catch(Exception ex)
      {ex.printStackTrace(System.out);}
 
-    // This load is outside the try, so a failing sprite load propagates out of the constructor.
-    sprite=new Sprite(loader.loadHolder(selector.getSprite().holder));
+    // An offscreen canvas of the menu picture's size; activate redraws the menu and scores into it.
+    sprite=new Sprite(loader.createBlankImage(selector.getSprite().size));
   }
 
   public void setPage(int page)
@@ -60,7 +60,7 @@ public class HiscoreScreen extends ButtonMenu
   public void activate()
   {selector.enabled=!hiscore.isInputOpen();
    super.render(sprite.getGraphics());
-   hiscore.paintScores(sprite.getGraphics());
+   hiscore.render(sprite.createGraphics());
    hiscore.update();
    textPosition.set(hiscore.listTopLeft);
    // The title sits 6 units above the list's top-left corner.

@@ -59,7 +59,7 @@ public class RaceScreen implements Flow
   public void activate()
   {bike.update(forces);
    // The camera follows the bike after this frame's physics step.
-   renderer.surface.setCenter(bike.getCenter());
+   renderer.surface.centerOn(bike.getCenter());
    renderer.present();
    if(developmentMode)
     {level.draw(renderer);}
@@ -80,7 +80,7 @@ public class RaceScreen implements Flow
    actor=new ManagerActor(bike);
    padManager.resetAnchor();
    bike.attachInput(component);
-   level.createMusic().play();}
+   level.createMusic().playOnce();}
 
   public void deactivate()
   {
@@ -90,7 +90,7 @@ public class RaceScreen implements Flow
    level.createMusic().stop();}
 
   public boolean isFinished()
-  {if(bike.canFinish() || padManager.timeInfo.isDone())
+  {if(bike.canFinish() || padManager.timeInfo.isTimeUp())
     {return true;}
    else
     {return false;}}

@@ -145,7 +145,7 @@ public class GridCollider extends Collider {
 	private Vector4 sampleAt(Vector4 point, Mesh mesh, int layer) {
 
 		Vector2 uvs = voxelSet.computeBlend(point, layer);
-		Texture voxels = mesh.getNodes().get(0).getTexture();
+		Texture voxels = mesh.getNodes().getNode(0).getFirstMaterial();
 
 		// Clamps UVs to the range 0 to 0.99 before the texture lookup.
 		uvs.max(0, 0);

@@ -62,7 +62,7 @@ public class EmitterEffect implements Effect2 {
 
 	public void onRender(Renderer r, Matrix4 vc) {
 		if (sharedMesh != null)
-			sharedMesh.render(r, vc);
+			sharedMesh.onRender(r, vc);
 		if (sprite != null && !drawInDraw)
 			r.renderWithShader(sprite, vc);
 	}

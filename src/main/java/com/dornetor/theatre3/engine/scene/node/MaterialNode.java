@@ -34,7 +34,7 @@ public class MaterialNode extends WrapperNode {
 
 	public SceneNode copy() {
 		MaterialNode node = new MaterialNode(name, material.copy());
-		copyTo(node);
+		copyChildTo(node);
 		// The clone gets its own material copy rather than sharing this node's material.
 		if (material != null) {
 			node.material = material.copy();

@@ -37,6 +37,10 @@ public abstract class SceneNode {
 		return shape;
 	}
 
+	public void setDisabled(boolean disabled) {
+		visible = !disabled;
+	}
+
 	/**
 	 * Returns the first node whose name matches, ignoring case, or null if none does. The base
 	 * class only tests itself.

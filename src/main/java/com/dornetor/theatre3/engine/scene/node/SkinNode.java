@@ -1,7 +1,7 @@
 package com.dornetor.theatre3.engine.scene.node;
 
-import com.dornetor.theatre3.animation.curves.CurveSet;
-import com.dornetor.theatre3.animation.curves.InterpolatedCurve;
+import com.dornetor.theatre3.util.curve.CurveSet;
+import com.dornetor.theatre3.animation.curve.InterpolatedCurve;
 import com.dornetor.theatre3.log.Log;
 import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Vector4;

@@ -1,8 +1,8 @@
 package com.dornetor.theatre3.loading.config.ui;
 
-import com.dornetor.theatre3.graphics.RgbaColor;
+import com.dornetor.theatre3.model.Rgba;
 import com.dornetor.theatre3.loading.xml.Parameter;
-import com.dornetor.theatre3.loading.config.ParameterGroup;
+import com.dornetor.theatre3.loading.xml.ParamGroup;
 import com.dornetor.theatre3.loading.xml.XmlSetup;
 
 import java.awt.Color;
@@ -231,7 +231,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 		int groupIndex = 0;
 
 		while (groups.hasNext()) {
-			final ParameterGroup g = (ParameterGroup) groups.next();
+			final ParamGroup g = (ParamGroup) groups.next();
 			v.add(g.getName());
 
 			final JPanel gp = new JPanel();
@@ -806,11 +806,11 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 										.getSource();
 								this.parameter.setRawValue(tf.getText());
 
-								// The fallback passed here is opaque white, RgbaColor(1, 1, 1, 1).
+								// The fallback passed here is opaque white, Rgba(1, 1, 1, 1).
 								// It is read through the captured param, which is the same object
 								// as this.parameter.
-								final RgbaColor rgba = param
-										.getColor(new RgbaColor(1, 1, 1, 1));
+								final Rgba rgba = param
+										.getColor(new Rgba(1, 1, 1, 1));
 								this.colorButton.setBackground(rgba
 										.toColorWithAlpha());
 								ConfigManagerFrame.this.fireChangeEvent(null);
@@ -819,7 +819,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 						slider = null;
 						b
 								.setBackground(param.getColor(
-										new RgbaColor(1, 1, 1, 1)).toColorWithAlpha());
+										new Rgba(1, 1, 1, 1)).toColorWithAlpha());
 						((JButton) b).addActionListener(new ActionListener() {
 							private Parameter parameter;
 							private JTextField textField;
@@ -832,8 +832,8 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 							}
 
 							public void actionPerformed(final ActionEvent evt) {
-								final RgbaColor rgba = this.parameter
-										.getColor(new RgbaColor(1, 1, 1, 1));
+								final Rgba rgba = this.parameter
+										.getColor(new Rgba(1, 1, 1, 1));
 								final Color color = JColorChooser.showDialog(
 										ConfigManagerFrame.this,
 										"Choose color", rgba

@@ -4,7 +4,7 @@ import com.dornetor.theatre3.loading.DataMediaLoader;
 import com.dornetor.theatre3.loading.ProgressTracker;
 import com.dornetor.theatre3.loading.holder.AbstractHolder;
 import com.dornetor.theatre3.log.Log;
-import com.dornetor.theatre3.o3.mesh.Model;
+import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.o3.lwo.LwoLoader;
 
 import java.awt.Component;

@@ -81,9 +81,9 @@ public class JoglLight extends Sprite {
 		}
 	}
 
-	public void onFrame(Renderer active, Matrix4 trans) {
+	public void onRender(Renderer active, Matrix4 trans) {
 
-		super.onFrame(active, trans);
+		super.onRender(active, trans);
 	}
 
 	private void applyPosition(Renderer active) {

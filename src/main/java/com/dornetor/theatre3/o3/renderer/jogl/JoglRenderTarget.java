@@ -122,7 +122,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 		return initialized;
 	}
 
-	public boolean isReady()
+	public boolean isClosed()
 	{
 		return closed;
 	}
@@ -165,12 +165,12 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 		return new Vector2(view[2]-view[0],view[3]-view[1]);
 	}
 
-	public void setSize(Vector2 position,Vector2 size)
+	public void setViewport(Vector2 position,Vector2 size)
 	{
 		gl.glViewport(position.getIntX(),position.getIntY(),size.getIntX(),size.getIntY());
 	}
 
-	public void validate()
+	public void restoreViewport()
 	{
 		gl.glViewport(0,0,parent.getWidth(),parent.getHeight());
 	}
@@ -210,7 +210,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 			try { Thread.sleep(50); } catch(InterruptedException ie) { }
 	}
 
-	public Component getCanvas()
+	public Component getRenderTarget()
 	{
 		return canvas;
 	}
@@ -319,7 +319,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 				pbufferReady=true;
                 try
                 {
-                    pipeline.getShaderManager().createShader(getPipeline(),"postprocess");
+                    pipeline.getShaderManager().loadShader(getPipeline(),"postprocess");
                 }
                 catch(Exception e) { }
 			}
@@ -374,7 +374,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
                 // shader
                 try
                 {
-                    Shader shader=pipeline.getShaderManager().createShader(getPipeline(),null,"postprocess");
+                    Shader shader=pipeline.getShaderManager().loadShaderInCategory(getPipeline(),null,"postprocess");
                     shader.update(getPipeline());
                     shader.applySettings(getPipeline(),(Model)null);
                 }
@@ -402,7 +402,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 				gl.glEnd();
 				gl.glPopAttrib();
 
-                pipeline.getShaderManager().endPass(pipeline);
+                pipeline.getShaderManager().deactivateAll(pipeline);
 			}
 			canvas.swapBuffers();
 			releaseCurrent();
@@ -440,7 +440,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 			if(fallbackEnabled)
 				((JoglRenderer)pipeline).clearDepth();
 
-            pipeline.getShaderManager().beginPass(pipeline);
+            pipeline.getShaderManager().deactivateAll(pipeline);
 			sceneRenderer.onRender(pipeline);
 			// updateEnabled is set through setResizable().
 			if(updateEnabled) pipeline.flushPending();
@@ -460,14 +460,14 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 
                 try
                 {
-                    Shader shader=pipeline.getShaderManager().createShader(getPipeline(),"shader",O3Settings.getString("DEFAULT_POSTPROCESS_SHADER"));
+                    Shader shader=pipeline.getShaderManager().loadShaderInCategory(getPipeline(),"shader",O3Settings.getString("DEFAULT_POSTPROCESS_SHADER"));
                     shader.update(getPipeline());
                     shader.applySettings(getPipeline(),(Model)null);
                 }
                 catch(Exception e)
                 {
                     Log.writeException(e);
-                    pipeline.getShaderManager().endPass(pipeline);
+                    pipeline.getShaderManager().deactivateAll(pipeline);
                 }
 
                 // Only texture unit 0 stays enabled, so the quad samples just the postprocess
@@ -515,7 +515,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
                 gl.glMatrixMode(GL.GL_MODELVIEW);
                 gl.glPopMatrix();
 
-                pipeline.getShaderManager().endPass(pipeline);
+                pipeline.getShaderManager().deactivateAll(pipeline);
 
                 if(O3Settings.getBoolean("FLUSH_AFTER_FRAME"))
                     gl.glFlush();
@@ -530,8 +530,8 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 
 	public void reshape(GLDrawable target,int x,int y,int width,int height)
 	{
-		// Only the matrix mode is set here; the viewport is left as it is until validate() or
-		// setSize() changes it.
+		// Only the matrix mode is set here; the viewport is left as it is until restoreViewport() or
+		// setViewport() changes it.
 		makeCurrent(target);
 		gl.glMatrixMode(GL.GL_MODELVIEW);
 		releaseCurrent();

@@ -430,7 +430,7 @@ public class JoglRenderer extends Renderer {
 	 */
 	public void setRenderTarget(RenderItem leftTarget) {
 
-		Shader shader = getShaderFactory()
+		Shader shader = getShaderManager()
 				.getCurrentShader();
 
 		if (shader != null)
@@ -650,7 +650,7 @@ public class JoglRenderer extends Renderer {
 
 		for (int i = 0; i < lights.count(); i++) {
 
-			if (!lights.isEnabled(i)) getGL().glDisable(i + GL.GL_LIGHT0);
+			if (!lights.isUsed(i)) getGL().glDisable(i + GL.GL_LIGHT0);
 		}
 	}
 

@@ -40,12 +40,12 @@ public class JoglTexture extends Texture {
 	 */
 	public JoglTexture(JoglRenderer jogl, BufferedImage image) {
 		super(jogl, image);
-		renderer = (JoglRenderTarget) jogl.getRenderTarget();
+		renderer = (JoglRenderTarget) jogl.getWindow();
 	}
 
 	public JoglTexture(JoglRenderer jogl, DdsLoader loader) {
 		super(jogl, loader);
-		renderer = (JoglRenderTarget) jogl.getRenderTarget();
+		renderer = (JoglRenderTarget) jogl.getWindow();
 	}
 
 	@Override
@@ -99,17 +99,17 @@ public class JoglTexture extends Texture {
 			int format = 0;
 			// DDS compression type 1 maps to DXT1, with alpha only at 32 bits per pixel. Type 3
 			// maps to DXT3 and type 5 to DXT5. Any other type leaves format at 0.
-			if (source.getHeader().getPixelFormat().getCompressionType() == 1) {
+			if (source.getHeader().getPixelFormat().getDxtVersion() == 1) {
 				if (source.getHeader().getPixelFormat().getBitCount() == 32) {
 					format = GL.GL_COMPRESSED_RGBA_S3TC_DXT1_EXT;
 				} else {
 					format = GL.GL_COMPRESSED_RGB_S3TC_DXT1_EXT;
 				}
 			}
-			if (source.getHeader().getPixelFormat().getCompressionType() == 3) {
+			if (source.getHeader().getPixelFormat().getDxtVersion() == 3) {
 				format = GL.GL_COMPRESSED_RGBA_S3TC_DXT3_EXT;
 			}
-			if (source.getHeader().getPixelFormat().getCompressionType() == 5) {
+			if (source.getHeader().getPixelFormat().getDxtVersion() == 5) {
 				format = GL.GL_COMPRESSED_RGBA_S3TC_DXT5_EXT;
 			}
 			// One upload per mip level the header lists, counted by compressed byte size. A count
@@ -317,23 +317,23 @@ public class JoglTexture extends Texture {
 
 		// The root camera, viewport and projections are swapped in before rendering and restored
 		// afterwards, in reverse order.
-		cameraRoot.reset();
+		cameraRoot.beginFrame();
 
 		// Remember the main camera to restore it afterwards
-		Camera mainCamera = owner.getFirstMaterial();
+		Camera mainCamera = owner.getCamera();
 
 		// Render through this texture's camera
 		cameraRoot.setCamera(camera);
 
 		// Make sure the viewport is set to the rendertarget
-		cameraRoot.getViewport().setArea(new Vector2(0, 0), size);
+		cameraRoot.getWindow().setViewport(new Vector2(0, 0), size);
 
 		camera.updateProjection();
 		camera.updateView();
 
 		// Render the scene into the rendertarget
-		owner.loop.update(cameraRoot);
-		owner.loop.render(cameraRoot);
+		owner.graphRoot.render(cameraRoot);
+		owner.graphRoot.draw(cameraRoot);
 		// Marks the texture ready even though attach and uploadTo never ran for it.
 		rendered = true;
 		loaded = true;
@@ -342,7 +342,7 @@ public class JoglTexture extends Texture {
 		((JoglRenderer) scene).bindFramebuffer(0); // Back to the default
 		// framebuffer
 
-		cameraRoot.getViewport().restore();
+		cameraRoot.getWindow().restoreViewport();
 
 		// Set main camera back in place
 		mainCamera.updateProjection();

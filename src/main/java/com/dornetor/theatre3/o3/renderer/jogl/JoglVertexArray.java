@@ -138,9 +138,9 @@ public class JoglVertexArray extends RenderItem {
 			// Bakes the skin into plain vertex data. The setters below run before
 			// super.markDirty(), so their dirty checks see the flag as it was on entry.
 			MeshBaker baker = new MeshBaker();
-			baker.setSource(this);
+			baker.copyFrom(this);
 			baker.bake();
-			applyBake(baker);
+			copyFrom(baker);
 			indexBuffer = null;
 			setVertexBuffer(vertexBuffer);
 			if (hasNormalBuffer())
@@ -384,9 +384,9 @@ public class JoglVertexArray extends RenderItem {
 		// Order of preference: display list, then VBO, then client arrays.
 		if (!drawDisplayList(gl) && !drawVbo(gl)) {
 
-			GLSLShader shader = (GLSLShader) renderer.getShaderManager().getActiveShader();
+			GLSLShader shader = (GLSLShader) renderer.getShaderManager().getCurrentShader();
 			if (shader != null) {
-				shader.bind(gl, this);
+				shader.onRender(gl, this);
 			}
 
 			// Vertex coordinates
@@ -470,7 +470,7 @@ public class JoglVertexArray extends RenderItem {
 			}
 
 			if (shader != null) {
-				shader.unbind(gl, this);
+				shader.onRelease(gl, this);
 			}
 
 		}

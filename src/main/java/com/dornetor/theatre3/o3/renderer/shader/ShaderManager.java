@@ -298,6 +298,8 @@ public abstract class ShaderManager
 
 	public abstract void initialize(Renderer rend);
 	
+	public abstract void deactivateAll(Renderer rend);
+	
 	// Accessor for current shader
 	public Shader getCurrentShader()
 	{

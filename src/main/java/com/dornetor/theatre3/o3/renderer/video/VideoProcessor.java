@@ -261,14 +261,14 @@ public class VideoProcessor  implements ControllerListener, MediaPlayer
 	}
 	
 	@Override
-	public int getWidth2()
+	public int getWidth()
 	{
 		// codec is created in prepare; calling this before prepare fails.
 		return codec.getWidth();
 	}
 
 	@Override
-	public int getHeight2()
+	public int getHeight()
 	{
 		return codec.getHeight();
 	}

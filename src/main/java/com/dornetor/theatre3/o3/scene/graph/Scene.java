@@ -12,8 +12,9 @@ import com.dornetor.theatre3.engine.scene.node.MaterialNode;
 import com.dornetor.theatre3.engine.scene.node.WrapperNode;
 import com.dornetor.theatre3.engine.scene.node.visit.ListenerList;
 import com.dornetor.theatre3.engine.scene.node.visit.NodeVisitor;
+import com.dornetor.theatre3.o3.renderer.shader.ShaderManager;
 import com.dornetor.theatre3.o3.sound.SoundTimeline;
-import com.dornetor.theatre3.o3.transform.TransformNode;
+import com.dornetor.theatre3.o3.events.SceneListener;
 import com.dornetor.theatre3.physics.WorldForces;
 
 import java.util.Hashtable;
@@ -35,13 +36,14 @@ public class Scene implements NodeVisitor {
 	private Vector pending = new Vector();
 
 	public float time = 0;
+	public int frameIndex = 0;
 	private Hashtable registry = new Hashtable();
 	private SceneListener listener = null;
 
 	public GroupNode graphRoot = new GroupNode("SceneGraphRoot");
 	public String name = null;
 	private ListenerList listeners = null;
-	private TransformNode transformNode = null;
+	private com.dornetor.theatre3.render3d.scene.SceneNode transformNode = null;
 
 	private boolean doEnter = true;
 	public Setup setup = new Setup();
@@ -64,6 +66,8 @@ public class Scene implements NodeVisitor {
 		graphRoot = new GroupNode("SceneGraphRoot_" + name);
 		listeners = new ListenerList(graphRoot);
 		listeners.addListener(this);
+		// The newest scene is the one shaders read node positions and frames from.
+		ShaderManager.context = this;
 
 	}
 

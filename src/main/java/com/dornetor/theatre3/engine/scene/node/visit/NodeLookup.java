@@ -1,7 +1,7 @@
 package com.dornetor.theatre3.engine.scene.node.visit;
 
-import com.dornetor.theatre3.anim.curve.InterpolatedCurve;
-import com.dornetor.theatre3.o3.engine.scene.node.LeafEffect;
+import com.dornetor.theatre3.animation.curve.InterpolatedCurve;
+import com.dornetor.theatre3.engine.scene.node.Effect2;
 import com.dornetor.theatre3.engine.scene.node.EffectNode;
 import com.dornetor.theatre3.engine.scene.node.GroupNode;
 import com.dornetor.theatre3.engine.scene.node.SceneNode;
@@ -16,7 +16,7 @@ public class NodeLookup {
 	 */
 	public static boolean createPlaceholders = false;
 
-	public static LeafEffect findLeaf(SceneNode node, String name) {
+	public static Effect2 findLeaf(SceneNode node, String name) {
 		SceneNode match = node.find(name);
 		// A node that matches the name but is not an EffectNode is logged and treated as not
 		// found.
@@ -59,8 +59,8 @@ public class NodeLookup {
 				// The placeholder never carries the layer suffix. The cast below requires the
 				// searched node to be a GroupNode.
 				result = new SkinNode(name + "_TRANS");
-				result.setOffset(0.0f);
-				result.setTransformAt(1, new InterpolatedCurve(2.0f));
+				result.initCurves(0.0f);
+				result.setCurve(1, new InterpolatedCurve(2.0f));
 				((GroupNode) node).addChild(result);
 			} else {
 				result = null;

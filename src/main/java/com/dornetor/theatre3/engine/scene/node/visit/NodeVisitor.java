@@ -1,6 +1,6 @@
 package com.dornetor.theatre3.engine.scene.node.visit;
 
-import com.dornetor.theatre3.o3.engine.scene.node.LeafEffect;
+import com.dornetor.theatre3.engine.scene.node.Effect2;
 import com.dornetor.theatre3.engine.scene.node.EffectNode;
 import com.dornetor.theatre3.engine.scene.node.GroupNode;
 import com.dornetor.theatre3.engine.scene.node.MaterialNode;
@@ -20,5 +20,5 @@ public interface NodeVisitor {
 	/**
 	 * Material nodes are visited together with the effect node and its effect.
 	 */
-	void visit(MaterialNode materialNode, EffectNode leafNode, LeafEffect leafEffect, int currentLayer);
+	void visit(MaterialNode materialNode, EffectNode leafNode, Effect2 leafEffect, int currentLayer);
 }

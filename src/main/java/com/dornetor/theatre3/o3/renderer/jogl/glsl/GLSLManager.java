@@ -27,6 +27,10 @@ public class GLSLManager extends ShaderManager
         return instance;
     }
 
+    public void initialize(Renderer renderer)
+    {
+    }
+
     public void deactivateAll(Renderer renderer)
     {
         try

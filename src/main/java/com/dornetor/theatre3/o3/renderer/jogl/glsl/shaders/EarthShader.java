@@ -103,7 +103,7 @@ public class EarthShader extends GLSLShader {
         setUniformFloat2(gl, "offset", cloudOffset.x, cloudOffset.y);
         setUniformFloat(gl, "cloud_cover", EarthShader.cloudCover);
         
-		Vector4 eyePos = renderer.getCamera().eyePosition;
+		Vector4 eyePos = renderer.getCamera().position;
         setUniformFloat3(gl, "eyepos", eyePos.x, eyePos.y, eyePos.z);
         setUniformFloat(gl, "shininess", shininess);
         

@@ -247,7 +247,7 @@ public class GenericShader extends GLSLShader {
 		tex.setIndex(renderer.allocateTextureSlot());
 		((JoglTexture)tex).attach(renderer);
 		((JoglTexture)tex).uploadTo(renderer);
-		tex.setAnimation(seqPlayer);
+		tex.setRenderState(seqPlayer);
 		tex.setName(texName);
         
 		return new ImageSequence(tex,seqPlayer);
@@ -314,7 +314,7 @@ public class GenericShader extends GLSLShader {
 		// The "timer" uniform counts milliseconds from here.
 		startTime = System.currentTimeMillis();
 		
-		Enumeration keys = properties.getTable().keys();
+		Enumeration keys = properties.getProperties().keys();
 		String key = null;
 		while(keys.hasMoreElements())
 		{
@@ -338,7 +338,7 @@ public class GenericShader extends GLSLShader {
 						Vector2 vec = null;
 						
 						try {
-							vec = properties.getVector2(key,(Vector2)null);
+							vec = properties.getFontSpec(key,(Vector2)null);
 							
 							// An all-zero result from a value not starting with "0" is treated as
 							// a failed parse, e.g. a node name such as "Sun"; "0,0" stays a
@@ -373,7 +373,7 @@ public class GenericShader extends GLSLShader {
 						
 						try {
 							// Parsed as a Vector4, but only x, y, z are checked and later sent.
-							vec = properties.getVector4(key,(Vector4)null);
+							vec = properties.getColorValue(key,(Vector4)null);
 							
 							if(vec.x == 0.0f && vec.y == 0.0f && vec.z == 0.0f &&
 							   !properties.getString(key,"").startsWith("0"))
@@ -403,7 +403,7 @@ public class GenericShader extends GLSLShader {
 						Vector4 vec = null;
 						
 						try {
-							vec = properties.getVector4(key,(Vector4)null);
+							vec = properties.getColorValue(key,(Vector4)null);
 							
 							if(vec.x == 0.0f && vec.y == 0.0f && vec.z == 0.0f && vec.w == 0.0f &&
 							   !properties.getString(key,"").startsWith("0"))
@@ -446,7 +446,7 @@ public class GenericShader extends GLSLShader {
 								String camName = value.substring(value.indexOf(":")+1);
 								Texture tex;
 								
-								Scene scene = renderer.getSceneManager().getCurrentScene();
+								Scene scene = renderer.getShaderManager().getContext();
 								Log.info("Scene = " + scene.name);
 								
 								tex = createDynamicImage(renderer, Integer.parseInt(width), Integer.parseInt(height), name, camName, scene);							
@@ -547,7 +547,7 @@ public class GenericShader extends GLSLShader {
 		// Releases under the same conditions onRender used to set the attribute, plus a check that
 		// it exists.
 		if(vertices.getTangentBuffer() != null || (vertices.getVertexBuffer2() != null && getAttribute("tangentNormal") != null))
-			getAttribute("tangentNormal").release(gl);
+			getAttribute("tangentNormal").disableAttrib(gl);
 	}
 	
 	// returns the position of a node (node matched by name)
@@ -562,8 +562,7 @@ public class GenericShader extends GLSLShader {
 		
 		if(objNode != null)
 		{				
-			// get the world space position of the object
-			objNode.getShape().updateTransform();				
+			// the world space position of the object, as the last transform pass left it
 			pos.copyFrom(objNode.getShape().getTransform().getPosition());
 		}
 		else
@@ -574,10 +573,10 @@ public class GenericShader extends GLSLShader {
 	
 	private void addTextureIfAbsent(Material mat, Texture tex)
 	{
-		for(int i=0;i<mat.getTextureCount();i++)
+		for(int i=0;i<mat.getMaterialCount();i++)
 		{
 			// Identity comparison, so binding every frame does not add the same texture again.
-			if(mat.getTexture(i) == tex)
+			if(mat.getMaterial(i) == tex)
 			{
 				// it's already added
 				return;
@@ -585,7 +584,7 @@ public class GenericShader extends GLSLShader {
 		}
 		
 		// not already added, now add it
-		mat.addTexture(tex);
+		mat.addMaterial(tex);
 	}
 	
 	public void onBind(GL gl, JoglRenderer renderer, Material mat) throws Exception
@@ -605,7 +604,7 @@ public class GenericShader extends GLSLShader {
 		
         if(mat != null)
         {		
-            setUniformVec4(gl,"materialLuminosity",mat.getLuminosity());
+            setUniformFloat(gl,"materialLuminosity",mat.getLuminosity());
             
             for(int i=0;i<lightIndices.length;i++)
     		{
@@ -640,7 +639,7 @@ public class GenericShader extends GLSLShader {
         
 		if(renderer != null && renderer.getCamera() != null)
 		{
-			Vector4 eyePos = renderer.getCamera().eyePosition;
+			Vector4 eyePos = renderer.getCamera().position;
 	        setUniformVec3(gl, "eyePos", new Vector3(eyePos.x, eyePos.y, eyePos.z));
 		}
 		
@@ -684,7 +683,7 @@ public class GenericShader extends GLSLShader {
 			setUniformFloat(gl,key,((Float)floatUniforms.get(key)).floatValue());
 		}
 		
-		Scene scene = renderer.getSceneManager().getCurrentScene();
+		Scene scene = renderer.getShaderManager().getContext();
 		
 		if(scene != null)
 		{
@@ -698,7 +697,7 @@ public class GenericShader extends GLSLShader {
 				
 				// VEC2 node uniforms are projected through the renderer and only x, y sent; VEC3
 				// and VEC4 ones get the world position.
-				Vector4 pos = renderer.projectPoint(getNodePosition(scene.rootNode,nodeName));
+				Vector4 pos = renderer.projectPoint(getNodePosition(scene.graphRoot,nodeName));
 				setUniformFloat2(gl,key,pos.x,pos.y);
 			}
 			
@@ -708,7 +707,7 @@ public class GenericShader extends GLSLShader {
 				key = (String)kIter.nextElement();
 				String nodeName = (String)vec3DynamicUniforms.get(key);
 				
-				Vector4 pos = getNodePosition(scene.rootNode,nodeName);
+				Vector4 pos = getNodePosition(scene.graphRoot,nodeName);
 				setUniformFloat3(gl,key,pos.x,pos.y,pos.z);
 			}
 			
@@ -718,7 +717,7 @@ public class GenericShader extends GLSLShader {
 				key = (String)kIter.nextElement();
 				String nodeName = (String)vec4DynamicUniforms.get(key);
 				
-				Vector4 pos = getNodePosition(scene.rootNode,nodeName);
+				Vector4 pos = getNodePosition(scene.graphRoot,nodeName);
 				setUniformVec4(gl,key,pos);
 			}
 		}

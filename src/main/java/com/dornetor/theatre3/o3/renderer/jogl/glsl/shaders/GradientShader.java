@@ -72,7 +72,7 @@ public class GradientShader extends GLSLShader {
        if(vertexArray.getTangentBuffer() != null ||
        		(vertexArray.getVertexBuffer2() != null &&
        				getAttribute("tangentNormal") != null)) {
-           getAttribute("tangentNormal").disable(gl);
+           getAttribute("tangentNormal").disableAttrib(gl);
        }
     }
     
@@ -119,7 +119,7 @@ public class GradientShader extends GLSLShader {
         setUniformVec3Array(gl, "diffProd", diffuseProducts);
         setUniformVec3Array(gl, "specProd", specularProducts);
 
-        Vector4 eyePosition = renderer.getCamera().eyePosition;
+        Vector4 eyePosition = renderer.getCamera().position;
         setUniformVec3(gl, "eyePos", new Vector3(eyePosition.x, eyePosition.y, eyePosition.z));
         // Material shininess is scaled by 100, e.g. 0.5 becomes an exponent of 50.
         setUniformFloat(gl, "shininess", material.getShininess() * 100f);

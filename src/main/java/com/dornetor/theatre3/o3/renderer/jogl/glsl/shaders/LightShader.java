@@ -95,9 +95,9 @@ public class LightShader extends GLSLShader {
         // The uniform name is case-sensitive and must match the shader source. Here it is
         // "eyepos", not "eyePos".
         setUniformVec3(gl, "eyepos", new Vector3(
-                renderer.getCamera().eyePosition.x,
-                renderer.getCamera().eyePosition.y,
-                renderer.getCamera().eyePosition.z
+                renderer.getCamera().position.x,
+                renderer.getCamera().position.y,
+                renderer.getCamera().position.z
         ));
         // Shininess 0.3 becomes 30.
         setUniformFloat(gl, "shininess", material.getShininess() * 100f);

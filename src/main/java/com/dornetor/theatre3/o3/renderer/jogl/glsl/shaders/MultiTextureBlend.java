@@ -84,7 +84,7 @@ public class MultiTextureBlend extends GLSLShader {
         setUniformVec3Array(gl, "lightPos", lightPositions);
         setUniformVec3Array(gl, "diffProd", diffuseProducts);
 
-        Vector4 eyePosition = renderer.getCamera().eyePosition;
+        Vector4 eyePosition = renderer.getCamera().position;
         
 
         // Sampler array element i reads texture unit i, giving {0, 1, 2, 3}. Textures must be

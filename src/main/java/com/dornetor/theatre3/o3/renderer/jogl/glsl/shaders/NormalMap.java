@@ -52,7 +52,7 @@ public class NormalMap extends GLSLShader {
     public void prepareGL(GL gl, JoglRenderer renderer) throws Exception {
         // Read once per prepareGL, defaulting to false. While false, onRender and onRelease never
         // touch tangentNormal.
-        this.tangentSpaceEnabled = settings.getBoolean("param_tangent_space", false);
+        this.tangentSpaceEnabled = properties.getBoolean("param_tangent_space", false);
     }
     
     @Override
@@ -67,9 +67,9 @@ public class NormalMap extends GLSLShader {
         // second vertex buffer exists.
         if(tangentSpaceEnabled) {
         	if(vertexArray.getTangentBuffer() != null) {
-        	    getAttribute("tangentNormal").setBuffer(gl, ((JoglFloatData) vertexArray.getTangentBuffer()).getFloatBuffer());
+        	    getAttribute("tangentNormal").enableAttrib(gl, ((JoglFloatData) vertexArray.getTangentBuffer()).getFloatBuffer());
         	}else if(vertexArray.getVertexBuffer2() != null) {
-        	    getAttribute("tangentNormal").setBuffer(gl, ((JoglFloatData) vertexArray.getNormalBuffer()).getFloatBuffer());
+        	    getAttribute("tangentNormal").enableAttrib(gl, ((JoglFloatData) vertexArray.getNormalBuffer()).getFloatBuffer());
         	}
         }
     }
@@ -81,7 +81,7 @@ public class NormalMap extends GLSLShader {
        if(tangentSpaceEnabled && 
     		   (vertexArray.getTangentBuffer() != null ||
     		   		vertexArray.getVertexBuffer2() != null)) {
-           getAttribute("tangentNormal").disable(gl);
+           getAttribute("tangentNormal").disableAttrib(gl);
        }
     }
     
@@ -122,8 +122,8 @@ public class NormalMap extends GLSLShader {
         getUniform("diffProd").setVec3Array(gl, diffuseProducts);
         getUniform("specProd").setVec3Array(gl, specularProducts);
 
-        Vector4 eyePosition = renderer.getCamera().eyePosition;
-        getUniform("eyepos").setVec3(gl, eyePosition.x, eyePosition.y, eyePosition.z);
+        Vector4 eyePosition = renderer.getCamera().position;
+        getUniform("eyepos").setFloat3(gl, eyePosition.x, eyePosition.y, eyePosition.z);
 
         // Shininess is scaled by 100: 0.2 becomes 20.
         getUniform("shininess").setFloat(gl, material.getShininess() * 100f);

@@ -43,10 +43,10 @@ public class UVMover extends GLSLShader {
     @Override
     public void prepareGL(GL gl, JoglRenderer renderer) throws Exception {
         // Defaults: speed (1, 0), movement 3, pause 0, which scrolls along u without stopping.
-        this.movementSpeed.x = settings.getFloat("param_x_movement", 1.0f);
-        this.movementSpeed.y = settings.getFloat("param_y_movement", 0.0f);
-        this.movementTime = settings.getFloat("param_movement_time", 3.0f);
-        this.pauseTime = settings.getFloat("param_pause_time", 0.0f);
+        this.movementSpeed.x = properties.getFloat("param_x_movement", 1.0f);
+        this.movementSpeed.y = properties.getFloat("param_y_movement", 0.0f);
+        this.movementTime = properties.getFloat("param_movement_time", 3.0f);
+        this.pauseTime = properties.getFloat("param_pause_time", 0.0f);
         // Restarted on every prepareGL, so the scroll starts again from offset zero.
         this.timer = new PlaybackTimer(1000d);
         this.timer.restart();
@@ -114,7 +114,7 @@ public class UVMover extends GLSLShader {
         offset.x = movementSpeed.x * getElapsedOffset();
         // Offset is speed times moving time: speed 0.5 after 7.5 units of movement gives 3.75.
         offset.y = movementSpeed.y * getElapsedOffset();
-        getUniform("uv_position").setVec2(gl, offset.x, offset.y);
+        getUniform("uv_position").setFloat2(gl, offset.x, offset.y);
         // The scrolled texture is read from unit 0.
         getUniform("rl_texture_id").setInt(gl, 0);
         

@@ -51,15 +51,15 @@ public class WaterShader extends GLSLShader {
     public void prepareGL(GL gl, JoglRenderer renderer) throws Exception {
         
         // Get parameters
-        String cubemapFileName = settings.getString("param_cubemap", null);
-        String cubemapExtension = settings.getString("param_cubemap_extension", null);
+        String cubemapFileName = properties.getString("param_cubemap", null);
+        String cubemapExtension = properties.getString("param_cubemap_extension", null);
         // param_cubemap and param_noisemap are required; a missing one aborts preparation with an
         // exception.
         if (cubemapFileName == null){
                 throw new Exception("WaterShader::onLoad(GL, Setup) -> param_cubemap not found from shader configuration. Cannot load shader.");
         }
 
-        String noiseFileName = settings.getString("param_noisemap", null);
+        String noiseFileName = properties.getString("param_noisemap", null);
         if (noiseFileName == null){
                 throw new Exception("WaterShader::onLoad(GL, Setup) -> param_noisemap not found from shader configuration. Cannot load shader.");
         }
@@ -117,14 +117,14 @@ public class WaterShader extends GLSLShader {
         int pixelsBuffer[] = ((DataBufferInt) dataBuffer).getData();	
         gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, img.getWidth(null), img.getHeight(null), 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, pixelsBuffer );
         
-        this.alpha = settings.getFloat("param_alpha", 1f);
-        this.fadeBias = settings.getFloat("param_fade_bias", 0.3f);
-        this.fadeExp = settings.getFloat("param_fade_exp", 6.08f);
-        this.uvSpeed.x = settings.getFloat("param_speed_x", 0.01f);
-        this.uvSpeed.y = settings.getFloat("param_speed_y", 0.0f);
-        this.bumpForce = settings.getFloat("param_bump_force", 0.15f);
+        this.alpha = properties.getFloat("param_alpha", 1f);
+        this.fadeBias = properties.getFloat("param_fade_bias", 0.3f);
+        this.fadeExp = properties.getFloat("param_fade_exp", 6.08f);
+        this.uvSpeed.x = properties.getFloat("param_speed_x", 0.01f);
+        this.uvSpeed.y = properties.getFloat("param_speed_y", 0.0f);
+        this.bumpForce = properties.getFloat("param_bump_force", 0.15f);
         
-        String waterColorString = settings.getString("param_water_color", "0.2, 0.3, 0.7, 1.0");
+        String waterColorString = properties.getString("param_water_color", "0.2, 0.3, 0.7, 1.0");
         // Expects four comma-separated numbers, "r, g, b, a". Any other count leaves waterColor
         // unchanged, and a non-number throws from prepareGL.
         String[] waterColorStrings = waterColorString.split(",");
@@ -191,7 +191,7 @@ public class WaterShader extends GLSLShader {
         
         // Without a renderer or camera, eyePos keeps whatever value the program last held.
         if(renderer != null && renderer.getCamera() != null) {
-            Vector4 eyePos = renderer.getCamera().eyePosition;
+            Vector4 eyePos = renderer.getCamera().position;
             setUniformVec3(gl, "eyePos", new Vector3(eyePos.x, eyePos.y, eyePos.z));
         }
         

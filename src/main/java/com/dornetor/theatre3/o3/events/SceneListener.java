@@ -1,0 +1,7 @@
+package com.dornetor.theatre3.o3.events;
+
+/**
+ * Listens to a scene.
+ */
+public interface SceneListener {
+}

@@ -1,0 +1,7 @@
+package com.dornetor.vistap.rank;
+
+/**
+ * Race that a RaceTracker follows.
+ */
+public class RaceEvent {
+}

@@ -1,0 +1,7 @@
+package com.dornetor.vistap.rank;
+
+/**
+ * Sound of a rider.
+ */
+public class RiderSound {
+}

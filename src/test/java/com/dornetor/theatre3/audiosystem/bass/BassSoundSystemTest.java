@@ -1,0 +1,58 @@
+package com.dornetor.theatre3.audiosystem.bass;
+
+import com.dornetor.theatre3.audiosystem.Sound;
+import com.dornetor.theatre3.audiosystem.SoundSystem;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URL;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import static org.junit.Assert.*;
+
+public class BassSoundSystemTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void loadsAndPlaysSampleAndStreamThroughBass() throws Exception
+    {
+        File wav = folder.newFile("silence.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8820]), new AudioFormat(44100, 8, 1, false, false), 8820),
+                AudioFileFormat.Type.WAVE, wav);
+        URL url = wav.toURI().toURL();
+        SoundSystem.audioImpl = 2;
+        SoundSystem system = SoundSystem.createSystem();
+        assertTrue(system instanceof BassSoundSystem);
+        system.initialize();
+        try {
+            Sound sample = system.loadFromUrl(url);
+            assertNotEquals(0, ((BassSampleSound) sample).sampleHandle);
+            assertEquals(wav.length() / 44100f, sample.getDuration(), 1e-4f);
+            sample.play(false);
+            assertTrue(sample.isPlaying());
+            sample.stop();
+            assertFalse(sample.isPlaying());
+
+            Sound music = system.streamFromUrl(url);
+            music.play(false);
+            assertTrue(music.isPlaying());
+            assertEquals(sample.getDuration(), music.getDuration(), 1e-4f);
+            music.stop();
+            assertFalse(music.isPlaying());
+
+            Sound missing = system.loadFromUrl(new File(folder.getRoot(), "none.wav").toURI().toURL());
+            assertEquals(0, ((BassSampleSound) missing).sampleHandle);
+        } finally {
+            system.reset();
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.dornetor.theatre3.hiscore.store;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the game's online highscore server (OnlineHighscore), on 127.0.0.1, keeping scores in memory.
+ * a=s checks the MD5 checksum and stores the score for page p (every table of the page shows it),
+ * a=r replies "N|name|score|...|" padded to N entries, best first, a=ic the entry's custom item,
+ * a=lc the list text (none is kept, so it is empty).
+ * Usage: java com.dornetor.theatre3.hiscore.store.ScoreServer [port] [entries] [asc|desc],
+ * then HiscoreMenu.SERVER_HOST = "localhost:port".
+ */
+public class ScoreServer implements HttpHandler
+{
+    private final HttpServer server;
+    private final int entries;
+    private final boolean ascending;
+    // page -> entries {name, score, item}, best first; name and item kept as received (once decoded)
+    private final Map<String, List<String[]>> pages = new HashMap<String, List<String[]>>();
+
+    public ScoreServer(int port, int entries, boolean ascending) throws IOException
+    {
+        this.entries = entries;
+        this.ascending = ascending;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this);
+        server.start();
+    }
+
+    public int getPort()
+    {
+        return server.getAddress().getPort();
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    public synchronized void handle(HttpExchange exchange) throws IOException
+    {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query == null)
+        {
+            InputStream in = exchange.getRequestBody();
+            query = new String(in.readAllBytes(), "ISO-8859-1");
+            in.close();
+        }
+        Map<String, String> raw = new HashMap<String, String>();
+        for (String pair : query.split("&"))
+        {
+            int eq = pair.indexOf('=');
+            if (eq > 0) raw.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        String a = String.valueOf(raw.get("a"));
+        List<String[]> list = pages.get(raw.get("p"));
+        if (list == null) pages.put(raw.get("p"), list = new ArrayList<String[]>());
+
+        String reply = "";
+        if (a.equals("s"))
+        {
+            String name = URLDecoder.decode(raw.get("n"), "UTF-8");
+            String score = raw.get("s");
+            String check = "%ENCRYPTEDNAME%=" + name + "+%ENCRYPTEDSCORE%=" + score + "+%ENCRYPTEDPAGE%=" + raw.get("p");
+            if (hex(check).equals(raw.get("c")))
+            {
+                float value = Float.parseFloat(URLDecoder.decode(score, "UTF-8"));
+                int i = 0;
+                while (i < list.size() && !(ascending ? value <= Float.parseFloat(list.get(i)[1]) : value >= Float.parseFloat(list.get(i)[1])))
+                    i++;
+                String item = raw.get("u") == null ? "" : URLDecoder.decode(raw.get("u"), "UTF-8");
+                list.add(i, new String[] { name, URLDecoder.decode(score, "UTF-8"), item });
+                reply = "ok";
+            }
+            else
+                reply = "checksum mismatch";
+        }
+        else if (a.equals("r"))
+        {
+            StringBuilder s = new StringBuilder().append(entries).append('|');
+            for (int i = 0; i < entries; i++)
+            {
+                if (i < list.size())
+                    s.append(list.get(i)[0]).append('|').append(list.get(i)[1]).append('|');
+                else
+                    s.append(ascending ? "|99999|" : "|0|");
+            }
+            reply = s.toString();
+        }
+        else if (a.equals("ic"))
+        {
+            int i = Integer.parseInt(raw.get("i"));
+            reply = i < list.size() ? list.get(i)[2] : "";
+        }
+
+        byte[] body = reply.getBytes("US-ASCII");
+        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static String hex(String text)
+    {
+        try
+        {
+            StringBuilder s = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("US-ASCII")))
+                s.append(String.format("%02x", b));
+            return s.toString();
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    public static void main(String[] args) throws IOException
+    {
+        ScoreServer server = new ScoreServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
+            args.length > 1 ? Integer.parseInt(args[1]) : 20, args.length <= 2 || !args[2].equals("desc"));
+        System.out.println("Score server stand-in at http://localhost:" + server.getPort() + "/scoreserver.php");
+    }
+}
