@@ -63,7 +63,7 @@ public class SweepCollector {
         }
         if (best != null) {
             // Average the collected normals into the best hit.
-            best.end.zero();
+            best.end.set(0.0f, 0.0f);
             for (Vector4 n : normals) {
                 best.end.add(n);
             }

@@ -41,6 +41,16 @@ public class Bone
         dirty = false;
     }
     
+    public int getWeightCount()
+    {
+        return weightCount;
+    }
+
+    public VertexWeight getWeight(int i)
+    {
+        return weights[i];
+    }
+
     /** 
      * Returns the name for this bone
      */

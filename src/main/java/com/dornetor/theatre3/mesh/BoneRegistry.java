@@ -28,4 +28,12 @@ public class BoneRegistry
         // name throws.
         bones.put(bone.getName(), bone);
     }
+
+    /**
+     * Returns the bones; the order stays the same while no bone is added
+     */
+    public Bone[] getBones()
+    {
+        return (Bone[]) bones.values().toArray(new Bone[bones.size()]);
+    }
 }

@@ -350,15 +350,67 @@ public class SkinnedMesh extends Mesh
 	    }
     }
     
+    /**
+     * Builds the vertex weights from the bone registry (unless shared from the original) and this
+     * mesh's own joints, one per bone in the same order, starting at rest. With
+     * FIX_NON_WEIGHTED_VERTICES a vertex without weights follows the identity frame placed after
+     * the joints.
+     */
+    protected void bindBones()
+    {
+        Bone[] bones = boneRegistry.getBones();
+        boneCount = bones.length;
+        if (weights == null)
+        {
+            int count = positions.getLength() / 3;
+            int[] used = new int[count];
+            weights = new float[count * 16];
+            boneIndices = new int[count * 16];
+            for (int b = 0; b < bones.length; b++)
+            {
+                for (int w = 0; w < bones[b].getWeightCount(); w++)
+                {
+                    VertexWeight link = bones[b].getWeight(w);
+                    int v = link.boneIndex;
+                    if (used[v] == 16) continue;
+                    boneIndices[v * 16 + used[v]] = b;
+                    weights[v * 16 + used[v]++] = link.weight;
+                    maxInfluences = Math.max(maxInfluences, used[v] - 1);
+                }
+            }
+            for (int v = 0; v < count; v++)
+            {
+                float sum = 0;
+                for (int k = 0; k < used[v]; k++) sum += weights[v * 16 + k];
+                if (sum > 0 && O3Settings.getBoolean("NORMALIZE_WEIGHTS"))
+                    for (int k = 0; k < used[v]; k++) weights[v * 16 + k] /= sum;
+                if (used[v] == 0 && O3Settings.getBoolean("FIX_NON_WEIGHTED_VERTICES"))
+                {
+                    boneIndices[v * 16] = bones.length;
+                    weights[v * 16] = 1;
+                }
+            }
+        }
+        renderItems = new LinkedList();
+        for (int b = 0; b < bones.length; b++)
+        {
+            com.dornetor.theatre3.graphics.renderer.Bone joint = new com.dornetor.theatre3.graphics.renderer.Bone();
+            joint.boneName = bones[b].getName();
+            joint.getLocalTransform().setIdentity();
+            renderItems.add(joint);
+        }
+    }
+
     private void loadRenderItems(Renderer renderer)
     {
+        if (renderItems == null) bindBones();
         int i=0;
         for (Iterator it = renderItems.iterator();it.hasNext();)
         {
              com.dornetor.theatre3.graphics.renderer.Bone b = (com.dornetor.theatre3.graphics.renderer.Bone) it.next();
-             // renderItems must be non-null and hold no more joints than Renderer.textures has
-             // slots.
+             // renderItems must hold fewer joints than Renderer.textures has slots.
              Renderer.textures[i++] = b.getLocalTransform();
         }
+        Renderer.textures[i] = identityFrame;
     }
 }

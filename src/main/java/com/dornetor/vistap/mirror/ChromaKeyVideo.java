@@ -15,9 +15,8 @@ import com.dornetor.theatre3.graphics.renderer.Model;
 import com.dornetor.theatre3.o3.scene.graph.Scene;
 import com.dornetor.theatre3.engine.scene.node.EffectNode;
 import com.dornetor.theatre3.engine.scene.node.MaterialNode;
-import com.dornetor.theatre3.o3.scene.graph.node.SceneNode;
+import com.dornetor.theatre3.engine.scene.node.SceneNode;
 import com.dornetor.theatre3.engine.scene.node.visit.NodeLookup;
-import com.dornetor.theatre3.o3.transform.TransformValues;
 import com.dornetor.theatre3.o3.video.VideoInput3D;
 import com.dornetor.theatre3.video.VideoInput;
 import com.dornetor.theatre3.video.VideoInputFactory;
@@ -302,7 +301,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 			renderRoot.getFirstMaterial().setCached(false);
 
-			programNode = scene.root.find(canvasName);
+			programNode = scene.graphRoot.find(canvasName);
 
 			// Assumes canvasName names an EffectNode whose effect is a Mesh, otherwise the casts
 			// throw ClassCastException.
@@ -326,7 +325,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 			// "VIDEO_TRANS".
 			String transformName = canvasName.replaceAll("_LAYER\\d*", "_TRANS");
 
-			MaterialNode videoTrans = (MaterialNode) scene.root.find(transformName);
+			MaterialNode videoTrans = (MaterialNode) scene.graphRoot.find(transformName);
 
 			if (videoTrans == null) {
 
@@ -335,16 +334,16 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 			} else {
 
 				// Set initial position
-				TransformValues transformValues = new TransformValues(videoPlace, videoScale);
+				com.dornetor.theatre3.render3d.scene.SceneNode transformValues = new com.dornetor.theatre3.render3d.scene.SceneNode(videoPlace, videoScale);
 
 				// Holds the configured place and scale. It is inserted between the _TRANS node and
 				// programNode.
 				MaterialNode videoTransform = new MaterialNode(canvasName + "_PROGTRANS", transformValues);
 
 				// Add to scene
-				videoTrans.addChild(videoTransform);
+				videoTrans.setChild(videoTransform);
 
-				videoTransform.addChild(programNode);
+				videoTransform.setChild(programNode);
 
 				// Derive the placement step from the mesh
 				placeStep = videoNode.sortKey / 100f;
@@ -352,13 +351,13 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 				// Movement boosting
 				if (movementBoosting) {
 
-					TransformValues boost = new TransformValues(boostVector);
+					com.dornetor.theatre3.render3d.scene.SceneNode boost = new com.dornetor.theatre3.render3d.scene.SceneNode(boostVector);
 
 					MaterialNode boostNode = new MaterialNode(canvasName + "_MOVEMENTBOOST", boost);
 
-					videoTransform.addChild(boostNode);
+					videoTransform.setChild(boostNode);
 
-					boostNode.addChild(programNode);
+					boostNode.setChild(programNode);
 
 				}
 
@@ -411,7 +410,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 		for (int layer = 0; layer < mesh.layers.length; layer++) {
 
-			float[] uuu = mesh.layers[layer].getCoordinates();
+			float[] uuu = mesh.layers[layer].getData();
 
 			for (int c = 0; c < uuu.length - 1; c += 2) {
 
@@ -450,7 +449,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 		for (int layer = 0; layer < mesh.layers.length; layer++) {
 
-			float[] uuu = mesh.layers[layer].getCoordinates();
+			float[] uuu = mesh.layers[layer].getData();
 
 			for (int c = 0; c < uuu.length - 1; c += 2) {
 
@@ -462,7 +461,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 				Log.info("To " + uuu[c] + "," + uuu[c + 1] + " ");
 
-				mesh.layers[layer].invalidate();
+				mesh.layers[layer].reload();
 
 			}
 
@@ -529,11 +528,11 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 	 */
 	private Model findVideoRoot(Scene scene, String nodeName) {
 
-		Mesh foundNode = (Mesh) NodeLookup.findLeaf(scene.root, nodeName);
+		Mesh foundNode = (Mesh) NodeLookup.findLeaf(scene.graphRoot, nodeName);
 
 		if (foundNode != null) {
 
-			return foundNode.getNodes().get(0);
+			return foundNode.getNodes().getNode(0);
 
 		} else {
 

@@ -294,6 +294,10 @@ public class MeshData {
 	public void setTangentBuffer(VertexBuffer buffer) {
 		tangentBuffer = buffer;
 	}
+
+	public VertexBuffer getTangentBuffer() {
+		return tangentBuffer;
+	}
 	
 	/**
 	 * Assign texture coordinate buffer

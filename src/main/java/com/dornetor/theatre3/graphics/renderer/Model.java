@@ -40,6 +40,8 @@ public abstract class Model implements Effect2 {
 	protected boolean cull=true;
 	protected boolean lit=true;
 	protected float rotation=0.0f;
+	protected float glossiness=0.0f;
+	protected float reflectivity=0.0f;
 	protected int priority=1;
 	protected int group=-1; // not mapped
 	public CurveSet effects=new CurveSet(4);
@@ -115,6 +117,20 @@ public abstract class Model implements Effect2 {
 	 * @param alpha transparency
 	 */
 	public void setAlpha(float alpha) { this.alpha=alpha; }
+	
+	/**
+	 * Set glossiness, the specular shininess
+	 * 
+	 * @param glossiness shininess
+	 */
+	public void setGlossiness(float glossiness) { this.glossiness=glossiness; }
+
+	/**
+	 * Set reflectivity
+	 * 
+	 * @param reflectivity reflectivity (0-1)
+	 */
+	public void setReflectivity(float reflectivity) { this.reflectivity=reflectivity; }
 	
 	/**
 	 * Set piece start time offset

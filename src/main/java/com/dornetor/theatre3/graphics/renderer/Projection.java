@@ -50,14 +50,14 @@ public class Projection
 	    double z_off = 2.0f * zFar * zNear / (zNear - zFar);
 	    
 	    m.setIdentity();
-	    m.cells[0][0]=(float)x_scale;
-	    m.cells[1][1]=(float)y_scale;
-	    m.cells[0][2]=(float)x_off;
-	    m.cells[1][2]=(float)y_off;
-	    m.cells[2][2]=(float)z_scale;
-	    m.cells[2][3]=(float)z_off;
-	    m.cells[3][2]=(float)-1;
-	    m.cells[3][3]=(float)0;
+	    m.matrix[0][0]=(float)x_scale;
+	    m.matrix[1][1]=(float)y_scale;
+	    m.matrix[0][2]=(float)x_off;
+	    m.matrix[1][2]=(float)y_off;
+	    m.matrix[2][2]=(float)z_scale;
+	    m.matrix[2][3]=(float)z_off;
+	    m.matrix[3][2]=(float)-1;
+	    m.matrix[3][3]=(float)0;
 	}
 	
 	/**

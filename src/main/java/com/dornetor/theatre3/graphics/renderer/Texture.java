@@ -52,6 +52,10 @@ public abstract class Texture implements Effect2
     protected boolean premultiplied = false;
     
     public boolean visible = false;
+    protected boolean lit = true;
+    protected boolean cached = true;
+    /** Set on a texture whose image a live video source replaces each frame. */
+    public boolean live = false;
 
     protected Vector2 uvScale = new Vector2( 1f, 1f );
 
@@ -124,6 +128,21 @@ public abstract class Texture implements Effect2
      * Only exact powers of two from 1 to 8192 pass, in both dimensions. This list does not follow
      * maxSize.
      */
+    public void setVisible( boolean visible )
+    {
+        this.visible = visible;
+    }
+
+    public void setLit( boolean lit )
+    {
+        this.lit = lit;
+    }
+
+    public void setCached( boolean cached )
+    {
+        this.cached = cached;
+    }
+
     public boolean isPowerOfTwo()
     {
         if ((size.x == 1) || (size.x == 2) || (size.x == 4) || (size.x == 8) || (size.x == 16) || (size.x == 32) || (size.x == 64)
@@ -374,8 +393,8 @@ public abstract class Texture implements Effect2
         camera.updateProjection();
         camera.updateView();
 
-        owner.root.render( cameraRoot );        
-        owner.root.draw( cameraRoot );
+        owner.graphRoot.render( cameraRoot );        
+        owner.graphRoot.draw( cameraRoot );
 
         // Blocks further renders until reset.
         rendered = true;
@@ -410,7 +429,7 @@ public abstract class Texture implements Effect2
             if (camera == null)
             {
                 // retrieve camera data
-                SceneNode node = owner.root.find( cameraName );
+                SceneNode node = owner.graphRoot.find( cameraName );
 
                 if (node != null)
                 {

@@ -117,8 +117,9 @@ public class VideoHolder extends AbstractHolder
 	        else
 	        {
 	        	String fileName = url.toString();
-	        	if(fileName.startsWith("file:"))
-	        		fileName = fileName.substring(5);
+	        	// MediaLoader makes local URLs as "file:////" + path.
+	        	if(fileName.startsWith("file:////"))
+	        		fileName = fileName.substring(9);
 
 		        video = VideoInputFactory.openFile(fileName, colorFormat, true, width, height);
 		        video.setColorKeyer(0);

@@ -15,7 +15,6 @@ import com.dornetor.theatre3.mesh.Bone;
 import com.dornetor.theatre3.mesh.Mesh;
 import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.graphics.renderer.ColorRamp;
-import com.dornetor.theatre3.graphics.renderer.Material;
 import com.dornetor.theatre3.graphics.renderer.MediaPlayer;
 import com.dornetor.theatre3.graphics.renderer.Renderer;
 import com.dornetor.theatre3.graphics.renderer.RendererFactory;
@@ -48,7 +47,7 @@ public class LwoLoader extends MediaLoader {
 	protected DataInputStream input = null;
 	private NormalGeometryObject currentLayer = null;
 	private Vector4 pivot = new Vector4();
-	private Material surface = null;
+	private com.dornetor.theatre3.graphics.renderer.Model surface = null;
 	private String fileName = null;
 	private Hashtable tagIndex = new Hashtable();
 	private boolean[] pointEnabled = null;
@@ -119,7 +118,7 @@ public class LwoLoader extends MediaLoader {
 		}
 
 		Log.debug("Loaded point amount: " + i);
-		currentLayer.positions = currentLayer.getFactory().createVertexBuffer(arrayTemp);
+		currentLayer.positions = currentLayer.getFactory().createMeshFromArray(arrayTemp);
 		reader.skipPadding();
 	}
 
@@ -172,7 +171,7 @@ public class LwoLoader extends MediaLoader {
 
 		numpolys = (int) (reader.remaining / 4);
 
-		vertexUsed = new boolean[scene.root.getMaterialCount()];
+		vertexUsed = new boolean[scene.root.getNodeCount()];
 		ptagsSurf = new int[numpolys];
 
 		for(int i = 0; i < numpolys; i++) {
@@ -199,7 +198,7 @@ public class LwoLoader extends MediaLoader {
 			for(UvMap uvmap : (Collection<UvMap>) uvMaps.values()) {
 				currentLayer.layerNames[uvmap.uvMapIndex] = uvmap.uvName;
 
-				float[] layer = currentLayer.layers[uvmap.uvMapIndex].getValues();
+				float[] layer = currentLayer.layers[uvmap.uvMapIndex].getData();
 				UvMap uvmap2 = (UvMap)uvMaps.get(uvmap.uvName);
 
 				for(int j = 0; j < layer.length; j++) {
@@ -238,7 +237,7 @@ public class LwoLoader extends MediaLoader {
 		int i = 0;
 		float[] values = { 0, 0 };
 
-		UvMap uvMap = new UvMap(currentLayer.positions.getVertexCount(), matName, uvMaps.size());
+		UvMap uvMap = new UvMap(currentLayer.positions.getLength() / 3, matName, uvMaps.size());
 		uvMaps.put(matName, uvMap);
 		float[] uvValues = uvMap.uvValues;
 		while(reader.isAlmostDone() == false) {
@@ -439,7 +438,7 @@ public class LwoLoader extends MediaLoader {
 
 		surface.setWorldPosition(new Vector4(values[0], values[1], values[2]));
 		surface.setLocalPosition(new Vector4(values[0], values[1], values[2]));
-		scene.root.setMaterial(surface, surfaceIndex);
+		scene.root.setNode(surface, surfaceIndex);
 		if(surface.getPriority() != 1) {// can be smooth if smoothing was set before the color!
 			surface.setPriority(0);
 		}
@@ -715,7 +714,7 @@ public class LwoLoader extends MediaLoader {
 			surface.setTimeSource(envelope);
 		}
 		else {
-			surface.setTime(lum / 100f);
+			surface.setLocalTime(lum / 100f);
 		}
 
 		reader.skipRest();
@@ -754,7 +753,7 @@ public class LwoLoader extends MediaLoader {
 			else if(subreader.id.equals("GLOS")) {
 				// glossiness
 				float gloss = (float)Math.pow(2, ((readPercentage(subreader, true) / 100f) * 10f) + 2f);
-				scene.root.getMaterial(surfaceIndex).setGlossiness(gloss / 100f);
+				scene.root.getNode(surfaceIndex).setGlossiness(gloss / 100f);
 			}
 			else if(subreader.id.equals("DIFF")) {
 				// diffusion
@@ -795,7 +794,7 @@ public class LwoLoader extends MediaLoader {
 			else if(subreader.id.equals("REFL")) {
 				// reflectionness
 				float refl = readFloat(subreader);
-				scene.root.getMaterial(surfaceIndex).setReflectivity(refl);
+				scene.root.getNode(surfaceIndex).setReflectivity(refl);
 			}
 			else {
 				subreader.skipRest();
@@ -804,8 +803,8 @@ public class LwoLoader extends MediaLoader {
 		}
 
 		// Finalize animated texture options
-		if(surface.getFirstMaterial() != null && surface.getFirstMaterial().getPlayer() != null) {
-			MediaPlayer ifp = surface.getFirstMaterial().getPlayer();
+		if(surface.getFirstMaterial() != null && surface.getFirstMaterial().getRenderState() != null) {
+			MediaPlayer ifp = surface.getFirstMaterial().getRenderState();
 
 			// Looping
 			if(!(ifp instanceof ImageSequencePlayer)) {

@@ -76,15 +76,15 @@ public class NormalGeometryObject extends SkinnedMesh {
 
                     for (int k = 0; k < layers.length; k++) {
                         if (model.getFirstMaterial() != null) {
-                            float[] array = layers[k].array();
-                            model.getFirstMaterial().setUvs(array);
-                            layers[k].release();
+                            float[] array = layers[k].getData();
+                            model.getFirstMaterial().applyUv(array);
+                            layers[k].reload();
                         }
                     }
                 }
             }
 
-            resetMeshes();
+            buildMaterialPrimitives();
         }
 
         Log.debug("ok");
@@ -102,8 +102,8 @@ public class NormalGeometryObject extends SkinnedMesh {
 
         new Vector4();
 
-        for (int i = 0; i < positions.length() / 3; i++) {
-            float radius = vertexAt(positions, i).length();
+        for (int i = 0; i < positions.getLength() / 3; i++) {
+            float radius = readVertex(positions, i).length();
             if (radius > sortKey)
                 sortKey = radius;
         }
@@ -120,10 +120,10 @@ public class NormalGeometryObject extends SkinnedMesh {
         if (layers == null || layers.length < 2)
             return;
 
-        tangents = factory.createMeshOfSize(positions.length() / 3 * 4);
+        tangents = factory.createMeshOfSize(positions.getLength() / 3 * 4);
 
-        float tangentsVector[] = new float[positions.length()];
-        float bitangetsVector[] = new float[positions.length()];
+        float tangentsVector[] = new float[positions.getLength()];
+        float bitangetsVector[] = new float[positions.getLength()];
 
         float texture1[];
 
@@ -133,10 +133,10 @@ public class NormalGeometryObject extends SkinnedMesh {
         texture1 = null;
 
         if (layers != null && layers.length > 1 && layers[1] != null) {
-            texture1 = layers[1].array();
+            texture1 = layers[1].getData();
         }
 
-        float positionsArray[] = positions.array();
+        float positionsArray[] = positions.getData();
 
         for (int i = 0; i < triangleIndices.length; i += 3) {
             int i1 = triangleIndices[i];
@@ -197,10 +197,10 @@ public class NormalGeometryObject extends SkinnedMesh {
         Vector3 t = new Vector3();
         Vector3 t2 = new Vector3();
 
-        float tangetNormals[] = tangents.array();
-        float trNrm[] = deformNormals.array();
+        float tangetNormals[] = tangents.getData();
+        float trNrm[] = deformNormals.getData();
 
-        for (int i = 0; i < positions.length() / 3; i++) {
+        for (int i = 0; i < positions.getLength() / 3; i++) {
             n.set(trNrm[i * 3 + 0], trNrm[i * 3 + 1], trNrm[i * 3 + 2]);
             t.set(tangentsVector[i * 3 + 0], tangentsVector[i * 3 + 1], tangentsVector[i * 3 + 2]);
 
@@ -227,7 +227,7 @@ public class NormalGeometryObject extends SkinnedMesh {
             tangetNormals[i * 4 + 3] = dot2 < 0.0F ? -1.0F : 1.0F;
         }
 
-        tangents.release();
+        tangents.reload();
 
         if (O3Settings.getBoolean("SMOOTH_NORMALS") && dirty) {
             Log.info("Smoothing tangentnormals (may take a while), object " + name);
@@ -237,12 +237,12 @@ public class NormalGeometryObject extends SkinnedMesh {
             Vector4 a3 = new Vector4();
             Vector4 sum = new Vector4();
 
-            float normals[] = new float[positions.length() / 3 * 4];
+            float normals[] = new float[positions.getLength() / 3 * 4];
 
             // This compares every pair of vertices, so its cost grows with the square of the
             // count: 1000 vertices means a million checks. Vertices at exactly the same position
             // pool their tangents.
-            for (int i = 0; i < positions.length() / 3; i++) {
+            for (int i = 0; i < positions.getLength() / 3; i++) {
                 readVertex(positions, i, a1);
 
                 sum.x = tangetNormals[i * 4];
@@ -250,7 +250,7 @@ public class NormalGeometryObject extends SkinnedMesh {
                 sum.z = tangetNormals[i * 4 + 2];
                 sum.w = tangetNormals[i * 4 + 3];
 
-                for (int j = 0; j < positions.length() / 3; j++) {
+                for (int j = 0; j < positions.getLength() / 3; j++) {
                     readVertex(positions, j, a2);
 
                     if (a1.equalsVector(a2) && i != j) {
@@ -270,7 +270,7 @@ public class NormalGeometryObject extends SkinnedMesh {
                 normals[i * 4 + 3] = sum.w;
             }
 
-            tangents.setArray(normals);
+            tangents.setData(normals);
         }
     }
 
@@ -287,13 +287,13 @@ public class NormalGeometryObject extends SkinnedMesh {
         Vector4 a3 = new Vector4();
         Vector4 sum = new Vector4();
 
-        float normals[] = new float[positions.length()];
+        float normals[] = new float[positions.getLength()];
 
-        for (int i = 0; i < positions.length() / 3; i++) {
+        for (int i = 0; i < positions.getLength() / 3; i++) {
             readVertex(positions, i, a1);
             readVertex(deformNormals, i, sum);
 
-            for (int j = 0; j < positions.length() / 3; j++) {
+            for (int j = 0; j < positions.getLength() / 3; j++) {
                 readVertex(positions, j, a2);
 
                 if (a1.equalsVector(a2) && i != j) {
@@ -306,7 +306,7 @@ public class NormalGeometryObject extends SkinnedMesh {
             writeVertex(normals, i, sum);
         }
 
-        deformNormals.setArray(normals);
+        deformNormals.setData(normals);
     }
 
     /**
@@ -317,7 +317,7 @@ public class NormalGeometryObject extends SkinnedMesh {
 
         Log.debug("Calculating normals for object " + name);
 
-        deformNormals = factory.createMeshOfSize(positions.length());
+        deformNormals = factory.createMeshOfSize(positions.getLength());
         int staticSize = triangleIndices.length * 3;
         staticNormals = factory.createMeshOfSize(staticSize);
 
@@ -331,8 +331,8 @@ public class NormalGeometryObject extends SkinnedMesh {
         Vector4 tmpB = new Vector4();
         Vector4 normal = new Vector4();
 
-        float trSttcNrm[] = staticNormals.array();
-        float trNrm[] = deformNormals.array();
+        float trSttcNrm[] = staticNormals.getData();
+        float trNrm[] = deformNormals.getData();
 
         for (int i = 0; i < triangleIndices.length; i += 3) {
             readVertex(positions, triangleIndices[i], up[0]);
@@ -363,8 +363,8 @@ public class NormalGeometryObject extends SkinnedMesh {
             }
         }
 
-        staticNormals.release();
-        deformNormals.release();
+        staticNormals.reload();
+        deformNormals.reload();
 
         if (O3Settings.getBoolean("SMOOTH_NORMALS") && dirty) {
             smoothNormals();

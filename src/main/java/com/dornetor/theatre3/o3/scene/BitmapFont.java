@@ -264,7 +264,7 @@ public class BitmapFont extends FontText {
 					// right-aligned at width minus the sum of the padding entries already used.
 					for(int j=strings.length-1; j>=0; j--){
 						float tmp = offset.x;
-						offset.x -= mcs[j].size.x*scale.x;
+						offset.x -= mcs[j].scale.x*scale.x;
 						aggr.addChild(offset,mcs[j],scale,off);
 						offset.x = tmp;
 						offset.x -= paddingAt(idx);
@@ -275,7 +275,7 @@ public class BitmapFont extends FontText {
 																				
 			if (mcs[0]!=null) {
 				pen.y += cellSize.y+this.lineSpacing;
-				offset.y -= (mcs[0].size.y*scale.y+lineSpacing );
+				offset.y -= (mcs[0].scale.y*scale.y+lineSpacing );
 			}
 
 		}
@@ -344,10 +344,10 @@ public class BitmapFont extends FontText {
 			char c = text.charAt(i);
 			int k = charset.indexOf(c); 
 			if (k!=-1) {
-				width += glyphs[k].size.x;
+				width += glyphs[k].scale.x;
 			} else {
 				if(c == ' ') {
-					width += glyphs[0].size.x;					
+					width += glyphs[0].scale.x;					
 				} else {
 					if(c == '\t') {
 						width = paddingAt(tabCount++);
@@ -360,7 +360,7 @@ public class BitmapFont extends FontText {
 	}
 
 	public float getLineHeight() {
-		return glyphs[0].size.y;
+		return glyphs[0].scale.y;
 	}
 
 	public Sprite layoutText(String text, Slider slider) {
@@ -437,13 +437,13 @@ public class BitmapFont extends FontText {
 		float lineHeight = 1;
 		
 		if (glyphs.length>0) {
-			blockHeight = (glyphs[0].size.y*scale.y+lineSpacing)*maxRows;
-			lineHeight = glyphs[0].size.y;
+			blockHeight = (glyphs[0].scale.y*scale.y+lineSpacing)*maxRows;
+			lineHeight = glyphs[0].scale.y;
 		}
 
 		// vertical alignment of the text block
-		if (alignment[1]==3) pen.y = -blockHeight+(glyphs[0].size.y*scale.y+lineSpacing)*lines.length;
-		else if (alignment[1]==4) pen.y = -blockHeight*0.5f + (glyphs[0].size.y*scale.y+lineSpacing)*lines.length*0.5f;
+		if (alignment[1]==3) pen.y = -blockHeight+(glyphs[0].scale.y*scale.y+lineSpacing)*lines.length;
+		else if (alignment[1]==4) pen.y = -blockHeight*0.5f + (glyphs[0].scale.y*scale.y+lineSpacing)*lines.length*0.5f;
 
 		for (int i=0;i<lines.length;i++) {
 		
@@ -567,13 +567,13 @@ public class BitmapFont extends FontText {
 				if (!dryrun) {
 					parent.addChild(pos,glyphs[k],scale,off);
 				}				
-				pos.x += glyphs[k].size.x*scale.x+deltaX;								
-				if (this.style.offsetEnabled) {
-					pos.x -= this.style.offset.x/cellSize.x*scale.x;
+				pos.x += glyphs[k].scale.x*scale.x+deltaX;								
+				if (this.style.charOffset != null) {
+					pos.x -= this.style.charOffset.x/cellSize.x*scale.x;
 				}
 			} else {
 				if(c == ' ') {
-					pos.x += glyphs[0].size.x*0.5f * scale.x + deltaX;					
+					pos.x += glyphs[0].scale.x*0.5f * scale.x + deltaX;					
 				} else {
 					if(c == '\t') {
 						// A tab jumps to an absolute position taken from padding, not a relative
@@ -601,8 +601,8 @@ public class BitmapFont extends FontText {
 			width = getStringWidth(text.substring(i,i+1)) / (float)cellSize.x;			
 			pos.x += width * scale.x + deltaX;
 			
-			if(this.style.offsetEnabled) {
-				pos.x -= this.style.offset.x / cellSize.x * scale.x;
+			if(this.style.charOffset != null) {
+				pos.x -= this.style.charOffset.x / cellSize.x * scale.x;
 			}
 		}
 	}
@@ -619,7 +619,7 @@ public class BitmapFont extends FontText {
 		renderPass.setLoop(false);
 		renderPass.setPriority(-1);
 		renderPass.setCulling(filterLinear,filterMipmap);
-		model.root.attach(renderPass);
+		model.root.add(renderPass);
 				
 		return renderPass;
 

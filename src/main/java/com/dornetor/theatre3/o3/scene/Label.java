@@ -105,7 +105,7 @@ public class Label extends TextImage {
         	top = 1 - top;
         }
         
-        float[] texuvs = this.mesh.layers[0].getUvs();
+        float[] texuvs = this.mesh.layers[0].getData();
         
         texuvs[0] = left;
         texuvs[1] = top;
@@ -119,7 +119,7 @@ public class Label extends TextImage {
         texuvs[6] = left;
         texuvs[7] = bottom;
 
-        this.mesh.layers[0].commit();
+        this.mesh.layers[0].reload();
         
         // tri indices
         this.mesh.triangleIndices = new int[6];

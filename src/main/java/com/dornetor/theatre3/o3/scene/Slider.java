@@ -74,7 +74,7 @@ public class Slider
         this.scale.z = 1;
         
         // Three floats per vertex; integer division drops any remainder.
-        int vertexCount = model.getMesh(3).positions.size() / 3;
+        int vertexCount = model.getMesh(3).positions.getLength() / 3;
         
         this.offsets = new float[vertexCount];
         

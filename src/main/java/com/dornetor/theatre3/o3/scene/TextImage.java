@@ -128,7 +128,7 @@ public class TextImage
 
         this.mesh.initDefaultLayer();
         
-        float[] texuvs = this.mesh.layers[0].getUvs();
+        float[] texuvs = this.mesh.layers[0].getData();
         
         // Unless TEXTURE_Y_UP is set, v is flipped, so vertex 0 samples v = 1.
         if (!O3Settings.getBoolean("TEXTURE_Y_UP"))
@@ -154,7 +154,7 @@ public class TextImage
             texuvs[7] = 1f - v;
         }
 
-        this.mesh.layers[0].commit();
+        this.mesh.layers[0].reload();
 
         // tri indices
         this.mesh.triangleIndices = new int[6];

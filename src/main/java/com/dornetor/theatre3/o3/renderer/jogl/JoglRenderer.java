@@ -555,7 +555,12 @@ public class JoglRenderer extends Renderer {
 		return ((JoglRenderTarget) context).getGLU();
 	}
 
+	/**
+	 * A texture without a GL name gets a free texture slot first.
+	 */
 	public void uploadTextureNow(Texture layerB) {
+
+		if (!layerB.hasIndex()) layerB.setIndex(allocateTextureSlot());
 
 		layerB.uploadTo(this);
 
@@ -572,6 +577,8 @@ public class JoglRenderer extends Renderer {
 	public void unbindTexture(Texture bs) {
 
 		((JoglTexture) bs).dispose();
+
+		releaseTextureSlot(bs.getIndex());
 	}
 
 	/**
