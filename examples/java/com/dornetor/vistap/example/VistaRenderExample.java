@@ -72,8 +72,8 @@ public class VistaRenderExample extends VistaRenderApp {
 				new Vector2(32, 32), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 .,!?",
 				Color.white, null, new Vector2(0, 0), new Vector2(0, 0));
 
-		SkinNode modelTrans = new SkinNode("model_TRANS");
-		modelTrans.setChild(new EffectNode("model", model.getMesh(0)));
+		SkinNode modelTrans = transform("model");
+		((EffectNode) modelTrans.find("model")).setEffect(model.getMesh(0));
 		scene.graphRoot.addChild(modelTrans);
 
 		label = new MessageLabel(new EmitterEffect(font, new Slider(font, model)));
@@ -82,9 +82,9 @@ public class VistaRenderExample extends VistaRenderApp {
 
 		if (rider.hasRanks()) {
 			GroupNode hudRoot = new GroupNode("hud");
-			hudRoot.addChild(new SkinNode("name_TRANS"));
-			hudRoot.addChild(new SkinNode("points_TRANS"));
-			hudRoot.addChild(new SkinNode("rank_TRANS"));
+			hudRoot.addChild(transform("name"));
+			hudRoot.addChild(transform("points"));
+			hudRoot.addChild(transform("rank"));
 			hud = new CharacterHud(camera, rider, hudRoot, font, model, model, 1f, false);
 			scene.graphRoot.addChild(hud);
 		}
@@ -99,6 +99,13 @@ public class VistaRenderExample extends VistaRenderApp {
 			}
 		});
 		flowManager.startFlow(new ShowFlow());
+	}
+
+	/** A "<name>_TRANS" transform holding an empty leaf "<name>". */
+	private static SkinNode transform(String name) {
+		SkinNode node = new SkinNode(name + "_TRANS");
+		node.setChild(new EffectNode(name));
+		return node;
 	}
 
 	/** Draws the scene each frame and finishes after 90 frames. */

@@ -43,12 +43,12 @@ public class SweepCollector {
             Link l = sweepTriangleAt(start, end, radius, triangle);
             if (l != null) {
                 l.index = i;
+                // Every hit's normal is collected, as a copy, since the best hit's normal is overwritten below.
+                normals.add(new Vector4(l.end));
                 if (best != null) {
                     if (Vector4.difference(l.start, start).length() < Vector4.difference(best.start, start).length()) {
                         best = l;
                     }
-                    // A normal is collected only for hits that come after the first one.
-                    normals.add(l.end);
                 } else {
                     best = l;
                 }
@@ -63,7 +63,7 @@ public class SweepCollector {
         }
         if (best != null) {
             // Average the collected normals into the best hit.
-            best.end.set(0.0f, 0.0f);
+            best.end.zero();
             for (Vector4 n : normals) {
                 best.end.add(n);
             }

@@ -4,6 +4,7 @@ import com.dornetor.theatre3.audiosystem.Sound;
 import com.dornetor.theatre3.audiosystem.StreamingSound;
 import com.dornetor.theatre3.log.Log;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Map;
 
@@ -35,8 +36,11 @@ public class MciSound extends StreamingSound implements Runnable {
 		super(url.toString());
 		source = url;
 		try {
-			AudioFileFormat fileFormat = AudioSystem.getAudioFileFormat(url);
-			// MP3 readers give the length as a "duration" property in microseconds, PCM files as frames.
+			// The MP3 reader gives the length as a "duration" property (microseconds) only for a
+			// file of known size; PCM files give it as frames.
+			AudioFileFormat fileFormat = "file".equals(url.getProtocol())
+					? AudioSystem.getAudioFileFormat(new File(url.getPath()))
+					: AudioSystem.getAudioFileFormat(url);
 			Map props = fileFormat.properties();
 			if (props.get("duration") instanceof Long) {
 				duration = ((Long) props.get("duration")).longValue() / 1000000f;
@@ -119,8 +123,8 @@ public class MciSound extends StreamingSound implements Runnable {
 		AudioInputStream decoded = AudioSystem.getAudioInputStream(pcm, in);
 		frameRate = pcm.getFrameRate();
 		byte[] buffer = new byte[pcm.getFrameSize() * 4096];
+		int read;
 		try {
-			decoded.skip(frames * pcm.getFrameSize());
 			try {
 				line = AudioSystem.getSourceDataLine(pcm);
 				line.open(pcm);
@@ -129,9 +133,12 @@ public class MciSound extends StreamingSound implements Runnable {
 				line = null;
 				return false;
 			}
+			// Resuming reads up to the position, since the MP3 decoder's skip drops the rest.
+			for (long skip = frames * pcm.getFrameSize(); skip > 0 && (read = decoded.read(buffer, 0, (int) Math.min(buffer.length, skip))) > 0;) {
+				skip -= read;
+			}
 			setVolume(volume);
 			line.start();
-			int read;
 			while (player == self && (read = decoded.read(buffer, 0, buffer.length)) > 0) {
 				line.write(buffer, 0, read);
 				frames += read / pcm.getFrameSize();
@@ -141,6 +148,7 @@ public class MciSound extends StreamingSound implements Runnable {
 			}
 			line.stop();
 			line.close();
+			line = null;
 			return player == self;
 		} finally {
 			decoded.close();

@@ -1,0 +1,72 @@
+package com.dornetor.theatre3.engine.scene.node;
+
+import static org.junit.Assert.*;
+
+import com.dornetor.theatre3.audiosystem.SilentSound;
+import com.dornetor.theatre3.engine.scene.node.visit.NodeLookup;
+import com.dornetor.theatre3.math.Setup;
+import com.dornetor.theatre3.math.Vector4;
+import com.dornetor.theatre3.o3.sound.SoundTimeline;
+
+import org.junit.Test;
+
+public class SceneGraphTest {
+
+	static class CountingSound extends SilentSound {
+		int plays = 0;
+		public void play(boolean looping) { plays++; }
+	}
+
+	/** Job 18: transform and time passes over group, material (wrapper) and switch nodes, lookup by name, a sound cue. */
+	@Test
+	public void passesReachActiveNodesAndFireCue() {
+		SoundTimeline timeline = new SoundTimeline(10);
+		CountingSound sound = new CountingSound();
+		timeline.sounds.put("bell", sound);
+		timeline.addCue(0, "bell"); // fires on leaving 0..1
+
+		GroupNode root = new GroupNode("root");
+		MaterialNode moved = new MaterialNode("moved", new com.dornetor.theatre3.render3d.scene.SceneNode(new Vector4(0, 5, 0)));
+		EffectNode cue = new EffectNode("cue", timeline);
+		moved.setChild(cue);
+		SwitchNode options = new SwitchNode("options");
+		EffectNode first = new EffectNode("first", new SoundTimeline());
+		EffectNode second = new EffectNode("second", new SoundTimeline());
+		options.addChild(first);
+		options.addChild(second);
+		options.selectChild(1);
+		root.addChild(moved);
+		root.addChild(options);
+
+		assertSame(timeline, NodeLookup.findLeaf(root, "CUE"));
+		assertSame(first, root.find("first"));
+		assertNull(NodeLookup.findTransform(root, "arm"));
+
+		root.step();          // starts the timelines
+		root.update(0.6f);    // step per transform pass
+		root.applyTransform(new Setup(), null);
+		assertEquals(0, sound.plays);
+		root.applyTransform(new Setup(), null); // 0.6 -> 1.2
+		assertEquals(1, sound.plays);
+
+		assertEquals(5f, cue.getBounds().matrix[3][1], 0);
+		assertEquals(1f, second.getBounds().matrix[0][0], 0);
+		assertEquals(0f, first.getBounds().matrix[0][0], 0); // inactive option gets no transform
+	}
+
+	@Test
+	public void lookupCreatesPlaceholderTransform() {
+		GroupNode root = new GroupNode("root");
+		NodeLookup.createPlaceholders = true;
+		try {
+			SkinNode arm = NodeLookup.findTransform(root, "arm");
+			EffectNode leaf = new EffectNode("leaf");
+			arm.setChild(leaf);
+			assertSame(arm, root.find("arm_TRANS"));
+			root.applyTransform(new Setup(), null);
+			assertEquals(2f, leaf.getBounds().matrix[3][1], 1e-5);
+		} finally {
+			NodeLookup.createPlaceholders = false;
+		}
+	}
+}
