@@ -49,7 +49,7 @@ public class CharacterHudTest
         p.setProperty("HUD_RANK_BY", "0");
         p.setProperty("HUD_RANKS_OBJECT1", "data/example/Content/Objects/panel.lwo");
         RankTable ranks = new RankTable("HUD", new ConfigLoader(p));
-        new HolderLoader(null).loadHolder((AbstractHolder) HolderRegistry.getHolders().lastElement());
+        new HolderLoader(null).loadHolder(((AbstractHolder) HolderRegistry.getHolders().lastElement()).unregister());
 
         assertNotSame(ranks.getItemAt(0, 9), ranks.getItemAt(0, 10));
         assertSame(ranks.getItemAt(0, 10), ranks.getItemAt(0, 19));
