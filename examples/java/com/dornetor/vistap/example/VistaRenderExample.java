@@ -13,6 +13,7 @@ import com.dornetor.theatre3.loading.holder.HolderRegistry;
 import com.dornetor.theatre3.log.Log;
 import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Vector2;
+import com.dornetor.theatre3.mesh.Mesh;
 import com.dornetor.theatre3.mesh.Model;
 import com.dornetor.theatre3.o3.events.model.Item;
 import com.dornetor.theatre3.o3.normals.holder.GeometryObjectSetHolder;
@@ -24,6 +25,7 @@ import com.dornetor.vistap.Flow;
 import com.dornetor.vistap.FlowManager;
 import com.dornetor.vistap.StandaloneFrame;
 import com.dornetor.vistap.mirror.CharacterHud;
+import com.dornetor.vistap.mirror.ChromaKeyVideo;
 import com.dornetor.vistap.mirror.VistaRenderApp;
 import com.dornetor.vistap.rank.RankTable;
 import com.dornetor.vistap.rank.Rider;
@@ -32,11 +34,13 @@ import com.dornetor.vistap.sms.SmsMessage;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 
 /**
  * Example 3D app: one LWO model and a 3D text label in a scene graph, drawn from the renderer's
  * callbacks by a flow that restarts every 90 frames. The label shows the text messages polled from
- * the SMS server. With SHOW_HUD a CharacterHud shows a rider with a rank. Escape stops it.
+ * the SMS server. With SHOW_HUD a CharacterHud shows a rider with a rank; with CAPTURE_HOST_IMAGE a
+ * ChromaKeyVideo keys the camera onto a canvas (K opens its settings). Escape stops it.
  * From the repository root: java ... com.dornetor.vistap.example.VistaRenderExample -workingdir=data/example
  */
 public class VistaRenderExample extends VistaRenderApp {
@@ -87,6 +91,16 @@ public class VistaRenderExample extends VistaRenderApp {
 			hudRoot.addChild(transform("rank"));
 			hud = new CharacterHud(camera, rider, hudRoot, font, model, model, 1f, false);
 			scene.graphRoot.addChild(hud);
+		}
+
+		if (settings.getBoolean("CAPTURE_HOST_IMAGE", false)) {
+			// The camera keyed onto a canvas mesh with a texture for its frames; the keys move, scale and tune it
+			Mesh canvasMesh = model.getMesh(1);
+			canvasMesh.getNodes().getNode(0).addMaterial(renderer3d.createTexture(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)));
+			SkinNode videoTrans = new SkinNode("VIDEO_TRANS");
+			videoTrans.setChild(new EffectNode("VIDEO_LAYER0", canvasMesh));
+			scene.graphRoot.addChild(videoTrans);
+			getRenderer().getRenderTarget().addKeyListener(new ChromaKeyVideo(settings, scene, "VIDEO_LAYER0"));
 		}
 
 		camera.position.set(0, 0, 4);

@@ -7,6 +7,7 @@ import com.dornetor.theatre3.engine.scene.node.SkinNode;
 import com.dornetor.theatre3.loading.ConfigLoader;
 import com.dornetor.theatre3.loading.HolderLoader;
 import com.dornetor.theatre3.loading.MediaLoader;
+import com.dornetor.theatre3.loading.config.ui.ConfigManagerFrame;
 import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.mesh.Mesh;
 import com.dornetor.theatre3.o3.normals.holder.GeometryObjectSetHolder;
@@ -15,6 +16,7 @@ import com.dornetor.theatre3.o3.scene.graph.Scene;
 import org.junit.Test;
 
 import java.awt.Canvas;
+import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -53,6 +55,7 @@ public class ChromaKeyVideoTest
         p.setProperty("CAPTURE_HOST_IMAGE", "true");
         p.setProperty("VIDEO_TEXTURE_RESOLUTION", "320,240");
         ChromaKeyVideo.videoTextureImpl = 1;
+        MediaLoader.setStaticWorkingDir("data/example"); // the shipped ChromaKeySettings.xml
         ChromaKeyVideo video = new ChromaKeyVideo(new ConfigLoader(p), scene, "VIDEO_LAYER0");
 
         assertTrue(video.captureHostImage);
@@ -65,8 +68,11 @@ public class ChromaKeyVideoTest
         Canvas source = new Canvas();
         video.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
         assertEquals(1.02f, scaleX(placement), 1e-5f);
-        // Tolerance, keying mode and reference image go to the camera input opened through the native layer
-        video.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
-        video.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        // K shows the settings dialog
+        video.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_K, 'k'));
+        Frame dialog = null;
+        for (Frame f : Frame.getFrames()) if (f instanceof ConfigManagerFrame && f.isVisible()) dialog = f;
+        assertNotNull(dialog);
+        dialog.dispose();
     }
 }

@@ -63,7 +63,7 @@ public class ConfigManagerFrameTest
     public void editsTypedValuesSavesAndReloads() throws Exception
     {
         final File file = folder.newFile("ChromaKeySettings.xml");
-        Files.copy(new File("data/config/ChromaKeySettings.xml").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("data/example/ChromaKeySettings.xml").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         final ConfigManagerFrame frame = new ConfigManagerFrame(file.getPath());
         final int[] changes = new int[1];
         frame.addChangeListener(new ChangeListener() {
