@@ -95,7 +95,7 @@ public class HiscoreMenuTest {
     ScoreServer server = new ScoreServer( 0, 5, true );
     String host = HiscoreMenu.SERVER_HOST;
     try {
-      HiscoreMenu.SERVER_HOST = "localhost:" + server.getPort();
+      HiscoreMenu.SERVER_HOST = "127.0.0.1:" + server.getPort();
       HiscoreMenu online = menu( "internet" );
       enterName( online, 2, 640, "Åsa a&b=c+d%e" );
       assertEquals( "Åsa a&b=c+d%e=640;=99999;=99999;=99999;=99999;", row( online ) );

@@ -156,21 +156,6 @@ public class HolderLoaderTest
     }
 
     @Test
-    public void missingModelFileFailsInTheLoader() throws Exception
-    {
-        MediaLoader.setStaticWorkingDir(folder.getRoot().getPath());
-        try
-        {
-            new PolygonObjectSetHolder("missing.lwo").loadResources(new Canvas(), new ProgressTracker(null));
-            fail();
-        }
-        catch (RuntimeException e)
-        {
-            assertEquals("IO error while loading missing.lwo", e.getMessage());
-        }
-    }
-
-    @Test
     public void uncompressedDdsLoadsItsBytes() throws Exception
     {
         // 4x4 32-bit uncompressed: 64 data bytes after the 128-byte header

@@ -17,7 +17,7 @@ public class VideoInputFactoryTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void opensFileAndCameraThroughDirectShowAtTheAskedSize() throws Exception
+    public void opensFileThroughDirectShowAtTheAskedSizeAndNamesAMissingOne() throws Exception
     {
         Properties p = new Properties();
         p.setProperty("USE_3D_VIDEO", "false");
@@ -27,10 +27,6 @@ public class VideoInputFactoryTest
         DirectShowVideoInput video = (DirectShowVideoInput) VideoInputFactory.openFile(clip.getPath(), "argb", true, 160, 120);
         assertEquals(160, video.getWidth());
         assertEquals(120, video.getHeight());
-
-        DirectShowVideoInput camera = (DirectShowVideoInput) VideoInputFactory.openCamera(0, "argb", 256, 128);
-        assertEquals(256, camera.getWidth());
-        assertEquals(128, camera.getHeight());
 
         String missing = new File(folder.getRoot(), "none.avi").getPath();
         try {

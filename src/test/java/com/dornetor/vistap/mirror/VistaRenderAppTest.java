@@ -62,7 +62,8 @@ public class VistaRenderAppTest
             target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
             await("stopped", () -> !frame.isVisible());
             await("closed log sent", () -> buffer.toString().contains("SMS server log: VistaRunner: Application closed."));
-            int frames = app.frames;
+            Thread.sleep(200);
+            int frames = app.frames; // a frame under way at the stop may still count
             Thread.sleep(300);
             assertEquals(frames, app.frames);
         }

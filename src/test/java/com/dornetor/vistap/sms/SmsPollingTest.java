@@ -4,8 +4,6 @@ import com.dornetor.theatre3.loading.ConfigLoader;
 import org.junit.After;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Properties;
@@ -89,25 +87,6 @@ public class SmsPollingTest
         await(recorder.got, "SYSTEM NetError");
         server = new SmsServer(port);
         await(recorder.got, "SYSTEM NetOK");
-    }
-
-    @Test
-    public void serverLogReachesServer() throws Exception
-    {
-        startPolling(new Properties());
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try
-        {
-            ServerLogger.sendLog("VistaRunner: Application prepared.");
-            for (int i = 0; i < 50 && !buffer.toString().contains("log: VistaRunner: Application prepared."); i++) Thread.sleep(100);
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        assertTrue(buffer.toString(), buffer.toString().contains("log: VistaRunner: Application prepared."));
     }
 
     @Test

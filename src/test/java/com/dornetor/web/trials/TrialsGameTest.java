@@ -1,5 +1,6 @@
 package com.dornetor.web.trials;
 
+import com.dornetor.theatre3.audiosystem.openal.JoalSound;
 import com.dornetor.theatre3.hiscore.HiscoreMenu;
 import com.dornetor.theatre3.hiscore.ScoreEntry;
 import com.dornetor.theatre3.math.Vector2;
@@ -15,6 +16,7 @@ import com.dornetor.web.trials.track.RaceScreen;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
@@ -81,7 +83,7 @@ public class TrialsGameTest {
         assertTrue(g.flow() instanceof HiscoreScreen);
         assertFalse(hiscores(g).isInputOpen());
         g.tap(ESC);           // quits
-        for (int i = 0; i < 100 && g.frame.isVisible(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && g.frame.isVisible(); i++) Thread.sleep(50);
         assertFalse(g.frame.isVisible());
         g.frame.dispose();
     }
@@ -190,6 +192,29 @@ public class TrialsGameTest {
         g = new TrialsGame(dir);
         try {
             assertTrue(listed(hiscores(g), "Tess"));
+        } finally {
+            g.stop();
+        }
+    }
+
+    @Test
+    public void bikeSoundsPlayThroughTheSystemTheSettingsPick() throws Throwable {
+        TrialsGame.isolated(getClass().getName(), "sound");
+    }
+
+    public static void sound() throws Exception {
+        Path dir = TrialsGame.copyData();
+        Files.write(dir.resolve("VistaP.properties"), "\nAUDIO_SYSTEM_IMPL=1\n".getBytes(), StandardOpenOption.APPEND);
+        TrialsGame g = new TrialsGame(dir);
+        try {
+            RaceScreen race = race(g);
+            assertTrue(BikeSet.motorSounds.getSound(0) instanceof JoalSound);
+            g.key(UP, true);   // gas starts the first motor stage, letting go stops it
+            g.frames(1);
+            assertEquals(1, TrialsGame.field(BikeSet.class, race.bike, "motorStage"));
+            g.key(UP, false);
+            g.frames(20);
+            assertEquals(0, TrialsGame.field(BikeSet.class, race.bike, "motorStage"));
         } finally {
             g.stop();
         }

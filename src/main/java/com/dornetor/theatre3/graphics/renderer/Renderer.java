@@ -11,7 +11,6 @@ import com.dornetor.theatre3.render3d.scene.StaticMatrixNode;
 import java.awt.Container;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
-import java.awt.HeadlessException;
 
 /**
  * The render system: draws into the RenderWindow made by createWindow and creates the objects it
@@ -62,14 +61,10 @@ public abstract class Renderer implements RendererFactory {
 	}
 
 	/**
-	 * The default screen's configuration, or null where there is no screen.
+	 * The default screen's configuration.
 	 */
 	public static GraphicsConfiguration getDefaultConfiguration2() {
-		try {
-			return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
-		} catch (HeadlessException e) {
-			return null;
-		}
+		return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
 	}
 
 	public RenderWindow getWindow() { return context; }
@@ -100,7 +95,7 @@ public abstract class Renderer implements RendererFactory {
 	public void flushPending() {
 		while (!pendingTextures.isEmpty()) uploadTextureNow((Texture)pendingTextures.remove(0));
 		while (!visibleItems.isEmpty()) unbindTexture((Texture)visibleItems.remove(0));
-		if (shaderProgram != null) shaderProgram.loadQueued(this);
+		shaderProgram.loadQueued(this);
 	}
 
 	/**
@@ -109,7 +104,7 @@ public abstract class Renderer implements RendererFactory {
 	 */
 	public void loadShader(Model model) {
 		if (shaderProgram == null) return;
-		String name = model == null ? null : model.getProperties().getString("shader_name", null);
+		String name = model.getProperties().getString("shader_name", null);
 		Shader shader = name == null ? null : shaderProgram.findShader(name);
 		shaderProgram.setCurrentShader(shader);
 		if (shader == null) return;

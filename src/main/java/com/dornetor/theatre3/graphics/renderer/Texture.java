@@ -124,10 +124,6 @@ public abstract class Texture implements Effect2
         return renderState;
     }
 
-    /**
-     * Only exact powers of two from 1 to 8192 pass, in both dimensions. This list does not follow
-     * maxSize.
-     */
     public void setVisible( boolean visible )
     {
         this.visible = visible;
@@ -143,6 +139,10 @@ public abstract class Texture implements Effect2
         this.cached = cached;
     }
 
+    /**
+     * Only exact powers of two from 1 to 8192 pass, in both dimensions. This list does not follow
+     * maxSize.
+     */
     public boolean isPowerOfTwo()
     {
         if ((size.x == 1) || (size.x == 2) || (size.x == 4) || (size.x == 8) || (size.x == 16) || (size.x == 32) || (size.x == 64)

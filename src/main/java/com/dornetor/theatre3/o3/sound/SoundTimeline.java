@@ -109,16 +109,6 @@ public class SoundTimeline implements Effect2 {
 		}
 	}
 	
-	/**
-	 * Plays the named sound once when the timeline passes the whole-number time.
-	 */
-	public void addCue(float time, String sound) {
-		Float t = new Float((int)time);
-		if(startTimes.get(t) == null)
-			startTimes.put(t, new Vector());
-		((Vector)startTimes.get(t)).add(sound);
-	}
-
 	public void stopAllSounds() {
 		Enumeration i = sounds.elements();
 		while(i.hasMoreElements())

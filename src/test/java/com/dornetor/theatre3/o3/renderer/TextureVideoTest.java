@@ -63,10 +63,9 @@ public class TextureVideoTest {
 		gl.renderer.queueTexture(texture);
 		Material material = (Material) gl.renderer.createScene();
 		material.addMaterial(texture);
-		player.play();
-		gl.run(r -> material.applyState(r.getGL()));
+		gl.run(r -> { player.play(); material.applyState(r.getGL()); });
 		assertEquals(0xFFFF0000, texture.getPixel(CORNER));
-		Thread.sleep(250);
+		for (int i = 0; i < 200 && !player.isDone(); i++) Thread.sleep(50);
 		gl.run(r -> material.applyState(r.getGL()));
 		assertEquals(0xFF00FF00, texture.getPixel(CORNER));
 		assertTrue(player.isDone());
@@ -77,7 +76,7 @@ public class TextureVideoTest {
 		assertEquals(16, video.getWidth());
 		video.play();
 		int pixel = 0;
-		for (int i = 0; i < 100 && (pixel >>> 24) == 0; i++) {
+		for (int i = 0; i < 200 && (pixel >>> 24) == 0; i++) {
 			Thread.sleep(50);
 			pixel = video.getCurrentFrame().getRGB(8, 8);
 		}

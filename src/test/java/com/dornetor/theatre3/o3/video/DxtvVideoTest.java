@@ -31,25 +31,19 @@ public class DxtvVideoTest {
 		MediaLoader.setStaticWorkingDir(null);
 	}
 
-	@Test public void dxtvFilePlaysIntoATexture() throws Throwable {
+	/** Played from half way without loop, frames go into a texture until the clip's end. */
+	@Test public void dxtvFilePlaysIntoATextureToItsEnd() throws Throwable {
 		assertEquals(4, video.getWidth());
 		assertEquals(1.0f, video.getDuration(), 0.001f);
-		int texture = gl.renderer.allocateTextureSlot();
-		video.play();
-		gl.run(r -> video.uploadFrameAsTexture(r, texture, 0, 0));
-		Thread.sleep(300);
-		gl.run(r -> video.uploadFrameAsTexture(r, texture, 0, 0));
-		assertTrue(video.getPosition() > 0.2f);
-	}
-
-	@Test public void positionIsAFractionOfTheClipAndPlaybackStopsAtItsEndWithoutLoop() throws Exception {
 		video.setLoop(false);
 		video.pause();
 		video.setPosition(0.5f);
 		assertEquals(0.5f, video.getPosition(), 0.01f);
-		video.setPosition(0.9f);
+		int texture = gl.renderer.allocateTextureSlot();
 		video.play();
-		Thread.sleep(250);
+		gl.run(r -> video.uploadFrameAsTexture(r, texture, 0, 0));
+		for (int i = 0; i < 200 && !video.isFinished(); i++) Thread.sleep(50);
+		gl.run(r -> video.uploadFrameAsTexture(r, texture, 0, 0));
 		assertTrue(video.isFinished());
 		assertEquals(1.0f, video.getPosition(), 0.001f);
 		assertEquals(0, video.getLoopCount());

@@ -19,11 +19,14 @@ public class SceneGraphTest {
 
 	/** Job 18: transform and time passes over group, material (wrapper) and switch nodes, lookup by name, a sound cue. */
 	@Test
-	public void passesReachActiveNodesAndFireCue() {
+	public void passesReachActiveNodesAndFireCue() throws Exception {
 		SoundTimeline timeline = new SoundTimeline(10);
 		CountingSound sound = new CountingSound();
 		timeline.sounds.put("bell", sound);
-		timeline.addCue(0, "bell"); // fires on leaving 0..1
+		// Nothing in the engine fills the cue tables, so the test puts a start cue at 0 (fires on leaving 0..1)
+		java.lang.reflect.Field startTimes = SoundTimeline.class.getDeclaredField("startTimes");
+		startTimes.setAccessible(true);
+		((java.util.Hashtable) startTimes.get(timeline)).put(new Float(0), new java.util.Vector(java.util.Arrays.asList("bell")));
 
 		GroupNode root = new GroupNode("root");
 		MaterialNode moved = new MaterialNode("moved", new com.dornetor.theatre3.render3d.scene.SceneNode(new Vector4(0, 5, 0)));
