@@ -39,7 +39,7 @@ import java.awt.image.BufferedImage;
 /**
  * Example 3D app: one LWO model and a 3D text label in a scene graph, drawn from the renderer's
  * callbacks by a flow that restarts every 90 frames. The label shows the text messages polled from
- * the SMS server. With SHOW_HUD a CharacterHud shows a rider with a rank; with CAPTURE_HOST_IMAGE a
+ * the SMS server. With SHOW_HUD a CharacterHud shows a rider with a rank by its time; with CAPTURE_HOST_IMAGE a
  * ChromaKeyVideo keys the camera onto a canvas (K opens its settings). Escape stops it.
  * From the repository root: java ... com.dornetor.vistap.example.VistaRenderExample -workingdir=data/example
  */
@@ -131,6 +131,8 @@ public class VistaRenderExample extends VistaRenderApp {
 		}
 
 		public void activate() {
+			// The rider's back time, which picks its rank, is the seconds since it started
+			rider.setTimes(0, (System.currentTimeMillis() - rider.startTime) / 1000f, 0, 0);
 			camera.updateProjection();
 			camera.updateView();
 			scene.graphRoot.update(1f);

@@ -82,6 +82,13 @@ public class Rider {
 		this.ranks = ranks;
 	}
 
+	public void setTimes(float front, float back, float left, float right) {
+		frontTime = front;
+		backTime = back;
+		leftTime = left;
+		rightTime = right;
+	}
+
 	public float getFrontTime() {
 		return frontTime;
 	}

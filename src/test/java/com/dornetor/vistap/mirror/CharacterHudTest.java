@@ -58,10 +58,7 @@ public class CharacterHudTest
 
         Rider rider = new Rider("team", "ace", 2);
         rider.setRanks(ranks);
-        // Nothing in the program sets a rider's times, so the test sets the back time it ranks by
-        java.lang.reflect.Field backTime = Rider.class.getDeclaredField("backTime");
-        backTime.setAccessible(true);
-        backTime.setFloat(rider, 12.7f);
+        rider.setTimes(30f, 12.7f, 0f, 0f);
         ShownText name = new ShownText(), points = new ShownText();
         CharacterHud hud = new CharacterHud(null, rider, hudRoot(name, points), false);
 
