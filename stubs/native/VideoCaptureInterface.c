@@ -2,7 +2,8 @@
  * Stand-in for VideoCaptureInterface, the Windows DirectShow video capture and playback layer
  * (classes com.dornetor.theatre3.video.DirectShowVideoInput and NativeUtils). It decodes nothing:
  * a camera or a video file opens at the asked size and gives blank frames of that size. Only the
- * natives the code calls are here; the colour keyer settings and the window call are accepted.
+ * natives the code calls are here; the colour keyer settings, the texture upload (the GL stand-in
+ * draws nothing) and the window call are accepted.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -78,6 +79,20 @@ VIDEO(jint, getWidth)(JNIEnv *env, jobject self) {
 VIDEO(jint, getHeight)(JNIEnv *env, jobject self) {
     Video *v = videoOf(env, self);
     return v ? v->height : 0;
+}
+
+/* A blank frame of the opened size; a longer buffer keeps the rest. */
+VIDEO(void, getFrame___3I)(JNIEnv *env, jobject self, jintArray buffer) {
+    Video *v = videoOf(env, self);
+    jsize n = (*env)->GetArrayLength(env, buffer);
+    jint *pixels;
+    if (v && v->width * v->height < n) n = v->width * v->height;
+    pixels = (*env)->GetIntArrayElements(env, buffer, NULL);
+    memset(pixels, 0, n * sizeof(jint));
+    (*env)->ReleaseIntArrayElements(env, buffer, pixels, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_dornetor_theatre3_o3_video_DirectShowVideoInput3D_uploadFrameAsTexture(JNIEnv *env, jobject self, jobject renderer, jint textureID, jint format, jint flags) {
 }
 
 /* Playback and the keyer settings change nothing in a blank frame. */

@@ -97,6 +97,7 @@ public class VistaRenderExample extends VistaRenderApp {
 			// The camera keyed onto a canvas mesh with a texture for its frames; the keys move, scale and tune it
 			Mesh canvasMesh = model.getMesh(1);
 			canvasMesh.getNodes().getNode(0).addMaterial(renderer3d.createTexture(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)));
+			renderer3d.queueTexture(canvasMesh.getNodes().getNode(0).getFirstMaterial()); // given its GL id on the next frame
 			SkinNode videoTrans = new SkinNode("VIDEO_TRANS");
 			videoTrans.setChild(new EffectNode("VIDEO_LAYER0", canvasMesh));
 			scene.graphRoot.addChild(videoTrans);
@@ -131,8 +132,11 @@ public class VistaRenderExample extends VistaRenderApp {
 		}
 
 		public void activate() {
-			// The rider's back time, which picks its rank, is the seconds since it started
+			// The rider's back time, which picks its rank, is the seconds since it started; the HUD
+			// shows each new whole second with the rank it picks
+			int seconds = (int) rider.getBackTime();
 			rider.setTimes(0, (System.currentTimeMillis() - rider.startTime) / 1000f, 0, 0);
+			if (hud != null && (int) rider.getBackTime() != seconds) hud.setPointsText("");
 			camera.updateProjection();
 			camera.updateView();
 			scene.graphRoot.update(1f);

@@ -85,7 +85,7 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   public static String SCORE_FILE = "hiscores.dat";
   public static String SERVER_HOST = "localhost";
   public static String SCORE_PREFIX = "hiscores";
-  public static String SERVER_SCRIPT = "scoreserver.php";
+  public static String SERVER_SCRIPT = "/scoreserver.php";
   /* MUTABLE CONFIGURATIONS */  
   /**
    * Hiscore font
@@ -256,10 +256,9 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   public void setReader( String name ) {
     HighscoreStore urc = null;
     if (name.equals( "local" )) {
-      // fileName is static, so this sets the file for every LocalHighscore; it is read when the
-      // store loads.
-      LocalHighscore.fileName = SCORE_FILE;
       urc = new LocalHighscore( this, columns, rows );
+      // fileName is static, so this sets the file for every LocalHighscore.
+      LocalHighscore.fileName = SCORE_FILE;
     } else if (name.equals( "internet" ))
       urc = new OnlineHighscore( this, columns, SERVER_HOST, SERVER_SCRIPT, rows );
     // Any name other than "local" or "internet" throws; the name is the key later passed to

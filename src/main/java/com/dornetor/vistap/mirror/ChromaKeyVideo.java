@@ -299,6 +299,8 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 			renderRoot.getFirstMaterial().live = true;
 
+			renderRoot.getFirstMaterial().videoInput = videoInput;
+
 			renderRoot.getFirstMaterial().setCached(false);
 
 			programNode = scene.graphRoot.find(canvasName);

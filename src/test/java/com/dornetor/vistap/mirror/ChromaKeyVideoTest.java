@@ -4,6 +4,8 @@ import com.dornetor.theatre3.engine.O3Settings;
 import com.dornetor.theatre3.engine.scene.node.EffectNode;
 import com.dornetor.theatre3.engine.scene.node.SceneNode;
 import com.dornetor.theatre3.engine.scene.node.SkinNode;
+import com.dornetor.theatre3.graphics.renderer.Renderer;
+import com.dornetor.theatre3.graphics.renderer.Texture;
 import com.dornetor.theatre3.loading.ConfigLoader;
 import com.dornetor.theatre3.loading.HolderLoader;
 import com.dornetor.theatre3.loading.MediaLoader;
@@ -13,6 +15,7 @@ import com.dornetor.theatre3.mesh.Mesh;
 import com.dornetor.theatre3.o3.normals.holder.GeometryObjectSetHolder;
 import com.dornetor.theatre3.o3.renderer.jogl.JoglRenderer;
 import com.dornetor.theatre3.o3.scene.graph.Scene;
+import com.dornetor.theatre3.o3.video.DirectShowVideoInput3D;
 import org.junit.Test;
 
 import java.awt.Canvas;
@@ -59,7 +62,19 @@ public class ChromaKeyVideoTest
         ChromaKeyVideo video = new ChromaKeyVideo(new ConfigLoader(p), scene, "VIDEO_LAYER0");
 
         assertTrue(video.captureHostImage);
-        assertTrue(canvasMesh.getNodes().getNode(0).getFirstMaterial().live);
+        // The canvas texture is live and takes the camera's frame on each refresh, into its own GL id
+        Texture canvasTexture = canvasMesh.getNodes().getNode(0).getFirstMaterial();
+        assertTrue(canvasTexture.live);
+        assertTrue(canvasTexture.videoInput instanceof DirectShowVideoInput3D);
+        canvasTexture.reloadIfNeeded();
+        final int[] uploadedTo = {0};
+        canvasTexture.videoInput = new DirectShowVideoInput3D()
+        {
+            public void uploadFrameAsTexture(Renderer r, int textureID, int format, int flags) { uploadedTo[0] = textureID; }
+        };
+        canvasTexture.setIndex(5);
+        canvasTexture.reloadIfNeeded();
+        assertEquals(5, uploadedTo[0]);
         // The place/scale transform sits between the _TRANS node and the canvas
         SceneNode placement = trans.find("VIDEO_LAYER0_PROGTRANS");
         assertSame(canvas, placement.find("VIDEO_LAYER0"));

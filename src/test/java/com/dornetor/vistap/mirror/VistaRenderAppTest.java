@@ -5,6 +5,7 @@ import com.dornetor.theatre3.loading.MediaLoader;
 import com.dornetor.theatre3.loading.holder.HolderRegistry;
 import com.dornetor.vistap.StandaloneFrame;
 import com.dornetor.vistap.example.VistaRenderExample;
+import com.dornetor.vistap.rank.RankTable;
 import com.dornetor.vistap.sms.PollingMaster;
 import com.dornetor.vistap.sms.SmsServer;
 import org.junit.Test;
@@ -51,7 +52,10 @@ public class VistaRenderAppTest
             StandaloneFrame.start(frame, app, false);
 
             await("flow restarted", () -> app.rounds > 0 && app.frames > 90);
-            assertNotNull(app.hud);
+            // The HUD's rank follows the rider's seconds: 15 s on picks the 10 s rank
+            final Object firstRank = app.hud.rankLeaf.getEffect();
+            app.rider.startTime -= 15000;
+            await("rank by time", () -> app.hud.rankLeaf.getEffect() != firstRank && app.hud.rankLeaf.getEffect() == app.rider.getRankedItem(RankTable.RANK_BY_NONE));
             assertTrue(app.mirrorView.isVisible());
             assertEquals(320, app.mirrorView.getWidth());
 

@@ -1,13 +1,12 @@
 package com.dornetor.theatre3.hiscore.store;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -17,15 +16,17 @@ import java.util.Map;
 
 /**
  * Stand-in for the game's online highscore server (OnlineHighscore), on 127.0.0.1, keeping scores in memory.
+ * Like a web server it answers any path, the client's "//scoreserver.php" too, taking the
+ * parameters from a GET query or a POST body.
  * a=s checks the MD5 checksum and stores the score for page p (every table of the page shows it),
  * a=r replies "N|name|score|...|" padded to N entries, best first, a=ic the entry's custom item,
  * a=lc the list text (none is kept, so it is empty).
  * Usage: java com.dornetor.theatre3.hiscore.store.ScoreServer [port] [entries] [asc|desc],
  * then HiscoreMenu.SERVER_HOST = "localhost:port".
  */
-public class ScoreServer implements HttpHandler
+public class ScoreServer implements Runnable
 {
-    private final HttpServer server;
+    private final ServerSocket server;
     private final int entries;
     private final boolean ascending;
     // page -> entries {name, score, item}, best first; name and item kept as received (once decoded)
@@ -35,29 +36,58 @@ public class ScoreServer implements HttpHandler
     {
         this.entries = entries;
         this.ascending = ascending;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this, "ScoreServer").start();
     }
 
     public int getPort()
     {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     public void stop()
     {
-        server.stop(0);
+        try
+        {
+            server.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 
-    public synchronized void handle(HttpExchange exchange) throws IOException
+    public void run()
     {
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query == null)
+        while (!server.isClosed())
         {
-            InputStream in = exchange.getRequestBody();
-            query = new String(in.readAllBytes(), "ISO-8859-1");
-            in.close();
+            try (Socket socket = server.accept())
+            {
+                handle(socket);
+            }
+            catch (IOException e)
+            {
+            }
+        }
+    }
+
+    private synchronized void handle(Socket socket) throws IOException
+    {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+        String target = in.readLine().split(" ")[1];
+        int length = 0;
+        for (String header = in.readLine(); header != null && header.length() > 0; header = in.readLine())
+            if (header.toLowerCase().startsWith("content-length:"))
+                length = Integer.parseInt(header.substring(15).trim());
+        String query;
+        if (target.indexOf('?') >= 0)
+            query = target.substring(target.indexOf('?') + 1);
+        else
+        {
+            char[] body = new char[length];
+            int n = 0, read;
+            while (n < length && (read = in.read(body, n, length - n)) > 0)
+                n += read;
+            query = new String(body, 0, n);
         }
         Map<String, String> raw = new HashMap<String, String>();
         for (String pair : query.split("&"))
@@ -107,10 +137,10 @@ public class ScoreServer implements HttpHandler
         }
 
         byte[] body = reply.getBytes("US-ASCII");
-        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-        OutputStream out = exchange.getResponseBody();
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
         out.write(body);
-        out.close();
+        out.flush();
     }
 
     private static String hex(String text)

@@ -9,6 +9,7 @@ import com.dornetor.theatre3.math.Vector2;
 import com.dornetor.theatre3.math.Vector4;
 import com.dornetor.theatre3.engine.O3Settings;
 import com.dornetor.theatre3.o3.scene.graph.Scene;
+import com.dornetor.theatre3.o3.video.VideoInput3D;
 import com.dornetor.theatre3.engine.scene.collide.Collider;
 import com.dornetor.theatre3.engine.scene.collide.NullCollider;
 import com.dornetor.theatre3.engine.scene.node.Effect2;
@@ -56,6 +57,8 @@ public abstract class Texture implements Effect2
     protected boolean cached = true;
     /** Set on a texture whose image a live video source replaces each frame. */
     public boolean live = false;
+    /** The video input whose frames a live texture takes. */
+    public VideoInput3D videoInput = null;
 
     protected Vector2 uvScale = new Vector2( 1f, 1f );
 
@@ -569,6 +572,9 @@ public abstract class Texture implements Effect2
 
     public void reloadIfNeeded()
     {
+        // A live texture takes its video input's current frame into its own GL texture.
+        if (live && videoInput != null) videoInput.uploadFrameAsTexture( scene, index, 0, 0 );
+
         if (renderState != null && 
             !hasSource() && 
             renderState.hasNewFrame())

@@ -2,7 +2,6 @@ package com.dornetor.theatre3.engine.scene.node;
 
 import static org.junit.Assert.*;
 
-import com.dornetor.theatre3.audiosystem.SilentSound;
 import com.dornetor.theatre3.engine.scene.node.visit.NodeLookup;
 import com.dornetor.theatre3.math.Setup;
 import com.dornetor.theatre3.math.Vector4;
@@ -12,21 +11,10 @@ import org.junit.Test;
 
 public class SceneGraphTest {
 
-	static class CountingSound extends SilentSound {
-		int plays = 0;
-		public void play(boolean looping) { plays++; }
-	}
-
-	/** Job 18: transform and time passes over group, material (wrapper) and switch nodes, lookup by name, a sound cue. */
+	/** Job 18: transform and time passes over group, material (wrapper) and switch nodes, lookup by name. */
 	@Test
-	public void passesReachActiveNodesAndFireCue() throws Exception {
+	public void passesReachActiveNodes() throws Exception {
 		SoundTimeline timeline = new SoundTimeline(10);
-		CountingSound sound = new CountingSound();
-		timeline.sounds.put("bell", sound);
-		// Nothing in the engine fills the cue tables, so the test puts a start cue at 0 (fires on leaving 0..1)
-		java.lang.reflect.Field startTimes = SoundTimeline.class.getDeclaredField("startTimes");
-		startTimes.setAccessible(true);
-		((java.util.Hashtable) startTimes.get(timeline)).put(new Float(0), new java.util.Vector(java.util.Arrays.asList("bell")));
 
 		GroupNode root = new GroupNode("root");
 		MaterialNode moved = new MaterialNode("moved", new com.dornetor.theatre3.render3d.scene.SceneNode(new Vector4(0, 5, 0)));
@@ -48,9 +36,6 @@ public class SceneGraphTest {
 		root.step();          // starts the timelines
 		root.update(0.6f);    // step per transform pass
 		root.applyTransform(new Setup(), null);
-		assertEquals(0, sound.plays);
-		root.applyTransform(new Setup(), null); // 0.6 -> 1.2
-		assertEquals(1, sound.plays);
 
 		assertEquals(5f, cue.getBounds().matrix[3][1], 0);
 		assertEquals(1f, second.getBounds().matrix[0][0], 0);

@@ -538,7 +538,7 @@ public class GenericShader extends GLSLShader {
         }
 		else
         if(vertices.getVertexBuffer2() != null)
-            setAttribute(gl,"tangentNormal",((JoglFloatData)vertices.getNormalBuffer()).getFloatBuffer()); 
+            setAttribute(gl,"tangentNormal",((JoglFloatData)vertices.getVertexBuffer()).getFloatBuffer()); 
 	}
 	
 	public void onRelease(GL gl, JoglVertexArray vertices) {		
