@@ -88,29 +88,37 @@ public abstract class SoundSystem extends SoundFactory {
 
 	protected Sound readToSound(javax.sound.sampled.AudioInputStream stream) throws java.io.IOException {
 		javax.sound.sampled.AudioFormat format = stream.getFormat();
-		// Buffer size is frames times frame size. For example, 44100 frames of 4 bytes gives
-		// 176400. An unknown frame length makes this negative, and the allocation then throws.
-		int bl = (int) stream.getFrameLength() * format.getFrameSize();
+		byte buffer[];
+		try {
+			// Buffer size is frames times frame size. For example, 44100 frames of 4 bytes gives
+			// 176400. An unknown frame length makes this negative, and the allocation then throws.
+			int bl = (int) stream.getFrameLength() * format.getFrameSize();
 
-		byte buffer[] = new byte[bl];
+			buffer = new byte[bl];
 
-		int read = stream.read(buffer, 0, bl);
-		// Allows up to 100 more reads, 20 ms apart, about 2 seconds in all. A short read keeps
-		// zero bytes at the end of the buffer.
-		int tries = 100;
-		while (read < bl && tries > 0) {
-			read += stream.read(buffer, read, (bl - read));
-			tries--;
-			try {
-				Thread.sleep(20);
-			} catch (Exception e) {
+			int read = Math.max(0, stream.read(buffer, 0, bl));
+			// Allows up to 100 more reads, 20 ms apart, about 2 seconds in all. A short read keeps
+			// zero bytes at the end of the buffer.
+			int tries = 100;
+			while (read < bl && tries > 0) {
+				int n = stream.read(buffer, read, (bl - read));
+				if (n < 0) {
+					break;
+				}
+				read += n;
+				tries--;
+				try {
+					Thread.sleep(20);
+				} catch (Exception e) {
+				}
+			};
+
+			if (read < bl) {
+				Log.info("Sound buffer read<buffer length! read" + read + "  bl" + bl);
 			}
-		};
-
-		if (read < bl) {
-			Log.info("Sound buffer read<buffer length! read" + read + "  bl" + bl);
+		} finally {
+			stream.close();
 		}
-		stream.close();
 
 		return createSound(format, buffer);
 	}

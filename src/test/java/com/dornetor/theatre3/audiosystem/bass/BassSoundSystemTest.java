@@ -50,4 +50,22 @@ public class BassSoundSystemTest
             system.reset();
         }
     }
+
+    @Test
+    public void loadsWaveThatEndsEarlyWithoutWaiting() throws Exception
+    {
+        java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[8820]), new AudioFormat(44100, 8, 1, false, false), 8820),
+                AudioFileFormat.Type.WAVE, wav);
+        SoundSystem system = SoundSystem.createSystemOfType(1);
+        system.initialize();
+        try {
+            long start = System.currentTimeMillis();
+            Sound sound = system.loadFromBytes(java.util.Arrays.copyOf(wav.toByteArray(), wav.size() - 4410));
+            assertTrue(sound instanceof com.dornetor.theatre3.audiosystem.openal.JoalSound);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+        } finally {
+            system.reset();
+        }
+    }
 }
