@@ -273,11 +273,11 @@ BASS(jlong, StreamGetLength)(JNIEnv *env, jclass cls, jint handle) {
     return length;
 }
 
+/* Takes a channel or a sample handle. */
 BASS(jfloat, ChannelBytes2Seconds)(JNIEnv *env, jclass cls, jint handle, jlong pos) {
-    Channel *c;
     float seconds = -1;
     pthread_mutex_lock(&lock);
-    if ((c = channelOf(handle)) != NULL) {
+    if (channelOf(handle) != NULL || sampleOf(handle) != NULL) {
         seconds = (float) pos / RATE;
         error = ERR_OK;
     }

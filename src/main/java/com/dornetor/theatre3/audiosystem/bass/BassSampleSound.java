@@ -83,10 +83,7 @@ public class BassSampleSound extends Sound {
         info.flags |= 4;
         Bass.ChannelSetFlags(channel, info.flags);
         Bass.ChannelPlay(channel, !loop);
-        // allocateChannel already stored this handle, so this step stores it again in the next
-        // slot. One loop() call therefore takes two slots.
-        channelIndex = (channelIndex + 1) % maxChannels;
-        channels[channelIndex] = channel;
+        // allocateChannel already stored this handle, so one loop() call takes one slot.
     }
 
     public boolean isPlaying() {
@@ -141,8 +138,8 @@ public class BassSampleSound extends Sound {
         if (!Bass.SampleGetInfo(sampleHandle, sampleInfo)) {
             return 0.0f;
         } else {
-            // For example, length 88200 and freq 44100 give 2.0 seconds.
-            return (float) sampleInfo.length / ((float) sampleInfo.freq);
+            // The length in bytes is converted using the sample's rate, channels and resolution.
+            return (float) Bass.ChannelBytes2Seconds(sampleHandle, sampleInfo.length);
         }
     }
 }
