@@ -6,7 +6,9 @@ import com.dornetor.theatre3.audiosystem.SoundSystem;
 import com.dornetor.theatre3.log.Log;
 
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -60,8 +62,8 @@ public class BassSoundSystem extends SoundSystem {
 
     protected String toNativePath(URL url) {
         // Converts the URL file part to a Windows path, so "/C:/snd/a.wav" becomes "C:\snd\a.wav".
-        // Percent escapes and any query string are kept as they are.
-        String path = url.getFile().replaceAll("/", "\\\\");
+        // Percent escapes are decoded; any query string is kept.
+        String path = URLDecoder.decode(url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/", "\\\\");
         if (path.indexOf(":") != -1) {
             // Only paths with a drive colon lose their leading backslashes; "/snd/a.wav" stays
             // "\snd\a.wav".

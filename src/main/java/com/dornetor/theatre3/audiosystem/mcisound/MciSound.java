@@ -6,6 +6,7 @@ import com.dornetor.theatre3.log.Log;
 
 import java.io.File;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -37,9 +38,10 @@ public class MciSound extends StreamingSound implements Runnable {
 		source = url;
 		try {
 			// The MP3 reader gives the length as a "duration" property (microseconds) only for a
-			// file of known size; PCM files give it as frames.
+			// file of known size; PCM files give it as frames. The file path's percent escapes are
+			// decoded, while a plain space or "+" stays as it is.
 			AudioFileFormat fileFormat = "file".equals(url.getProtocol())
-					? AudioSystem.getAudioFileFormat(new File(url.getPath()))
+					? AudioSystem.getAudioFileFormat(new File(URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8")))
 					: AudioSystem.getAudioFileFormat(url);
 			Map props = fileFormat.properties();
 			if (props.get("duration") instanceof Long) {
@@ -151,6 +153,10 @@ public class MciSound extends StreamingSound implements Runnable {
 			line = null;
 			return player == self;
 		} finally {
+			if (line != null) {
+				line.close();
+				line = null;
+			}
 			decoded.close();
 		}
 	}
