@@ -31,9 +31,10 @@ public class JoalSound extends Sound {
 	}
 	
 	public void createSource() {
+		int[] buffers = new int[2];
+		int[] source = new int[1];
 		try {
 			// create buffer
-			int[] buffers = new int[2];
 			
 			JoalSoundSystem.al.alGenBuffers( 1, buffers );
 			
@@ -68,7 +69,6 @@ public class JoalSound extends Sound {
 				throw new Exception( JoalSoundSystem.getErrorString( error ) );
 			}
 			// create source
-			int[] source = new int[1];
 			JoalSoundSystem.al.alGenSources( 1, source );
 			if( (error = JoalSoundSystem.al.alGetError()) != 0 ) {
 				throw new Exception( JoalSoundSystem.getErrorString( error ) );
@@ -90,6 +90,15 @@ public class JoalSound extends Sound {
 		} catch( Exception e ) {
 			Log.info( "NoShowStopper Sounderror:" + e );
 			e.printStackTrace(System.out);
+			if( JoalSoundSystem.al != null ) {
+				if( source[0] != 0 ) {
+					JoalSoundSystem.al.alDeleteSources( 1, source );
+				}
+				if( buffers[0] != 0 ) {
+					JoalSoundSystem.al.alDeleteBuffers( 1, buffers );
+				}
+				JoalSoundSystem.al.alGetError();
+			}
 		}
 	}
 	
@@ -163,10 +172,10 @@ public class JoalSound extends Sound {
 	}
 	
 	private float clampVolume( float volume ) {
-		if( volume > 0 )
-			return volume;
+		if( volume < 0 )
+			return 0;
 		if( volume > 100 )
-			return volume;
+			return 100;
 		return volume;
 	}
 	
