@@ -31,7 +31,7 @@ public class JoalSoundSystem extends SoundSystem {
 	 */
 	private static float[] listenerPosition 	= {0.0f, 0.0f, 10.0f};
 	private static float[] listenerVelocity 	= {0.0f, 0.0f, 0.0f};
-	private static float[] listenerOrientation  = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f};
+	private static float[] listenerOrientation  = {0.0f, 0.0f, -1.0f, 0.0f, 1.0f, 0.0f};
 	
 	public Sound createSound( AudioFormat audioFormat, byte[] soundData ) {
 		return new JoalSound( audioFormat, soundData );
@@ -71,13 +71,25 @@ public class JoalSoundSystem extends SoundSystem {
 				} else {
 					throw new Exception( "AL is null, using device " + "DirectSound" );
 				}
-				if( (alcError = alc.alcGetError( device )) != 0 ) {
+				if( (alcError = al.alGetError()) != 0 ) {
 					throw new Exception( getErrorString( alcError ) );
 				}
 				Log.info( "JOAL Init ok" );
 			} catch( Exception e ) {
 				Log.info( "Sound init error " + e + " muting sound..." );
 				e.printStackTrace(System.out);
+				if( context != null ) {
+					try {
+						alc.alcFreeCurrentContext();
+					} catch( Exception e2 ) {
+					}
+					alc.alcDestroyContext( context );
+					context = null;
+				}
+				if( device != null ) {
+					alc.alcCloseDevice( device );
+					device = null;
+				}
 				masterSoundOn = false;
 			}
 		}
