@@ -48,8 +48,8 @@ public class Transform {
 	public Transform(Transform other) {
 		vectors[0] = new Vector4(other.vectors[0]);
 		vectors[1] = new Vector4(other.vectors[1]);
-		matrices[0] = new Matrix4(other.matrices[0]);
-		matrices[1] = new Matrix4(other.matrices[1]);
+		matrices[0] = other.matrices[0] == null ? null : new Matrix4(other.matrices[0]);
+		matrices[1] = other.matrices[1] == null ? null : new Matrix4(other.matrices[1]);
 	}
 
 	public float distance() {
@@ -62,7 +62,9 @@ public class Transform {
 	 */
 	public void reset() {
 		getPrevPosition().copyFrom(getPosition());
-		getPrevMatrix().set(getMatrix());
+		if (getPrevMatrix() != null && getMatrix() != null) {
+			getPrevMatrix().set(getMatrix());
+		}
 	}
 
 	public Vector4 getPosition() {
