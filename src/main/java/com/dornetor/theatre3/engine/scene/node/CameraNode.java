@@ -28,7 +28,7 @@ public class CameraNode extends MaterialNode {
 		// Zeroed every frame so the transform yields the context's origin.
 		cameraOffset.zero();
 		context.transform(cameraOffset, cameraOffset);
-		context.set(camera.computeTransform(cameraOffset, cameraScale));
+		context.set(this.camera.computeTransform(cameraOffset, cameraScale));
 		super.applyTransform(context, camera);
 	}
 }

@@ -3,6 +3,7 @@ package com.dornetor.theatre3.engine.scene.node;
 import static org.junit.Assert.*;
 
 import com.dornetor.theatre3.engine.scene.node.visit.NodeLookup;
+import com.dornetor.theatre3.graphics.renderer.Camera;
 import com.dornetor.theatre3.math.Setup;
 import com.dornetor.theatre3.math.Vector4;
 import com.dornetor.theatre3.o3.sound.SoundTimeline;
@@ -56,5 +57,14 @@ public class SceneGraphTest {
 		} finally {
 			NodeLookup.createPlaceholders = false;
 		}
+	}
+
+	@Test
+	public void cameraNodePlacesSubtreeByItsOwnCamera() {
+		CameraNode billboard = new CameraNode("billboard", new Camera(null) {}, 2f);
+		EffectNode leaf = new EffectNode("leaf");
+		billboard.setChild(leaf);
+		billboard.applyTransform(new Setup(), null);
+		assertEquals(2f, leaf.getBounds().matrix[1][1], 1e-5);
 	}
 }
