@@ -18,6 +18,10 @@ public class EmitterEffect implements Effect2 {
 	public static Mesh sharedMesh = null;
 
 	protected Sprite sprite = null;
+	/**
+	 * True while a copy may still render sprite, so it is not flushed here.
+	 */
+	protected boolean spriteShared = false;
 	protected Slider slider = null;
 	protected BitmapFont font = null;
 
@@ -69,15 +73,16 @@ public class EmitterEffect implements Effect2 {
 
 	/**
 	 * Lays the text out once, then clears it so later calls do nothing until configure() is called
-	 * again. The font must be set whenever text is. The old sprite is flushed and sprite stays
-	 * null if layout throws.
+	 * again. The font must be set whenever text is. The old sprite is flushed unless a copy shares
+	 * it, and sprite stays null if layout throws.
 	 */
 	public void buildSprite() {
 		if (text != null) {
 			Sprite s = sprite;
 			sprite = null;
-			if (s != null)
+			if (s != null && !spriteShared)
 				s.flush();
+			spriteShared = false;
 
 			sprite = font.layoutText(text, slider);
 			sprite.setStyle(filled, outlined, lineWidth);
@@ -134,6 +139,10 @@ public class EmitterEffect implements Effect2 {
 	 */
 	public Effect2 copy() {
 		EmitterEffect dup = new EmitterEffect(font, sprite, slider);
+		if (sprite != null) {
+			spriteShared = true;
+			dup.spriteShared = true;
+		}
 		dup.setColor(color);
 		return dup;
 	}
