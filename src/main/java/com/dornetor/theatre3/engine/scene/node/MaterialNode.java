@@ -33,7 +33,7 @@ public class MaterialNode extends WrapperNode {
 	}
 
 	public SceneNode copy() {
-		MaterialNode node = new MaterialNode(name, material.copy());
+		MaterialNode node = new MaterialNode(name, null);
 		copyChildTo(node);
 		// The clone gets its own material copy rather than sharing this node's material.
 		if (material != null) {
