@@ -167,7 +167,8 @@ public class SwitchNode extends GroupNode {
 
 	protected void copyFieldsTo(SwitchNode target) {
 		target.activeIndex = activeIndex;
-		target.selectChild(target.activeIndex);
+		if (activeChild != null)
+			target.selectChild(target.activeIndex);
 		target.clearWhenDone = clearWhenDone;
 		target.resetOnActivate = resetOnActivate;
 		target.syncState = syncState;

@@ -67,4 +67,13 @@ public class SceneGraphTest {
 		billboard.applyTransform(new Setup(), null);
 		assertEquals(2f, leaf.getBounds().matrix[1][1], 1e-5);
 	}
+
+	@Test
+	public void copyOfSwitchWithoutActiveChildShowsNothing() {
+		SwitchNode options = new SwitchNode("options");
+		options.addChild(new EffectNode("first"));
+		SwitchNode dup = (SwitchNode) options.copy();
+		dup.applyTransform(new Setup(), null);
+		assertEquals(0f, ((EffectNode) dup.find("first")).getBounds().matrix[0][0], 0);
+	}
 }
