@@ -317,7 +317,7 @@ public class BitmapFont {
                 topLeft.x += umlautGlyphs[index].size.x + 1.0f;
             }
             else if (currentChar == ' ') {
-                topLeft.x += lowerGlyphs[0].size.x;
+                topLeft.x += lowerGlyphs[0].size.x + 1.0f;
             }
         }
     }
