@@ -7,7 +7,7 @@ public class GameLoop extends Thread {
     /**
      * Checked once per frame, so a stop takes effect only after the current update and sleep.
      */
-    public boolean stopped;
+    public volatile boolean stopped;
 
     public GameLoop(Updatable scene, int frameDelayMs) {
         this.scene = scene;
