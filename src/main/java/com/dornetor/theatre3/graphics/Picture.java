@@ -156,6 +156,7 @@ public class Picture {
             newImage = new BufferedImage(size.getIntX(), size.getIntY(), imageType);
             Graphics2D g2d = newImage.createGraphics();
             g2d.drawImage(image, 0, 0, observer);        
+            g2d.dispose();
         }
         
         return newImage;
