@@ -31,6 +31,7 @@ public class PixelBuffer extends BufferedImage {
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.0f));
         g.setColor(Color.BLACK);
         g.fillRect(0, 0, width, height);
+        g.dispose();
         
         DataBuffer buffer = this.getRaster().getDataBuffer();
         if (buffer.getDataType() == DataBuffer.TYPE_INT)
@@ -42,6 +43,7 @@ public class PixelBuffer extends BufferedImage {
         PixelBuffer newBuffer = new PixelBuffer(image.getWidth(null), image.getHeight(null), imageType);
         Graphics2D g = newBuffer.createGraphics();
         g.drawImage(image, 0, 0, null);
+        g.dispose();
 
         return newBuffer;
     }
