@@ -39,7 +39,7 @@ public class Projection
 	    // x,y,z scaling
 	    double x_scale = 2.0f * zNear / (right - left);
 	    double y_scale = 2.0f * zNear / (top - bottom);
-	    double z_scale = zFar * zNear / (zNear - zFar);
+	    double z_scale = (zFar + zNear) / (zNear - zFar);
 
 	    // x,y offset from optical axis
 	    double x_off = (right + left) / (right - left);
@@ -72,7 +72,7 @@ public class Projection
 	public static void setPerspective(Matrix4 matrix, double fovy, double aspect, double nearPlane, double farPlane)
 	{
 		double f_d2 = fovy * 0.5f; // fov divided by two
-		double top = Math.tan(f_d2 / Math.PI); // top of the frustum
+		double top = nearPlane * Math.tan(f_d2); // top of the frustum
 		double right = top * aspect;
 
 		setFrustum(matrix,-right, right, -top, top, nearPlane, farPlane);

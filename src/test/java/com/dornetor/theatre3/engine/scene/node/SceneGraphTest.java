@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.dornetor.theatre3.engine.scene.node.visit.NodeLookup;
 import com.dornetor.theatre3.graphics.renderer.Camera;
+import com.dornetor.theatre3.graphics.renderer.Projection;
+import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Setup;
 import com.dornetor.theatre3.math.Vector4;
 import com.dornetor.theatre3.o3.sound.SoundTimeline;
@@ -75,5 +77,14 @@ public class SceneGraphTest {
 		SwitchNode dup = (SwitchNode) options.copy();
 		dup.applyTransform(new Setup(), null);
 		assertEquals(0f, ((EffectNode) dup.find("first")).getBounds().matrix[0][0], 0);
+	}
+
+	@Test
+	public void cameraPerspective() {
+		// A camera's projection: fov in radians (the default pi/2), near 1, far 1000 as JoglCamera sets them
+		Matrix4 m = new Matrix4();
+		Projection.setPerspective(m, Math.PI / 2, 1, 1, 1000);
+		assertEquals(1f, m.matrix[1][1], 1e-5);            // 45 degrees up: tan = 1
+		assertEquals(-1001f / 999f, m.matrix[2][2], 1e-5); // depth: near maps to -1, far to 1
 	}
 }
