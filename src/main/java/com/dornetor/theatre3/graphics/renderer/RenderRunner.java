@@ -14,8 +14,8 @@ public class RenderRunner extends Thread {
     public static boolean debugPrint=O3Settings.getBoolean("RENDER_RUNNER_DELAY_DEBUG_PRINT");
 	protected int frameDelay=0;
     protected FpsCounter timer = new FpsCounter(6);
-	protected boolean running=false;
-	protected boolean stopped=true;
+	protected volatile boolean running=false;
+	protected volatile boolean stopped=true;
 	protected boolean paused=false;
 	protected Updatable task=null;
 
