@@ -150,13 +150,13 @@ public abstract class Sprite implements Effect2 {
     public abstract Sprite newInstance();
 
     /**
-     * setOffset and setPosition store references, so the copy shares offset and position with this
-     * sprite; layer, context and visibility come from newInstance.
+     * The copy receives its own offset and position holding the same values as this sprite; layer,
+     * context and visibility come from newInstance.
      */
     public Effect2 copy() {
         Sprite copy=newInstance();  
-        copy.setOffset(offset);
-        copy.setPosition(position);
+        copy.offset.copyFrom(offset);
+        copy.position.copyFrom(position);
         copy.tempTransform.copyFrom(tempTransform);
         copy.effects=effects.copy();
         copy.id=id;
