@@ -24,6 +24,7 @@ public class ImageRenderTarget extends PixelBuffer {
 		Graphics2D graphics = bufferedImage.createGraphics();
 
 		graphics.drawImage(texture, 0, 0, null);
+		graphics.dispose();
 
 		// read image to intarray as rgb
 		int[] pixelch  = new int[width * height * 3];
