@@ -25,6 +25,7 @@ public class ChromaKeySettings {
 		this.greenThreshold = greenThreshold;
 		this.blueThreshold = blueThreshold;
 		this.alphaThreshold = alphaThreshold;
+		this.differenceChannel = differenceChannel;
 		mode = 1;
 	}
 
