@@ -494,8 +494,14 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
     }
     // The background is redrawn into overlay every tick, before super.update copies overlay to the
     // component.
-    if (overlay != null)
-      background.draw( overlay.createGraphics() );
+    if (overlay != null) {
+      Graphics2D g = overlay.createGraphics();
+      try {
+        background.draw( g );
+      } finally {
+        g.dispose();
+      }
+    }
     if ( repaintTarget != null )
       repaintTarget.repaint( this );
     super.update();
@@ -543,6 +549,8 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   }
   
   public void mouseMoved( MouseEvent e ) {
+    if ( suspended )
+      return;
     int newX = -1, rowColumn = hoverColumn;
     int rowRow = hoverRow;
     boolean hovering = false;
