@@ -27,9 +27,9 @@ public class UpdateThread implements Runnable {
    * Start the update method repeater 
    */
   public void start() {
+    stopped = false;
     thread = new Thread(this);
     thread.start();
-    stopped = false;
   }
   
   /**
@@ -58,5 +58,5 @@ public class UpdateThread implements Runnable {
   /**
    * Repeater workflow cancellation flag 
    */
-  private boolean stopped;
+  private volatile boolean stopped;
 }
