@@ -339,8 +339,11 @@ implements MouseListener, MouseMotionListener, KeyListener, KeyFilter
   private void refreshEntries()
   {
     for (int row = 0; row < Paging.visibleRows( rows ); row++) {
-      // Each row array is replaced by what the reader returns, so its length follows the reader.
-      currentEntries[ row ] = reader.loadScores( page, row );
+      // Each row array is replaced by what the reader returns, so its length follows the reader; a
+      // row the reader cannot read stays blank.
+      ScoreEntry[] loaded = reader.loadScores( page, row );
+      if ( loaded != null )
+        currentEntries[ row ] = loaded;
     }
     swapEntries();
   }

@@ -30,7 +30,7 @@ public abstract class HighscoreStore
         for (int i = 0; i < pages.length; i ++)
         {
             ScoreEntry[] allNames = loadScores(pages[i], Paging.lastTable(this.pageCount));
-            if(owner.cellRenderer.reached(score, allNames[(allNames.length - 1)].getScore()))
+            if(allNames != null && owner.cellRenderer.reached(score, allNames[(allNames.length - 1)].getScore()))
             {
                 fail = true;
             }

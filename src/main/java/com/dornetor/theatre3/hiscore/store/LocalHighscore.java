@@ -105,6 +105,8 @@ public class LocalHighscore extends HighscoreStore
         for (int t = 0; t < Paging.tableCount(pageCount); t ++)
         {   
             ScoreEntry[] entries = loadScores(page, t);
+            if(entries == null)
+                continue;
             boolean added = false;
             int idx = 0;
             int j = 0;
