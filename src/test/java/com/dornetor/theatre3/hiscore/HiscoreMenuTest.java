@@ -6,8 +6,11 @@ import com.dornetor.theatre3.hiscore.sequence.AscendingSequence;
 import com.dornetor.theatre3.hiscore.store.ScoreServer;
 import com.dornetor.theatre3.loading.HolderLoader;
 import com.dornetor.theatre3.loading.MediaLoader;
+import com.dornetor.web.trials.example.AppletExample;
 
+import java.applet.Applet;
 import java.awt.Canvas;
+import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -24,7 +27,7 @@ import org.junit.Test;
  */
 public class HiscoreMenuTest {
   private File dir;
-  private Canvas canvas = new Canvas();
+  private Component canvas = new Canvas();
 
   @Before
   public void setUp() throws Exception {
@@ -88,6 +91,21 @@ public class HiscoreMenuTest {
     assertEquals( expected, row( reloaded ) );
     reloaded.setPage( 0 );
     assertEquals( "Sample Studio=605;", row( reloaded ).substring( 0, 18 ) );
+  }
+
+  @Test
+  public void appletKeepsTheScoresOfEachPageInTheirOwnCookie() throws Exception {
+    Applet applet = new Applet();
+    new AppletExample( applet, dir.getPath() );
+    canvas = applet;
+    HiscoreMenu menu = menu( "local" );
+    enterName( menu, 1, 612, "Ann" );
+    enterName( menu, 2, 603, "Bo" );
+    menu.deactivate();
+
+    HiscoreMenu reloaded = menu( "local" );
+    reloaded.setPage( 1 );
+    assertEquals( "Sample Studio=605;Sample Studio=610;Ann=612;Sample Studio=615;Sample Studio=620;", row( reloaded ) );
   }
 
   @Test

@@ -75,7 +75,14 @@ public class LocalHighscore extends HighscoreStore
             // save to cookie
             try
             {
-                Cookies.setCookie((Applet)((owner.component)), appletKey, s_scores);
+                // The first table of the first page keeps the plain key that earlier cookies use.
+                Cookies.setCookie((Applet)((owner.component)), appletKey + (page == 0 && table == 0 ? "" : ".p" + page + ".d" + table), s_scores);
+                for(int k = 0; k < scoresPerPage; k++)
+                {
+                    String item = properties.getProperty(customItemKey(table, page, k));
+                    if(item != null)
+                        Cookies.setCookie((Applet)((owner.component)), customItemKey(table, page, k), item);
+                }
             }
             catch(Exception e)
             {
@@ -136,7 +143,7 @@ public class LocalHighscore extends HighscoreStore
             {
 				for(int k = (scoresPerPage-1); k > idx; k--)
 				{
-				    String tmp = properties.getProperty(customItemKey(t, page, k-1));
+				    String tmp = readItem(page, t, k-1);
 				    if(tmp != null)
 				    {
 				        properties.remove(customItemKey(t, page, k-1));
@@ -144,7 +151,7 @@ public class LocalHighscore extends HighscoreStore
 				    }
 				}
 	
-	            properties.setProperty(customItemKey(t, page, idx), customItem);
+	            properties.setProperty(customItemKey(t, page, idx), customItem == null ? "" : customItem);
 	            persist(t, page, newScores);
             }
         }
@@ -159,7 +166,7 @@ public class LocalHighscore extends HighscoreStore
             // read from cookie
             try
             {
-                result = Cookies.getCookieValue((Applet)((owner.component)), appletKey);
+                result = Cookies.getCookieValue((Applet)((owner.component)), appletKey + (page == 0 && table == 0 ? "" : ".p" + page + ".d" + table));
                 if(result.equals(""))
                 {
                     resetScores(page, table);
