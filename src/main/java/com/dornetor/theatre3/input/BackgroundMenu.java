@@ -211,17 +211,22 @@ implements KeyListener, Updatable {
 
   public void update() {
     // Without a Graphics the component cannot be painted, so the loop ends instead of drawing.
-    if (component.getGraphics() == null) {
+    Graphics cg = component.getGraphics();
+    if (cg == null) {
       halt();
       return;
     }
     if ( overlay != null ) {
       // drawn is still true when render has not run since the last update, and the overlay is then
       // rebuilt before drawing.
-      if ( drawn )
-        render( overlay.getGraphics() );
-      overlay.draw( component.getGraphics() );
+      if ( drawn ) {
+        Graphics og = overlay.getGraphics();
+        render( og );
+        og.dispose();
+      }
+      overlay.draw( cg );
     }
+    cg.dispose();
     drawn = true;
     updateHover();
     if ( isActivated() )
