@@ -66,7 +66,8 @@ public class TileSelector implements KeyListener {
     int rgb = tileData[ v.getIntY() * tileMap.size.getIntX() + v.getIntX() ];
     // Matching compares full ARGB values, and with duplicate colours the last matching index is
     // selected.
-    selectedTile = NONE;
+    if ( enabled )
+      selectedTile = NONE;
     for ( int i = 0; i < tileIds.length; i++ )
       if ( rgb == tileIds[ i ] )
         select( i );
