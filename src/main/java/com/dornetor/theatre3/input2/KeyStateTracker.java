@@ -105,7 +105,8 @@ public class KeyStateTracker implements KeyListener {
             leftHeld = false;
         } else if (keyCode == rightKeyCode) {
             rightHeld = false;
-        } else if (keyCode == fireKeyCode) {
+        }
+        if (keyCode == fireKeyCode) {
             fireHeld = false;
         } else if (keyCode == jumpKeyCode) {
             jumpHeld = false;
