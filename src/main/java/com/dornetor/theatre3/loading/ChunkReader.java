@@ -118,7 +118,15 @@ public class ChunkReader {
 	}
 	
 	public void skipBytes(long bytes) throws IOException {
-		stream.skip(bytes);
+		long left = bytes;
+		while (left > 0) {
+			long skipped = stream.skip(left);
+			if (skipped <= 0) {
+				stream.readUnsignedByte();
+				skipped = 1;
+			}
+			left -= skipped;
+		}
 		consumeBytes(bytes);
 	}
 	
