@@ -56,10 +56,11 @@ public class DataMediaLoader extends MediaLoader {
 				
 				if (length >=0) {
 					InputStream is = conn.getInputStream();
+					int st = 0;
+					try {
 					
 					data = new byte[length];
 					
-					int st = 0;
 					// A single read may return fewer bytes than asked for, so this loops until the
 					// buffer is full or the stream ends.
 					while (st < length) {
@@ -70,7 +71,9 @@ public class DataMediaLoader extends MediaLoader {
 						
 						st += l;
 					}
-					is.close();
+					} finally {
+						is.close();
+					}
 					
 					if (st != data.length) {
 						// Transfer was not completed. Try again
@@ -83,6 +86,7 @@ public class DataMediaLoader extends MediaLoader {
 				
 				ok = true;  // success
 			} catch(Exception e) {
+				data = null;
 				Log.info("Error while loading url: "+url);
 				e.printStackTrace(System.out);
 				
