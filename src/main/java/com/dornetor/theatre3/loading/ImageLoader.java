@@ -38,10 +38,10 @@ public class ImageLoader extends MediaLoader
 		Image source = component.getToolkit().getImage( getMediaURL( relativePathName ) );
 		progress.reset( 1 );
 
-		// Every single load uses id 0 on this tracker, so the wait also covers earlier id 0
-		// images, which are already complete.
+		// Every single load uses id 0 on this tracker; each image is removed once its wait is done.
 		mediaTracker.addImage( source, 0 );
 		waitForImage( 0, relativePathName );
+		mediaTracker.removeImage( source, 0 );
 
 		progress.advanceItem();
 		Picture image = new Picture( source );
@@ -66,6 +66,7 @@ public class ImageLoader extends MediaLoader
 
 		mediaTracker.addImage( source, 0 );
 		waitForImage( 0, relativePathName );
+		mediaTracker.removeImage( source, 0 );
 
 		progress.advanceItem();
 		Picture image = new Picture( source, preferredSize );
@@ -103,6 +104,7 @@ public class ImageLoader extends MediaLoader
 			mediaTracker.addImage( source, i );
 			// The prefix stands in for the file name in log messages.
 			waitForImage( i, prefix );
+			mediaTracker.removeImage( source, i );
 			// A value of -1 means no size hint.
 			if( constrainedSize == -1 )
 			{
@@ -179,9 +181,9 @@ public class ImageLoader extends MediaLoader
 		} catch( InterruptedException ex )
 		{
 			Log.info( "Image load tracking interrupted, might be a problem..." );
+			Thread.currentThread().interrupt();
 		}
-		// statusAll covers every image ever added to this tracker, so an earlier aborted image is
-		// reported again under this name.
+		// statusAll covers every image still held by this tracker, which is only the current one.
 		if( ( mediaTracker.statusAll( false ) & MediaTracker.ABORTED ) != 0 )
 		{
 			Log.info( "Image loading aborted for image: " + relativePathName );
