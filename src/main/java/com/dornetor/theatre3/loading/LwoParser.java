@@ -579,6 +579,15 @@ public class LwoParser extends MediaLoader
 		{
 			// On error a partly filled scene is returned, not null.
 			System.out.println( "IO error while parsing LWO file" );
+			try
+			{
+				if( input != null )
+				{
+					input.close();
+				}
+			} catch( IOException ce )
+			{
+			}
 		}
 		// Progress advances even when parsing failed.
 		progress.advanceItem();
