@@ -177,7 +177,7 @@ public class MediaLoader
 	{
 		// The jar is resolved against the process working directory, so setResourceJar must be
 		// called first; the component argument is not used.
-		return( new URL( "jar:" + getCodeBase() + resourceJarName + "!/" + relativePathName ) );
+		return( new URL( "jar:" + getCodeBaseURL() + resourceJarName + "!/" + relativePathName ) );
 	}
 
 	/**
