@@ -3,6 +3,7 @@ package com.dornetor.theatre3.loading;
 import com.dornetor.theatre3.log.Log;
 
 import java.awt.Component;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -30,16 +31,24 @@ public class PropertiesLoader extends MediaLoader
 			// Defaults act as a lookup fallback and are not merged into the loaded keys.
 			result = new Properties( defaults );
 		}
+		InputStream in = null;
 		try
 		{
 			// progress must be non-null.
 			progress.reset( 1 );
-			result.load( getMediaURL( propsAlias ).openStream() );
+			in = getMediaURL( propsAlias ).openStream();
+			result.load( in );
 			progress.advanceItem();
 		} catch( Exception ex )
 		{
 			// On failure advanceItem is skipped, and the result still falls back to defaults.
 			Log.info( "Cannot load properties " + propsAlias + ", using empty properties..." );
+		} finally
+		{
+			if( in != null )
+			{
+				try { in.close(); } catch( Exception ex ) { }
+			}
 		}
 		return( result );
 	}
