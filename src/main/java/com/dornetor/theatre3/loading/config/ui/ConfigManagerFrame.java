@@ -470,6 +470,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 															.isFocusOwner())
 												this.linkedSlider.setValue(this.parameter
 														.getInt(0) * 1000);
+											this.parameter.setRawValue(str);
 										} catch (final Exception err) {
 											err.printStackTrace();
 										}
@@ -592,6 +593,9 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 														.setValue(Math
 																.round(this.parameter
 																		.getFloat(0.0f) * 1000.0f));
+											// The slider may round or clamp the value, so the typed
+											// text is stored again after the slider has moved.
+											this.parameter.setRawValue(str);
 										} catch (final Exception err) {
 											err.printStackTrace();
 										}
@@ -711,6 +715,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 														.setValue((int) Math
 																.round(this.parameter
 																		.getDouble(0) * 1000.0));
+											this.parameter.setRawValue(str);
 										} catch (final Exception err) {
 											err.printStackTrace();
 										}
@@ -980,15 +985,15 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 		// The dialog returns 0 for Yes and 1 for No. Cancel or closing the dialog returns another
 		// value and keeps the window open.
 		if (selection == 0) {
-			// The frame is disposed even if saving failed. The failure is only reported in a
-			// dialog.
-			this.saveConfig();
-			this.dispose();
+			// The frame is disposed only if saving succeeded. A failure is reported in a dialog
+			// and the window stays open.
+			if (this.saveConfig())
+				this.dispose();
 		} else if (selection == 1)
 			this.dispose();
 	}
 
-	public void saveConfig() {
+	public boolean saveConfig() {
 		if (this.config != null)
 			try {
 				this.config.save();
@@ -997,7 +1002,9 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 						+ err.getMessage() + "'", "Error",
 						JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
 						null, null, null);
+				return false;
 			}
+		return true;
 	}
 
 	public void actionPerformed(final ActionEvent e) {

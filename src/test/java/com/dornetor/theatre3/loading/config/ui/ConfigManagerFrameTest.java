@@ -98,4 +98,20 @@ public class ConfigManagerFrameTest
         assertEquals(255, ((Integer) saved.getParameter("COLORKEY_ANTIALIAS").getMax()).intValue());
         frame.dispose();
     }
+
+    @Test
+    public void typedFloatIsKeptWhenTheSliderRoundsIt() throws Exception
+    {
+        File file = folder.newFile("gain.xml");
+        Files.write(file.toPath(), "<configuration><audio><param name=\"GAIN\" value=\"0.5\" type=\"float\" min=\"0\" max=\"1\"/></audio></configuration>".getBytes());
+        final ConfigManagerFrame frame = new ConfigManagerFrame(file.getPath());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run()
+            {
+                ((JTextField) control(frame.getContentPane(), "GAIN")).setText("0.12345");
+            }
+        });
+        assertEquals("0.12345", frame.getConfig().getParameter("GAIN").getRawValue());
+        frame.dispose();
+    }
 }
