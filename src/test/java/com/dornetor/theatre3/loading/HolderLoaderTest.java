@@ -176,4 +176,23 @@ public class HolderLoaderTest
         assertEquals(64, loader.getMipData(0).length);
         assertEquals(63, loader.getMipData(0)[63]);
     }
+
+    @Test
+    public void nonSquareDdsMipLevelsTakeTheirOwnSizes() throws Exception
+    {
+        // 8x2 32-bit uncompressed with 4 mip levels: 64, 16, 8 and 4 data bytes
+        ByteBuffer b = ByteBuffer.allocate(128 + 92).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("DDS ".getBytes()).putInt(124).putInt(0).putInt(2).putInt(8).putInt(32).putInt(0).putInt(4);
+        b.position(76);
+        b.putInt(32).putInt(0x40).put(new byte[4]).putInt(32);
+        File f = folder.newFile("mips.dds");
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(b.array());
+        out.close();
+
+        DdsLoader loader = new DdsLoader();
+        loader.load(f.getPath());
+        assertEquals(8, loader.getMipData(2).length);
+        assertEquals(4, loader.getMipData(3).length);
+    }
 }
