@@ -29,8 +29,8 @@ public abstract class AbstractHolder
 	}
 
     /**
-     * Loads with a fresh ProgressTracker. Any exception, not only interruption, is logged and
-     * swallowed, so callers see no failure.
+     * Loads with a fresh ProgressTracker. An interruption is logged and swallowed; other
+     * exceptions reach the caller.
      */
     public void load(Component component)
     {
@@ -38,7 +38,7 @@ public abstract class AbstractHolder
         {
             loadResources(component, new ProgressTracker(null));
         }
-        catch(Exception e)
+        catch(InterruptedException e)
         {
             Log.info("Loading of holder interrupted");
         }
