@@ -106,13 +106,17 @@ public class VideoHolder extends AbstractHolder
 	        if(windowed)
 	        {
 				videoWindow.setVisible(true);
-
+				try
+				{
 				// Bounds are relative to the window: origin 0,0 with the target frame's width and
 				// height.
 				Rectangle bounds = new Rectangle(0, 0, targetFrame.getBounds().width, targetFrame.getBounds().height);
 				video = VideoInputFactory.openFileInWindow(url.toString(), colorFormat, true, videoWindow, bounds, startFrame);
-
+				}
+				finally
+				{
 				videoWindow.setVisible(false);
+				}
 			}
 	        else
 	        {
