@@ -44,9 +44,10 @@ public class XmlSetup {
 			SAXParser saxParser = spf.newSAXParser();
 			saxParser.parse(new File(fileName), new XmlSetupHandler(groups));
 		} catch (SAXException e) {
-			// A SAXException is logged, not thrown. fileName is still recorded, so a later save
-			// writes whatever groups were read.
+			// A SAXException is logged and rethrown. fileName is not recorded, so a later save
+			// cannot overwrite the file with the groups that were read.
 			Log.error("Exception occured when trying to create new SAXParser");
+			throw e;
 		}
 
 		this.fileName = fileName;
@@ -78,6 +79,7 @@ public class XmlSetup {
 			}
 			writer.println("</configuration>");
 			writer.close();
+			if ( writer.checkError() ) throw new Exception();
 		} catch (Exception e) {
 			// Any write failure, including a bad path, becomes a generic Exception that names the
 			// file.
