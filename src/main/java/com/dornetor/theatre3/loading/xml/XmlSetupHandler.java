@@ -17,6 +17,7 @@ public class XmlSetupHandler extends DefaultHandler {
 	private Parameter currentParam;
 	private int groupIndex = 0;
 	private int paramIndex = 0;
+	private StringBuffer paramText = new StringBuffer();
 
 	public XmlSetupHandler(Hashtable groups) {
 		this.groups = groups;
@@ -27,12 +28,9 @@ public class XmlSetupHandler extends DefaultHandler {
 	public void characters(char[] cbuf, int start, int len)
 			throws SAXException {
 		if (currentParam != null) {
-			String value = (new String(cbuf, start, len).trim());
-			if (value.length() > 0) {
-				// Non-blank text inside a param replaces the value from its attribute. When SAX
-				// delivers the text in several calls, the last non-blank piece is kept.
-				currentParam.setValue(XmlEncoder.decode2(value));
-			}
+			// Non-blank text inside a param replaces the value from its attribute. When SAX
+			// delivers the text in several calls, the pieces are joined before use.
+			paramText.append(cbuf, start, len);
 
 		}
 	}
@@ -45,6 +43,10 @@ public class XmlSetupHandler extends DefaultHandler {
 		if (!qName.equalsIgnoreCase("configuration")) {
 			if (qName.equalsIgnoreCase("param")) {
 				if (currentGroup != null && currentParam != null) {
+					String text = paramText.toString().trim();
+					if (text.length() > 0) {
+						currentParam.setValue(XmlEncoder.decode2(text));
+					}
 					// Order numbers record document order: params are counted within each group
 					// and groups across the file.
 					currentParam.setOrder(paramIndex++);
@@ -106,6 +108,7 @@ public class XmlSetupHandler extends DefaultHandler {
 				// its text is ignored.
 				if (name != null && value != null) {
 					currentParam = new Parameter(name, XmlEncoder.decode2(value), type);
+					paramText.setLength(0);
 
 					if (en != null) {
 						currentParam.setEnumLists(XmlEncoder.decode2(en), XmlEncoder.decode2(ev));
