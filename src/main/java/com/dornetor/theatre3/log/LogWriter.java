@@ -24,6 +24,8 @@ public abstract class LogWriter implements LogSink {
 		if (writer == null)
 			return;
 		if (atLineStart) {
+			if (repeatCount > 0)
+				writer.println("[ Last message repeated " + repeatCount + " times ]");
 			String prefix = "";
 			if (Log.showTimestamp)
 				prefix = prefix + dateFormat.format(new Date()) + " ";
@@ -83,6 +85,8 @@ public abstract class LogWriter implements LogSink {
 	public void writeException(Exception e) {
 		if (writer == null)
 			return;
+		if (repeatCount > 0)
+			writer.println("[ Last message repeated " + repeatCount + " times ]");
 		// Ends any pending partial line so the trace starts on its own line.
 		if (atLineStart == false)
 			writer.println();
