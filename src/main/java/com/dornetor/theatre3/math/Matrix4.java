@@ -433,6 +433,7 @@ public class Matrix4
             if (x < 3)
                 returnVales = returnVales + ",";
         }
+        returnVales = returnVales + "}";
         return returnVales;
     }
     
