@@ -130,6 +130,7 @@ public class Mesh {
 				}
 				if (strokePolygons)
 					g.drawPolygon(p);
+				g.dispose();
 			} else {
 				FlatTriangleRenderer.drawFlatTriangles(dest, this);
 			}
@@ -141,7 +142,7 @@ public class Mesh {
 
 	/**
 	 * Holds the material colour object last set, not a copy, so edits to that colour also change
-	 * it. Shared by all meshes.
+	 * it; black after a black stroke. Shared by all meshes.
 	 */
 	private static Rgba lastCol = new Rgba();
 	
@@ -163,6 +164,7 @@ public class Mesh {
 		// The fill has already used the material colour; black affects only the stroke.
 		if (strokeBlack) {
 			g.setColor(new Rgba(0, 0, 0).toColor());
+			lastCol = new Rgba(0, 0, 0);
 		}
 		if (strokePolygons) {
 			g.drawPolygon(polygon);
