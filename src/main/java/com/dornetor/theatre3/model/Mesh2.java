@@ -135,7 +135,7 @@ public class Mesh2 {
     //	 Creates a duplicate mesh, but with its own coords and depth (created and 
     // 	 copied from this mesh)
     public Mesh2 duplicate() {
-        if (cachedCopy == null) {
+        if (cachedCopy == null || cachedCopy.faces.length != faces.length) {
             cachedCopy = new Mesh2(faces.length);
 
             cachedCopy.coords = new float[coords.length];
