@@ -20,7 +20,7 @@ public class MeshInterpolator {
 		for (int x=0;x<a.faces.length;x++) {
 			// Each face shares the index array of a's matching face and reads rest positions from
 			// a.screenCoords.
-			newMesh.faces[x] = new Mesh(a.coords,a.faces[x]);
+			newMesh.faces[x] = new Mesh(newMesh.coords,a.faces[x]);
 			newMesh.faces[x].setRestPositions(a.screenCoords);
 			newMesh.faces[x].depth = a.faces[x].depth;
 			newMesh.faces[x].area = a.faces[x].area;
