@@ -26,6 +26,7 @@ public class MeshShader {
 		for (int x=0;x<3;x++) {			
 			scratchColor.components[x] = (scratchColor.components[x] * (lightStrength) + l1)*col.components[x];
 		}
+		scratchColor.components[3] = col.components[3];
 		mesh.material.getColor().copyFrom(scratchColor);
 	}
 	
