@@ -540,7 +540,7 @@ public class LwoLoader extends MediaLoader {
 			}
 			else if(subreader.id.equals("FKEY")) {// keyframes
 				while(subreader.isAlmostDone() == false) {
-					float time = (subreader.readFloat() / range);
+					float time = ((subreader.readFloat() - gradStart) / range);
 					float r = subreader.readFloat();
 					float g = subreader.readFloat();
 					float b = subreader.readFloat();
@@ -968,8 +968,9 @@ public class LwoLoader extends MediaLoader {
 				TextureCache.putTexture(cacheName, texture);
 			}
 			catch(Exception e) {
-				texture = null;
 				Log.error("LWOLoaderO3::loadClipISEQChunk(IFFChunk) -> ImageSequencePlayer creation failed with error '" + e.getMessage() + "'");
+				texture = factory.createTexture(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+				((Renderer)factory).queueTexture(texture);
 			}
 
 		}
@@ -1393,6 +1394,13 @@ public class LwoLoader extends MediaLoader {
 		}
 		catch(IOException e) {
 			e.printStackTrace(System.out);
+			try {
+				if(input != null) {
+					input.close();
+				}
+			}
+			catch(IOException ex) {
+			}
 			throw new RuntimeException("IO error while parsing LWO");
 		}
 		progress.advanceItem();
