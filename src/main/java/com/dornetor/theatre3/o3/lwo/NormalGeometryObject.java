@@ -117,7 +117,7 @@ public class NormalGeometryObject extends SkinnedMesh {
 
         Log.debug("Calculating tangentnormals for object " + name);
 
-        if (layers == null || layers.length < 2)
+        if (layers == null || layers.length < 2 || layers[1] == null)
             return;
 
         tangents = factory.createMeshOfSize(positions.getLength() / 3 * 4);
@@ -160,6 +160,8 @@ public class NormalGeometryObject extends SkinnedMesh {
             // The reciprocal of the cross product of the two UV edges. It scales the edge
             // combinations into the directions in which u and v grow.
             float r = 1.0F / (w1x * w2y - w2x * w1y);
+            if (Float.isInfinite(r) || Float.isNaN(r))
+                continue;
 
             float sdirx = (w2y * v1x - w1y * v2x) * r;
             float sdiry = (w2y * v1y - w1y * v2y) * r;
@@ -206,6 +208,7 @@ public class NormalGeometryObject extends SkinnedMesh {
 
             // Takes away the part of the tangent that lies along the normal, leaving it
             // perpendicular to the normal before it is normalized.
+            n.normalize();
             float dot = Vector3.dot(n, t);
 
             n.scale(dot);
@@ -267,7 +270,7 @@ public class NormalGeometryObject extends SkinnedMesh {
                 normals[i * 4] = sum.x;
                 normals[i * 4 + 1] = sum.y;
                 normals[i * 4 + 2] = sum.z;
-                normals[i * 4 + 3] = sum.w;
+                normals[i * 4 + 3] = tangetNormals[i * 4 + 3];
             }
 
             tangents.setData(normals);
