@@ -8,6 +8,7 @@ import com.dornetor.theatre3.graphics.renderer.VertexBuffer;
 import com.dornetor.theatre3.loading.ConfigLoader;
 import com.dornetor.theatre3.math.Matrix4;
 import com.dornetor.theatre3.math.Setup;
+import com.dornetor.theatre3.o3.renderer.jogl.JoglFloatData;
 import com.dornetor.theatre3.o3.renderer.jogl.JoglRenderer;
 import com.dornetor.theatre3.o3.skinning.MeshBaker;
 import com.dornetor.theatre3.o3.skinning.SkeletonPose;
@@ -50,6 +51,17 @@ public class SkinningTest {
 		float[] out = mesh.positionBuffer.getData();
 		assertArrayEquals(new float[] { 0, 0, 0, 1, 0, 2, 0, 1, 0 }, out, 1e-5f);
 		assertEquals(2, r.drawn);
+	}
+
+	/** The renderer's own vertex data grows when baking expands the indices. */
+	@Test
+	public void bakerExpandsRendererVertexData() {
+		O3Settings.applySetup(new ConfigLoader(new Properties()));
+		MeshBaker baker = new MeshBaker();
+		baker.setVertexBuffer(new QuietRenderer().createMeshFromArray(new float[] { 1, 2, 3, 4, 5, 6 }));
+		baker.setIndices(new int[] { 1, 0, 1 });
+		baker.bake();
+		assertEquals(6f, ((JoglFloatData) baker.getVertexBuffer()).getFloatBuffer().get(8), 0);
 	}
 
 	@Test

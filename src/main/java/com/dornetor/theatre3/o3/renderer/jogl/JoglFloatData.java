@@ -21,7 +21,7 @@ public class JoglFloatData extends VertexBuffer {
 
 	public JoglFloatData(float[] data) {
 		super(data);
-		// Capacity is fixed by the first array; a later, longer setData overflows it.
+		// Capacity starts at the first array's length; setData grows it when needed.
 		floatBuffer = BufferUtils.newFloatBuffer(data.length);
 		setData(data);
 		// A new instance starts clean although setData flagged it.
@@ -31,6 +31,9 @@ public class JoglFloatData extends VertexBuffer {
 	public void setData(float[] data) {
 		// Keeps the given array itself, and copies its values into the buffer.
 		this.data = data;
+		if (floatBuffer.capacity() < data.length) {
+			floatBuffer = BufferUtils.newFloatBuffer(data.length);
+		}
 		floatBuffer.rewind();
 		floatBuffer.put(data);
 		setDirty(true);
