@@ -97,7 +97,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 		{
 			// Canvas creation failure is logged and ends the process.
 			Log.writeException(e);
-			System.exit(0);
+			System.exit(1);
 		}
 
 		// A 1x1 grid makes the canvas fill the parent.
@@ -297,7 +297,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 		GLCapabilities caps=new GLCapabilities();
 		caps.setDepthBits(24);
 		caps.setDoubleBuffered(false);
-		pbuffer=drawable.createOffscreenDrawable(caps,x,x);
+		pbuffer=drawable.createOffscreenDrawable(caps,x,y);
 		pbuffer.addGLEventListener(new GLEventListener()
 		{
 			public void init(GLDrawable drawable)
@@ -310,7 +310,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 				gl.glGenTextures(1,texID);
 				pbufferTexture=texID[0];
 				gl.glBindTexture(GL.GL_TEXTURE_2D,pbufferTexture);
-				gl.glTexImage2D(GL.GL_TEXTURE_2D,0,GL.GL_RGB,pbufferWidth,pbufferWidth,0,GL.GL_RGB,GL.GL_UNSIGNED_INT,(byte[])null);
+				gl.glTexImage2D(GL.GL_TEXTURE_2D,0,GL.GL_RGB,pbufferWidth,pbufferHeight,0,GL.GL_RGB,GL.GL_UNSIGNED_INT,(byte[])null);
 				gl.glTexParameteri(GL.GL_TEXTURE_2D,GL.GL_TEXTURE_MIN_FILTER,GL.GL_LINEAR);
 				gl.glTexParameteri(GL.GL_TEXTURE_2D,GL.GL_TEXTURE_MAG_FILTER,GL.GL_LINEAR);
 				gl.glTexParameteri(GL.GL_TEXTURE_2D,GL.GL_TEXTURE_WRAP_S,GL.GL_CLAMP_TO_EDGE);
@@ -339,7 +339,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 				gl.glBindTexture(GL.GL_TEXTURE_2D,pbufferTexture);
 				// Copies the rendered frame into the texture that the canvas pass draws. The
 				// texture must already have been allocated by glTexImage2D in init.
-				gl.glCopyTexSubImage2D(GL.GL_TEXTURE_2D,0,0,0,0,0,pbufferWidth,pbufferWidth);
+				gl.glCopyTexSubImage2D(GL.GL_TEXTURE_2D,0,0,0,0,0,pbufferWidth,pbufferHeight);
 				pbufferDisplaying=false;
 			}
 			public void reshape(GLDrawable drawable,int x,int y,int width,int height) { }
@@ -413,8 +413,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
 
             if(O3Settings.getString("DEFAULT_POSTPROCESS_SHADER")!=null)
             {
-                // Zero means not yet created. The 800x600 framebuffer is made once and reused, and
-                // the viewport below uses the same size.
+                // Zero means not yet created. The 800x600 framebuffer is made once and reused.
                 if(postprocessBuffer==0)
                 {
                     int[] infos=((JoglRenderer)pipeline).createFramebuffer(800,600);
@@ -486,7 +485,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
                 gl.glMatrixMode(GL.GL_MODELVIEW);
                 gl.glPushMatrix();
                 gl.glLoadIdentity();
-                gl.glViewport(0,0,800,600);
+                gl.glViewport(0,0,canvas.getWidth(),canvas.getHeight());
 
                 // Restores the texture, lighting and blend enables changed for the quad.
                 gl.glPushAttrib(GL.GL_ENABLE_BIT);
