@@ -55,6 +55,7 @@ public interface GL {
 	int glCreateShaderObjectARB(int shaderType);
 	void glDeleteFramebuffersEXT(int n, int[] framebuffers);
 	void glDeleteLists(int list, int range);
+	void glDeleteRenderbuffersEXT(int n, int[] renderbuffers);
 	void glDeleteObjectARB(int obj);
 	void glDeleteTextures(int n, int[] textures);
 	void glDepthFunc(int func);

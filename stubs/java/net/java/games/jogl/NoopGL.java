@@ -120,6 +120,7 @@ class NoopGL implements GL, GLU {
 	public void glCopyTexSubImage2D(int target, int level, int xoffset, int yoffset, int x, int y, int width, int height) { }
 	public void glDeleteFramebuffersEXT(int n, int[] framebuffers) { }
 	public void glDeleteLists(int list, int range) { }
+	public void glDeleteRenderbuffersEXT(int n, int[] renderbuffers) { }
 	public void glDeleteObjectARB(int obj) { }
 	public void glDeleteTextures(int n, int[] textures) { }
 	public void glDepthFunc(int func) { }

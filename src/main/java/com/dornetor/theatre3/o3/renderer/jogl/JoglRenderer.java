@@ -23,6 +23,7 @@ import com.dornetor.theatre3.model.Rgba;
 
 import java.awt.Container;
 import java.awt.image.BufferedImage;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
@@ -65,6 +66,12 @@ public class JoglRenderer extends Renderer {
 	 * Holds DeferredDraw entries in FIFO order. flushQueue drains it.
 	 */
 	private LinkedList deferredQueue = new LinkedList();
+
+	/**
+	 * Depth renderbuffer id by framebuffer id, for deleteFramebuffer. The colour texture is
+	 * deleted by its owner.
+	 */
+	private HashMap depthRenderbuffers = new HashMap();
 
 	public Bone createState() {
 
@@ -200,6 +207,8 @@ public class JoglRenderer extends Renderer {
 		idArray[0] = fbos[0];
 		idArray[1] = texId;
 
+		depthRenderbuffers.put(new Integer(fbos[0]), new Integer(rbos[0]));
+
 		return idArray;
 	}
 
@@ -207,6 +216,12 @@ public class JoglRenderer extends Renderer {
 	 * Takes the framebuffer id, which is element 0 of createFramebuffer's result.
 	 */
 	public void deleteFramebuffer(int index) {
+
+		Integer renderbuffer = (Integer) depthRenderbuffers.remove(new Integer(index));
+
+		if (renderbuffer != null) {
+			getGL().glDeleteRenderbuffersEXT(1, new int[] { renderbuffer.intValue() });
+		}
 
 		getGL().glDeleteFramebuffersEXT(1, new int[] { index });
 	}
@@ -466,8 +481,8 @@ public class JoglRenderer extends Renderer {
 		gl.glEnable(GL.GL_SCISSOR_TEST);
 
 		// Flips y from top-left to GL's bottom-left. With viewport (0,0,800,600), x 10, width 200
-		// and height 100, the scissor is x 10, y 500, w 200, h 600.
-		gl.glScissor(width1, vr[3] + vr[1] - height2, width2, vr[3] + vr[1]);
+		// and height 100, the scissor is x 10, y 500, w 200, h 100.
+		gl.glScissor(width1, vr[3] + vr[1] - height2, width2, height2);
 	}
 
 	/**
