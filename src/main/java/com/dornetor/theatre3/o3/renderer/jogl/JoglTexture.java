@@ -75,14 +75,14 @@ public class JoglTexture extends Texture {
 			renderer.getGL().glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
 		}
 		// NEAREST by default. LINEAR if wrapT is set, or wrapS without mipmaps. With wrapS and
-		// mipmaps it becomes LINEAR_MIPMAP_NEAREST. The same value goes to both MIN and MAG.
+		// mipmaps it becomes LINEAR_MIPMAP_NEAREST. MAG gets the same value, or LINEAR for a mipmap one.
 		int filter = GL.GL_NEAREST;
 		if (wrapT || (wrapS && !mipmaps))
 			filter = GL.GL_LINEAR;
 		if (wrapS)
 			filter = mipmaps ? GL.GL_LINEAR_MIPMAP_NEAREST : GL.GL_LINEAR;
 		renderer.getGL().glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, filter);
-		renderer.getGL().glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, filter);
+		renderer.getGL().glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, filter == GL.GL_LINEAR_MIPMAP_NEAREST ? GL.GL_LINEAR : filter);
 	}
 
 	// Uploads the texture data to OpenGL
