@@ -205,9 +205,10 @@ public class JoglVertexArray extends RenderItem {
 			}
 
 			for (int i = 0; i < GLCaps.getEnabledUnitCount() && i < buffers.length; i++) {
-				if (buffers[i] != null) {
+				int foundPos = indexOfBufferName(GLCaps.unitNames[i]);
+				if (buffers[foundPos] != null) {
 					gl.glBindBufferARB(GL.GL_ARRAY_BUFFER_ARB, texCoordVbos[i]);
-					gl.glBufferDataARB(GL.GL_ARRAY_BUFFER_ARB, buffers[i].getLength() * 4, ((JoglFloatData) buffers[i]).getFloatBuffer(), GL.GL_STATIC_DRAW_ARB);
+					gl.glBufferDataARB(GL.GL_ARRAY_BUFFER_ARB, buffers[foundPos].getLength() * 4, ((JoglFloatData) buffers[foundPos]).getFloatBuffer(), GL.GL_STATIC_DRAW_ARB);
 				}
 			}
 			texCoordsDirty = false;
@@ -325,7 +326,8 @@ public class JoglVertexArray extends RenderItem {
 			gl.glColor4f(1f, 1f, 1f, 1f);
 			if (bufferArrays != null) {
 				for (int k = 0; k < bufferArrays.length; k++) {
-					gl.glMultiTexCoord2fARB(GL.GL_TEXTURE0 + k, bufferArrays[k][index * 2], bufferArrays[k][1 + index * 2]);
+					if (bufferArrays[k] != null)
+						gl.glMultiTexCoord2fARB(GL.GL_TEXTURE0 + k, bufferArrays[k][index * 2], bufferArrays[k][1 + index * 2]);
 				}
 			}
 			if (normals != null)
@@ -391,7 +393,7 @@ public class JoglVertexArray extends RenderItem {
 
 			// Vertex coordinates
 			if (O3Settings.getBoolean("USE_VERTEXBUFFER_EXTENSIONS")) {
-				gl.glEnable(GL.GL_VERTEX_ARRAY);
+				gl.glEnableClientState(GL.GL_VERTEX_ARRAY);
 				if (tangentBuffer != null)
 					gl.glVertexPointerEXT(3, GL.GL_FLOAT, 0, ((JoglFloatData) tangentBuffer).getFloatBuffer().capacity(), ((JoglFloatData) tangentBuffer).getFloatBuffer());
 				else
@@ -399,7 +401,7 @@ public class JoglVertexArray extends RenderItem {
 
 			} else {
 
-				gl.glEnable(GL.GL_VERTEX_ARRAY);
+				gl.glEnableClientState(GL.GL_VERTEX_ARRAY);
 				if (tangentBuffer != null) {
 					gl.glVertexPointer(3, GL.GL_FLOAT, 0, ((JoglFloatData) tangentBuffer).getFloatBuffer());
 				} else {
@@ -414,12 +416,12 @@ public class JoglVertexArray extends RenderItem {
 					int foundPos = indexOfBufferName(GLCaps.unitNames[i]);
 					if (O3Settings.getBoolean("USE_VERTEXBUFFER_EXTENSIONS")) {
 						if (buffers != null && buffers.length > foundPos && buffers[foundPos] != null) {
-							gl.glEnable(GL.GL_TEXTURE_COORD_ARRAY);
+							gl.glEnableClientState(GL.GL_TEXTURE_COORD_ARRAY);
 							gl.glTexCoordPointerEXT(2, GL.GL_FLOAT, 0, buffers[foundPos].getLength(), ((JoglFloatData) buffers[foundPos]).getFloatBuffer());
 						}
 					} else {
 						if (buffers[foundPos] != null) {
-							gl.glEnable(GL.GL_TEXTURE_COORD_ARRAY);
+							gl.glEnableClientState(GL.GL_TEXTURE_COORD_ARRAY);
 							gl.glTexCoordPointer(2, GL.GL_FLOAT, 0, ((JoglFloatData) buffers[foundPos]).getFloatBuffer());
 						}
 					}
@@ -429,13 +431,13 @@ public class JoglVertexArray extends RenderItem {
 			// Normals
 			if (hasNormalBuffer()) {
 				if (O3Settings.getBoolean("USE_VERTEXBUFFER_EXTENSIONS")) {
-					gl.glEnable(GL.GL_NORMAL_ARRAY);
+					gl.glEnableClientState(GL.GL_NORMAL_ARRAY);
 					if (texCoordBuffer != null)
 						gl.glNormalPointerEXT(GL.GL_FLOAT, 0, ((JoglFloatData) texCoordBuffer).getFloatBuffer().capacity(), ((JoglFloatData) texCoordBuffer).getFloatBuffer());
 					else
 						gl.glNormalPointerEXT(GL.GL_FLOAT, 0, normalBuffer.getLength(), ((JoglFloatData) normalBuffer).getFloatBuffer());
 				} else {
-					gl.glEnable(GL.GL_NORMAL_ARRAY);
+					gl.glEnableClientState(GL.GL_NORMAL_ARRAY);
 					if (texCoordBuffer != null)
 						gl.glNormalPointer(GL.GL_FLOAT, 0, ((JoglFloatData) texCoordBuffer).getFloatBuffer());
 					else
@@ -449,9 +451,8 @@ public class JoglVertexArray extends RenderItem {
 				renderMode = GL.GL_LINES;
 
 			if (hasIndices()) {
-				// The count comes from indexBuffer's capacity; the data comes from the indices
-				// array.
-				gl.glDrawElements(renderMode, indexBuffer.capacity(), GL.GL_UNSIGNED_INT, indices);
+				// The count and the data both come from the indices array.
+				gl.glDrawElements(renderMode, indices.length, GL.GL_UNSIGNED_INT, indices);
 			} else {
 				// Non-indexed data draws floats / 3 vertices. For example, 900 floats is 300
 				// vertices.
@@ -460,13 +461,13 @@ public class JoglVertexArray extends RenderItem {
 
 			// Disable the arrays again
 			if (O3Settings.getBoolean("USE_VERTEXBUFFER_EXTENSIONS")) {
-				gl.glDisable(GL.GL_VERTEX_ARRAY);
-				gl.glDisable(GL.GL_TEXTURE_COORD_ARRAY);
-				gl.glDisable(GL.GL_NORMAL_ARRAY);
+				gl.glDisableClientState(GL.GL_VERTEX_ARRAY);
+				gl.glDisableClientState(GL.GL_TEXTURE_COORD_ARRAY);
+				gl.glDisableClientState(GL.GL_NORMAL_ARRAY);
 			} else {
-				gl.glDisable(GL.GL_VERTEX_ARRAY);
-				gl.glDisable(GL.GL_TEXTURE_COORD_ARRAY);
-				gl.glDisable(GL.GL_NORMAL_ARRAY);
+				gl.glDisableClientState(GL.GL_VERTEX_ARRAY);
+				gl.glDisableClientState(GL.GL_TEXTURE_COORD_ARRAY);
+				gl.glDisableClientState(GL.GL_NORMAL_ARRAY);
 			}
 
 			if (shader != null) {
