@@ -458,7 +458,9 @@ public class GenericShader extends GLSLShader {
 							}							
 							else {
 								// static image
-								images.add(loadTexture(renderer,value,name));
+								Texture staticTex = loadTexture(renderer,value,name);
+								if(staticTex != null)
+									images.add(staticTex);
 							} 
 						}
 					}
@@ -478,7 +480,9 @@ public class GenericShader extends GLSLShader {
 							String ext = parts[3];
 							int duration = Integer.parseInt(parts[4]);
 														
-							imageSequences.add(loadImageSequence2(renderer,format,count,machineZeroes,ext,duration,name));
+							ImageSequence seq = loadImageSequence2(renderer,format,count,machineZeroes,ext,duration,name);
+							if(seq != null)
+								imageSequences.add(seq);
 						}
 					}
 					else
@@ -526,6 +530,22 @@ public class GenericShader extends GLSLShader {
 			renderer.releaseTexture((Texture)en.nextElement());
 		}
 		
+		en = imageSequences.elements();
+		
+		while(en.hasMoreElements())
+		{
+			renderer.releaseTexture(((ImageSequence)en.nextElement())._texture);
+		}
+		
+		en = cubeTextures.elements();
+		
+		while(en.hasMoreElements())
+		{
+			int cubeTextureId = ((CubeTexture)en.nextElement())._textureID;
+			gl.glDeleteTextures(1, new int[] {cubeTextureId});
+			renderer.releaseTextureSlot(cubeTextureId);
+		}
+		
 		// reset the uniform and texture tables
 		initMaps();
 	}
@@ -538,7 +558,7 @@ public class GenericShader extends GLSLShader {
         }
 		else
         if(vertices.getVertexBuffer2() != null)
-            setAttribute(gl,"tangentNormal",((JoglFloatData)vertices.getVertexBuffer()).getFloatBuffer()); 
+            setAttribute(gl,"tangentNormal",vertices.getVertexBuffer2()); 
 	}
 	
 	public void onRelease(GL gl, JoglVertexArray vertices) {		
@@ -727,7 +747,7 @@ public class GenericShader extends GLSLShader {
 		}
 		
 		// Property textures start after the units already enabled. Each of the four groups below
-		// restarts from this same count.
+		// continues from the unit the previous group reached.
 		int unit = GLCaps.getEnabledUnitCount();
 		
 		Enumeration en = images.elements();
@@ -750,8 +770,6 @@ public class GenericShader extends GLSLShader {
 		
 		en = imageSequences.elements();
 		
-		unit = GLCaps.getEnabledUnitCount();		
-		
 		while(en.hasMoreElements())
 		{				
 			ImageSequence seq = (ImageSequence)en.nextElement();
@@ -771,7 +789,6 @@ public class GenericShader extends GLSLShader {
 		}
 		
 		en = cubeTextures.elements();
-		unit = GLCaps.getEnabledUnitCount();
 		while(en.hasMoreElements()) {
 			CubeTexture cubetex = (CubeTexture)en.nextElement();
 			
@@ -782,8 +799,6 @@ public class GenericShader extends GLSLShader {
 		}
 			
 		en = dynamicImages.elements();
-		
-        unit = GLCaps.getEnabledUnitCount();
 		
 		while(en.hasMoreElements())
 		{				
