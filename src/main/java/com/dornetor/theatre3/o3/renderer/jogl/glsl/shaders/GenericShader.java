@@ -17,6 +17,7 @@ import com.dornetor.theatre3.o3.renderer.jogl.JoglVertexArray;
 import com.dornetor.theatre3.o3.renderer.jogl.Material;
 import com.dornetor.theatre3.o3.renderer.jogl.glsl.GLSLShader;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -277,10 +278,12 @@ public class GenericShader extends GLSLShader {
 	        ImageIcon icon = new ImageIcon(texDir + filePrefix + cubeFaceSuffixes[i] + ".jpg");
         	Image img = icon.getImage();
         	BufferedImage bufferedImage = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
-    	    bufferedImage.getGraphics().drawImage(img, 0, 0, null);
+    	    Graphics faceGraphics = bufferedImage.getGraphics();
+    	    faceGraphics.drawImage(img, 0, 0, null);
+    	    faceGraphics.dispose();
     	    DataBuffer buf = bufferedImage.getRaster().getDataBuffer();
     	    int[] data = ((DataBufferInt) buf).getData();
-	        gl.glTexImage2D(gl.GL_TEXTURE_CUBE_MAP_POSITIVE_X + i, 0, gl.GL_RGBA, img.getWidth(null), img.getHeight(null), 0, gl.GL_RGBA, GL.GL_UNSIGNED_BYTE, data);
+	        gl.glTexImage2D(gl.GL_TEXTURE_CUBE_MAP_POSITIVE_X + i, 0, gl.GL_RGB, img.getWidth(null), img.getHeight(null), 0, gl.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, data);
         }
 	    
 	    return cubetex;

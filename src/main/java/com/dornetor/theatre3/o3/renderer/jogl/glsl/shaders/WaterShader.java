@@ -10,6 +10,7 @@ import com.dornetor.theatre3.o3.renderer.jogl.JoglRenderer;
 import com.dornetor.theatre3.o3.renderer.jogl.Material;
 import com.dornetor.theatre3.o3.renderer.jogl.glsl.GLSLShader;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -88,15 +89,17 @@ public class WaterShader extends GLSLShader {
 	        BufferedImage bufferedImage = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
 	        // The image is drawn into an int RGB image to obtain one packed int per pixel for the
 	        // upload.
-	        bufferedImage.getGraphics().drawImage(img, 0, 0, null);
+	        Graphics faceGraphics = bufferedImage.getGraphics();
+	        faceGraphics.drawImage(img, 0, 0, null);
+	        faceGraphics.dispose();
 	        DataBuffer dataBuffer = (DataBuffer) bufferedImage.getRaster().getDataBuffer();
 	        int pixelsBuffer[] = ((DataBufferInt) dataBuffer).getData();	
 	        // The cube face targets are consecutive enums, so faceNum selects +X, -X, +Y, -Y, +Z,
 	        // -Z in turn.
-	        gl.glTexImage2D(GL.GL_TEXTURE_CUBE_MAP_POSITIVE_X + faceNum, 0, GL.GL_RGBA, 
+	        gl.glTexImage2D(GL.GL_TEXTURE_CUBE_MAP_POSITIVE_X + faceNum, 0, GL.GL_RGB, 
                 img.getWidth(null),
                 img.getHeight(null),
-	                    0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, pixelsBuffer );
+	                    0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, pixelsBuffer );
         }
         
         if(noiseTextureId == -1) {
@@ -112,10 +115,12 @@ public class WaterShader extends GLSLShader {
         Image img = (new ImageIcon(path + noiseFileName)).getImage(); 
         // Copy the data to the buffer
         BufferedImage bufferedImage = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
-        bufferedImage.getGraphics().drawImage(img, 0, 0, null);
+        Graphics noiseGraphics = bufferedImage.getGraphics();
+        noiseGraphics.drawImage(img, 0, 0, null);
+        noiseGraphics.dispose();
         DataBuffer dataBuffer = (DataBuffer) bufferedImage.getRaster().getDataBuffer();
         int pixelsBuffer[] = ((DataBufferInt) dataBuffer).getData();	
-        gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, img.getWidth(null), img.getHeight(null), 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, pixelsBuffer );
+        gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGB, img.getWidth(null), img.getHeight(null), 0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, pixelsBuffer );
         
         this.alpha = properties.getFloat("param_alpha", 1f);
         this.fadeBias = properties.getFloat("param_fade_bias", 0.3f);
