@@ -194,9 +194,9 @@ public abstract class ShaderManager
 				{
 					line = line.trim();
 					
-					// Kept lines are joined with no separator between them.
+					// Kept lines are joined with a newline between them.
 					if(!line.startsWith("//"))
-						vertexProgramSource += line;
+						vertexProgramSource += line + "\n";
 				}
 				
 				br.close();
@@ -224,7 +224,7 @@ public abstract class ShaderManager
 					line = line.trim();
 					
 					if(!line.startsWith("//"))
-						fragmentProgramSource += line;
+						fragmentProgramSource += line + "\n";
 				}
 				
 				br.close();
