@@ -1,6 +1,7 @@
 package com.dornetor.theatre3.o3.renderer.video;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 
@@ -76,7 +77,17 @@ public class RenderToBufferEffect implements Effect
 	{
 		Image frame = converter.createImage(in);
 		if(frame != null && outputImage != null)
-			outputImage.getGraphics().drawImage(frame, 0, 0, null);
+		{
+			Graphics g = outputImage.getGraphics();
+			try
+			{
+				g.drawImage(frame, 0, 0, null);
+			}
+			finally
+			{
+				g.dispose();
+			}
+		}
 
 		Object data = out.getData();
 		out.setData(in.getData());
