@@ -172,8 +172,8 @@ public class BitmapFont extends FontText {
 	private Sprite layoutWrapped(String text, float width, int maxRows, Vector4 scale, Vector4 off, int[] alignment, float lineSpacing, float deltaX, int count) {
 	
 		String lines [] = wrapLines(text,width,maxRows,scale,deltaX);
-		int max =0;
-		int w = 0; 
+		float max =0;
+		float w = 0; 
 		int numCh = 0;
 		
 		textureSize = new Vector2(0,0);
@@ -184,7 +184,7 @@ public class BitmapFont extends FontText {
 			if (lines[i]==null) continue;
 
 			w = 0;
-			// w is an int, so each += truncates the running width after every character,
+			// w is a float, so the running width keeps fractions of each character,
 			// fractional deltaX included.
 			for(int j=0; j<lines[i].length(); j++) {
 				w += (getStringWidth(lines[i].substring(j,j+1)) + deltaX);
