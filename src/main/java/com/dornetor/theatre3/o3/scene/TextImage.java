@@ -207,6 +207,7 @@ public class TextImage
 	    
     	// Draws glyp on the image
     	glyph.draw(g, image, offset);
+    	g.dispose();
     	
     	// Gets factory
     	RendererFactory factory = (RendererFactory)MediaLoader.getResourceObject("renderFactory");
