@@ -29,6 +29,8 @@ public class SoundTimeline implements Effect2 {
 	
 	private boolean playing = true;
 	
+	private boolean ownsSounds = true;
+	
 	public SoundTimeline() {
 		sounds = new Hashtable();
 		startTimes = new Hashtable();
@@ -58,6 +60,7 @@ public class SoundTimeline implements Effect2 {
 		position = copy.position;
 		speed = copy.speed;
 		playing = copy.playing;
+		ownsSounds = false;
 	}
 	
 	/**
@@ -155,6 +158,7 @@ public class SoundTimeline implements Effect2 {
 		// advance the timeline by the amount we were told to
 		float dt = speed;
 		
+		float lastPosition = position;
 		position += dt;
 		// wrap timeline if we have a length specified
 		if(position < 0)
@@ -163,7 +167,6 @@ public class SoundTimeline implements Effect2 {
 			position -= duration;
 		
 		// check for cues hit during this frame
-		float lastPosition = position - dt;
 		int lastCue = (int)lastPosition;
 		int currentCue = (int)position;
 		// Cues fire only when the integer part changes. At speed 0.5, going from 2.8 to 3.3 fires
@@ -206,10 +209,11 @@ public class SoundTimeline implements Effect2 {
 	}
 	
 	/**
-	 * Stops every sound when the timeline is collected, so no sound outlives it.
+	 * Stops every sound when a timeline that is not a copy is collected, so no sound outlives it.
 	 */
 	protected void finalize() {
-		stopAllSounds();
+		if(ownsSounds)
+			stopAllSounds();
 	}
 
 }
