@@ -43,7 +43,15 @@ public class DxtvVideoInput implements VideoInput3D {
 		file = new RandomAccessFile( fileName, "r" );
 		header = new DxtvHeader();
 		
-		header.readHeader( file );
+		try
+		{
+			header.readHeader( file );
+		}
+		catch ( Exception e )
+		{
+			close();
+			throw e;
+		}
 		
 		// readHeader leaves the file pointer at the first chunk, so offsets must be computed after
 		// it.
@@ -118,7 +126,7 @@ public class DxtvVideoInput implements VideoInput3D {
 			try
 			{
 			    // The renderer's window must be a JoglRenderTarget; any failure in this block
-			    // prints the trace and ends the process.
+			    // prints the trace and logs an error.
 			    GL gl = ((JoglRenderTarget)renderer.getWindow()).getGL();
 			    
 				currentFrame = newFrame;
@@ -157,7 +165,7 @@ public class DxtvVideoInput implements VideoInput3D {
 			catch ( Exception e )
 			{
 				e.printStackTrace();
-				System.exit( 0 );
+				Log.logError( "Error while uploading frame " + currentFrame + " of file: " + fileName );
 			}
 		}
 	}
@@ -253,8 +261,14 @@ public class DxtvVideoInput implements VideoInput3D {
 			DataInputStream in = new DataInputStream( new FileInputStream( path ) );
 			// A file of another type yields some other string, or an EOFException that is handled
 			// as an IOException.
-			magic = in.readUTF();
-			in.close();
+			try
+			{
+				magic = in.readUTF();
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch ( IOException e )
 		{
