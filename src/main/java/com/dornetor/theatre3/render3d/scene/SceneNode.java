@@ -69,6 +69,9 @@ public class SceneNode implements Material
 		if(source.rotation != null)
 			setRotation(new Vector4(source.rotation));
 
+		if(source.scale != null)
+			scale = new Vector4(source.scale);
+
 		if(source.next != null)
 			next = source.next.copy();
 	}
