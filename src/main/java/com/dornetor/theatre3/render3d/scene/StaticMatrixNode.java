@@ -28,7 +28,7 @@ public class StaticMatrixNode extends SceneNode
 	public SceneNode copy()
 	{
 		// Copies matrix but not the next chain.
-		return new StaticMatrixNode(new Matrix4(matrix));
+		return new StaticMatrixNode(matrix == null ? null : new Matrix4(matrix));
 	}
 
 	/**
