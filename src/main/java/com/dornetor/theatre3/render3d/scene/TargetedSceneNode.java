@@ -34,6 +34,7 @@ public class TargetedSceneNode extends SceneNode
     public Matrix4 getBaseMatrix()
 	{
     	// Rotation order is Y, then X, then Z, taken from target's components.
+    	resultTransform.setIdentity();
     	resultTransform.setRotationY(target.y);
 
     	stepTransform.setIdentity();
