@@ -32,6 +32,7 @@ public class FontText {
 	public FontText(Component comp, String fontName, int fontSize, boolean bold, boolean italic, boolean antialias) {
 		component = comp;
 		style.antialias = antialias;
+		style.fontName = fontName;
 		style.fontSize = fontSize;
 		style.italic = italic;
 		style.bold = bold;
@@ -42,6 +43,8 @@ public class FontText {
 		Color fontColor, Color shadowColor, Vector2 shadowPlace, Vector2 charOffSet) {
 		component = comp;
 		style.antialias = antialias;
+		style.fontName = fontName;
+		style.fontSize = fontSize;
 		style.italic = italic;
 		style.bold = bold;
 		style.color = fontColor;
@@ -95,6 +98,7 @@ public class FontText {
 				Graphics2D grBuf = (Graphics2D) img.getGraphics();
 				grBuf.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 				metrics = grBuf.getFontMetrics(font);
+				grBuf.dispose();
 			}
 			initialized = true;
 		} catch (Exception e) {
