@@ -63,10 +63,15 @@ public class VideoInputFactory
 			window.setTitle( newTitle );
 			
 	        DirectShowVideoInput videoInput = createVideoInput();
-	        int result = videoInput.initializeFromFileToWindow( file, options, loop, bounds.x, bounds.y, bounds.width, bounds.height, newTitle, nVerticalSections );
-	        
-	        // The old title comes back once initialization has returned.
-	        window.setTitle( oldTitle );
+	        try
+	        {
+	        	int result = videoInput.initializeFromFileToWindow( file, options, loop, bounds.x, bounds.y, bounds.width, bounds.height, newTitle, nVerticalSections );
+	        }
+	        finally
+	        {
+	        	// The old title comes back once initialization has returned or thrown.
+	        	window.setTitle( oldTitle );
+	        }
 	        return videoInput;
 		} 
 		else 
