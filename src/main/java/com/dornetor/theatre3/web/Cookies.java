@@ -20,9 +20,9 @@ public class Cookies {
 	public static void setCookie(Applet app, String cookie, String val) {
 		try {
 			Calendar cal = Calendar.getInstance();
-			// roll moves the month on without changing the year, then add moves it on again with
-			// carry; 10 March becomes 10 May.
-			cal.roll (Calendar.MONTH, true);
+			// The month is moved on twice, each time with carry into the year; 10 March becomes
+			// 10 May.
+			cal.add (Calendar.MONTH, 1);
 			cal.add (Calendar.MONTH, 1);
 			
 			String cookieStr = "; expires=" + cal.getTime().toString();
@@ -63,9 +63,11 @@ public class Cookies {
 		
 		String ret = "";
 		if (allCookies.length() > 0) {
-			// Takes the first match. For "a=1; b=2" and name b, start is 7, no ';' follows, and
-			// the result is "2".
+			// Takes the first match that begins a cookie name. For "a=1; b=2" and name b, start is 7,
+			// no ';' follows, and the result is "2".
 			int start = allCookies.indexOf(cookieName);
+			while (start > 0 && allCookies.charAt(start - 1) != ' ' && allCookies.charAt(start - 1) != ';')
+				start = allCookies.indexOf(cookieName, start + 1);
 			if (start != -1) {
 				start += cookieName.length();
 				int end = allCookies.indexOf(";", start);
