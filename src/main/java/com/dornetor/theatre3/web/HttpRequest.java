@@ -45,34 +45,33 @@ public class HttpRequest {
 				URL url = new URL("http://" + server + "/" + script);
 				URLConnection connection = url.openConnection();
 				connection.setDoOutput( true );
-				OutputStreamWriter outWriter = new OutputStreamWriter(connection.getOutputStream());
-				
-				outWriter.write(params);
-				// The body must be flushed before getInputStream, which sends the request and
-				// waits for the reply.
-				outWriter.flush();
-				
-				// Get reply
-				BufferedReader inReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String line;
-				while ((line = inReader.readLine()) != null) {
-					// Each line gets "\n" appended, so a non-empty result always ends in a
-					// newline.
-					sReturn = sReturn.concat(line + "\n");
+				try (OutputStreamWriter outWriter = new OutputStreamWriter(connection.getOutputStream())) {
+					
+					outWriter.write(params);
+					// The body must be flushed before getInputStream, which sends the request and
+					// waits for the reply.
+					outWriter.flush();
+					
+					// Get reply
+					try (BufferedReader inReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+						String line;
+						while ((line = inReader.readLine()) != null) {
+							// Each line gets "\n" appended, so a non-empty result always ends in a
+							// newline.
+							sReturn = sReturn.concat(line + "\n");
+						}
+					}
 				}
-				
-				outWriter.close();
-				inReader.close();
 			} else {
 			// Get request
 				URL url = new URL("http://" + server + "/" + script + "?" + params);
 				// params is appended as given, so it must already be in query-string form.
-				BufferedReader inReader = new BufferedReader(new InputStreamReader(url.openStream()));
-				String line;
-				while ((line = inReader.readLine()) != null) {
-					sReturn = sReturn.concat(line + "\n");
+				try (BufferedReader inReader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+					String line;
+					while ((line = inReader.readLine()) != null) {
+						sReturn = sReturn.concat(line + "\n");
+					}
 				}
-				inReader.close();
 			}
 		} catch (Exception err) {
 			lastSucceeded = false;
