@@ -69,9 +69,9 @@ public class DisplayModes
 		// Find a matching display mode
 		DisplayMode[] modes = screenDevice.getDisplayModes();
 		DisplayMode mode = null;
-		// Preference order: the original refresh rate, then 72, 75 and 70 Hz, then the first mode
-		// with matching size and depth at any rate.
-		int refreshRate = originalMode.getRefreshRate();
+		// Preference order: the original refresh rate (the current one if none is stored), then 72,
+		// 75 and 70 Hz, then the first mode with matching size and depth at any rate.
+		int refreshRate = (originalMode != null ? originalMode : screenDevice.getDisplayMode()).getRefreshRate();
 
 		// Look for similar mode with same refresh rate
 		mode = findExactMode(modes, width, height, bitDepth, refreshRate);				
