@@ -289,6 +289,9 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 					e.printStackTrace();
 
+					// Capturing is switched off so later key presses are ignored.
+					captureHostImage = false;
+
 				}
 
 			} else {
@@ -369,7 +372,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 				captureFrame = new Frame("Video Capture Image");
 
-				captureFrame.setSize(renderRoot.getFirstMaterial().getSize().getIntX(), renderRoot.getFirstMaterial().getSize().getIntX());
+				captureFrame.setSize(renderRoot.getFirstMaterial().getSize().getIntX(), renderRoot.getFirstMaterial().getSize().getIntY());
 
 				captureFrame.setVisible(true);
 
