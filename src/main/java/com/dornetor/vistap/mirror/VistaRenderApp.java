@@ -103,6 +103,12 @@ public abstract class VistaRenderApp extends VistaRunner implements Renderable, 
 
 		renderer2.dispose();
 
+		if (mirrorView != null) {
+
+			mirrorView.dispose();
+
+		}
+
 	}
 
 	public void onRender(Renderer renderer) {
