@@ -13,9 +13,9 @@ public class RankTable {
 	public static int RANK_BY_RIGHT = 2;
 	
 	/**
-	 * The array is static, so each new table replaces the objects for every instance.
+	 * Each table holds its own rank objects.
 	 */
-	private static GeometryObjectSetHolder[] rankObjects = null;
+	private GeometryObjectSetHolder[] rankObjects = null;
 	private int[] rankThresholds = null;
 	private int rankBy = RANK_BY_DEFAULT;
 	
