@@ -101,7 +101,7 @@ public class BotHandler
             return;
 
         // Spawn bot
-        if (activeBots < maxBots && Math.random() < spawnRate && namedBots.containsValue(idleStatus))
+        if (activeBots < maxBots && Math.random() < spawnRate && hasStatus(namedBots, idleStatus))
         {
             // Reserve bot
             String idleBot = reserveGenericBot();
@@ -116,6 +116,8 @@ public class BotHandler
 
             if (message == null)
             {
+                genericBots.put(idleBot, idleStatus);
+                namedBots.put(namedBot, idleStatus);
                 return;
             }
 
@@ -145,6 +147,19 @@ public class BotHandler
             String comment = randomComment();
             postMessage(botName, comment);
         }
+    }
+
+
+    private static boolean hasStatus(Hashtable table, Boolean status)
+    {
+        Enumeration values = table.elements();
+        while (values.hasMoreElements())
+        {
+            // Compared by identity.
+            if (values.nextElement() == status)
+                return true;
+        }
+        return false;
     }
 
 
