@@ -64,10 +64,12 @@ public class HttpRequestThread extends Thread
         	return;
         }
         
+	    HttpURLConnection connection = null;
+	    InputStream inputStream = null;
 	    try
 	    {
 	        URL query = new URL(baseUrl + this.query);
-	        HttpURLConnection connection = (HttpURLConnection) query.openConnection();
+	        connection = (HttpURLConnection) query.openConnection();
 	        connection.connect();
 	        
 	        // A non-200 reply is logged like any failure and the callback is left incomplete.
@@ -76,7 +78,7 @@ public class HttpRequestThread extends Thread
 		        throw new Exception("Server response: " + connection.getResponseCode());
 	        }
 	        
-	        InputStream inputStream = connection.getInputStream();
+	        inputStream = connection.getInputStream();
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 	
 	        String line = reader.readLine();
@@ -107,6 +109,11 @@ public class HttpRequestThread extends Thread
 	    {
             Log.info("Server message could not be sent: "+query);
     		e.printStackTrace(System.out);
+	    }
+	    finally
+	    {
+	        if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) {}
+	        if (connection != null) connection.disconnect();
 	    }
 
     }
