@@ -32,12 +32,12 @@ public class MessagePollerThread extends Thread
     private URL url = null;
     private int serverIndex = 0;
 	
-    private boolean stopRequested = false;
-    private boolean polling = false;
-    private boolean connected = true; // should be tested from connection only after a connection attempt!
+    private volatile boolean stopRequested = false;
+    private volatile boolean polling = false;
+    private volatile boolean connected = true; // should be tested from connection only after a connection attempt!
 
-    private long lastPollTime = 0;
-    private long lastSuccessTime = 0;
+    private volatile long lastPollTime = 0;
+    private volatile long lastSuccessTime = 0;
 	
     private String pollQuery = null; // initially null to indicate default query
 
@@ -128,11 +128,11 @@ public class MessagePollerThread extends Thread
 
         lastPollTime = System.currentTimeMillis();
 
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
         try
         {
             URL query = null;
-            HttpURLConnection connection = null;
-            InputStream inputStream = null;
             BufferedReader reader = null;
 
             // pollQuery is null -> default query
@@ -189,6 +189,23 @@ public class MessagePollerThread extends Thread
             }
             // Any failure, including a non-HTTP connection, leaves the poller marked disconnected.
             connected = false;
+        }
+        finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
     }
 
