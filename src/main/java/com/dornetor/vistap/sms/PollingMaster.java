@@ -387,7 +387,7 @@ public class PollingMaster extends Thread
             // and is not queued.
             if (message.length() > 0)
             {
-                messageContent = message.substring(separatorPos + 1);
+                messageContent = message.substring(message.indexOf(" ") + 1);
             }
         }
 
