@@ -117,12 +117,14 @@ public class TrialsMenuFlow extends FlowManager {
             ButtonMenu menu = (ButtonMenu)next;
             int selected = menu.getSelector().getSelectedTile();
             if (selected == menu.getSelector().CANCEL_TILE) {
-                // Cancel on the main menu stops the application, and the cast requires the
-                // container to be a StandaloneFrame. Cancel on any other menu returns to the main
-                // menu.
+                // Cancel on the main menu clears the flow and, when the container is a
+                // StandaloneFrame, stops the application. Cancel on any other menu returns to the
+                // main menu.
                 if (next == mainMenu) {
                     clearFlow();
-                    ((StandaloneFrame)runner.getContainer()).stop();
+                    if (runner.getContainer() instanceof StandaloneFrame) {
+                        ((StandaloneFrame)runner.getContainer()).stop();
+                    }
                     return;
                 } else {
                     startFlow(mainMenu);
@@ -147,6 +149,9 @@ public class TrialsMenuFlow extends FlowManager {
             // race restarts with one more attempt.
             if (gameScreen.level.isLastTrack() || gameScreen.bike.hasFinished()) {
                 if (showFullVersionAdvert) {
+                    startFlow(advertMenu);
+                } else if (gameScreenOnly) {
+                    // The advert menu is the only menu built in game-screen-only mode.
                     startFlow(advertMenu);
                 } else {
                     mainMenu.setPage(gameScreen.level.setIndex);

@@ -238,4 +238,19 @@ public class TrialsGameTest {
             g.stop();
         }
     }
+
+    @Test
+    public void demoWithoutTheAdvertSettingAlsoEndsInTheAdvertMenu() throws Throwable {
+        TrialsGame.isolated(getClass().getName(), "demoWithoutAdvert");
+    }
+
+    public static void demoWithoutAdvert() throws Exception {
+        TrialsGame g = new TrialsGame(TrialsGame.copyData(), "MODE_GAMESCREEN_ONLY", "true", "BIKE_DEBUG_SKIP", "true");
+        try {
+            skip(g);
+            assertTrue(g.flow() instanceof ButtonMenu);
+        } finally {
+            g.stop();
+        }
+    }
 }
