@@ -125,11 +125,11 @@ public class TrackLevel {
 		backgroundImage = null;
 		backgroundImage = new BitmapHolder(backgroundName
 			+ "_visible.jpg"); //$NON-NLS-1$
-		// A failure here is only logged, and the camera is still built from the holder's bitmap.
+		// A failure here ends the load before the camera is built from the holder's bitmap.
 		try {
 			textures.loadHolder(backgroundImage);
 		} catch (Exception z) {
-			System.out.println("Background loading interrupted: "
+			throw new IOException("Background loading interrupted: "
 				+ backgroundName);
 		}
 		backgroundLayer = new Camera2(backgroundImage.bitmap, screenSize);
