@@ -15,6 +15,7 @@ public class Damper {
     public Damper(float activationRate, float deactivationRate, float threshold) {
         this.riseRate = activationRate;
         this.decayRate = deactivationRate;                
+        this.threshold = threshold;
     }
     
     public void push(boolean positive, boolean negative) {
