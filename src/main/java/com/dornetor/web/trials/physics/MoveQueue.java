@@ -47,7 +47,7 @@ public class MoveQueue {
     private void step() {
         if (!mover.hasGoal() && queue.size() > 0) {
             Entry e=(Entry)queue.elementAt(0);
-            mover.moveTo(e.target, (int)(e.time - tick));
+            mover.moveTo(e.target, Math.max(1, (int)(e.time - tick)));
             queue.removeElementAt(0);
         }
         
