@@ -18,7 +18,9 @@ public class ButtonMenu implements Flow
   {selector.handleClick();}
 
   public void activate()
-  {render(component.getGraphics());}
+  {Graphics g=component.getGraphics();
+   try {render(g);}
+   finally {if(g!=null) g.dispose();}}
 
   public void render(Graphics g)
   {selector.render(g);}

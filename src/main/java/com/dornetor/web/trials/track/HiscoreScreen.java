@@ -12,6 +12,7 @@ import com.dornetor.web.trials.bike.TrackLevel;
 import com.dornetor.web.trials.physics.TimeLabel;
 
 import java.awt.Component;
+import java.awt.Graphics;
 
 public class HiscoreScreen extends ButtonMenu
 {
@@ -66,7 +67,9 @@ public class HiscoreScreen extends ButtonMenu
    // The title sits 6 units above the list's top-left corner.
    textPosition.y-=6;
    hiscore.font.drawText(sprite.getGraphics(),textPosition,"TRACK:"+TrackLevel.levelSets[hiscore.getPage()].name);
-   sprite.drawSprite(component.getGraphics());}
+   Graphics g=component.getGraphics();
+   try {sprite.drawSprite(g);}
+   finally {if(g!=null) g.dispose();}}
 
   public boolean isFinished()
   {if(super.isFinished() && !hiscore.isInputOpen()){return true;}

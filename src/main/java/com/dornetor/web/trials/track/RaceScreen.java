@@ -14,6 +14,7 @@ import com.dornetor.web.trials.bike.BikeSet;
 import com.dornetor.web.trials.infopad.PadManager;
 
 import java.awt.Component;
+import java.awt.Graphics;
 
 public class RaceScreen implements Flow
 {
@@ -69,7 +70,9 @@ public class RaceScreen implements Flow
     {actor.update();actor.render(renderer);
     }
    padManager.update(renderer);
-   renderer.paint(component.getGraphics());}
+   Graphics g=component.getGraphics();
+   try {renderer.paint(g);}
+   finally {if(g!=null) g.dispose();}}
 
   public void update()
   {
