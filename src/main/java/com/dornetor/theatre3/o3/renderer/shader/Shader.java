@@ -7,7 +7,7 @@ import com.dornetor.theatre3.loading.ConfigLoader;
 
 /**
  * Base for shader programs. ShaderManager sets the name, properties, paths and sources before
- * calling load, link2 and bind in that order.
+ * calling load, link and bind in that order.
  */
 public abstract class Shader
 {
@@ -31,7 +31,7 @@ public abstract class Shader
 	// Methods
 	public abstract void load(Renderer rend) throws Exception;
 	
-	public abstract void link2(Renderer rend) throws Exception;
+	public abstract void link(Renderer rend) throws Exception;
 	
 	public abstract void bind(Renderer rend) throws Exception;
 	

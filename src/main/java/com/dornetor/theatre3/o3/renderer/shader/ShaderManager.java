@@ -271,7 +271,7 @@ public abstract class ShaderManager
 			try
 			{
 				shader.load(rend);
-				shader.link2(rend);	
+				shader.link(rend);	
 				shader.bind(rend);
 				
 				// Add to hashtable

@@ -246,7 +246,7 @@ public abstract class GLSLShader extends Shader
         }
     }
 
-    public void link2(Renderer renderer) throws Exception
+    public void link(Renderer renderer) throws Exception
     {
         linkGL(((JoglRenderTarget)renderer.getWindow()).getGL());
     }
