@@ -206,7 +206,7 @@ public class GenericShader extends GLSLShader {
 	 * "png" gives img000.png, img001.png and so on. Returns null when any frame or the player
 	 * fails. count must be at least 1, since the texture is built from frame 0.
 	 */
-	public ImageSequence loadImageSequence2(JoglRenderer renderer, String format, int count, int machineZeroes, String ext, int duration, String texName)
+	public ImageSequence loadImageSequence(JoglRenderer renderer, String format, int count, int machineZeroes, String ext, int duration, String texName)
 	{
         String texDir = "";
         BufferedImage[] images = null;
@@ -483,7 +483,7 @@ public class GenericShader extends GLSLShader {
 							String ext = parts[3];
 							int duration = Integer.parseInt(parts[4]);
 														
-							ImageSequence seq = loadImageSequence2(renderer,format,count,machineZeroes,ext,duration,name);
+							ImageSequence seq = loadImageSequence(renderer,format,count,machineZeroes,ext,duration,name);
 							if(seq != null)
 								imageSequences.add(seq);
 						}
