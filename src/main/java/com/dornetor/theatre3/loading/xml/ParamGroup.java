@@ -92,7 +92,7 @@ public class ParamGroup implements Comparable {
 
 	public void writeXml(PrintWriter xmlOut) throws Exception {
 		if (description != null) {
-			xmlOut.println("<" + name + " description=\"" + XmlEncoder.encode2(description) + "\">");
+			xmlOut.println("<" + name + " description=\"" + XmlEncoder.encode(description) + "\">");
 		} else {
 			xmlOut.println("<" + name + ">");
 		}

@@ -435,7 +435,7 @@ public class Parameter implements Comparable {
 	public void writeXml(PrintWriter xmlOut) throws Exception {
 		xmlOut.print("<param");
 		xmlOut.print(" name=\"" + name + "\"");
-		xmlOut.print(" value=\"" + XmlEncoder.encode2(rawValue) + "\"");
+		xmlOut.print(" value=\"" + XmlEncoder.encode(rawValue) + "\"");
 		xmlOut.print(" type=\"" + type + "\"");
 		if (enumValues != null) {
 			xmlOut.print(" enum=\"");
@@ -444,7 +444,7 @@ public class Parameter implements Comparable {
 				if (counter > 0) {
 					xmlOut.print(",");
 				}
-				xmlOut.print(XmlEncoder.encode2(value));
+				xmlOut.print(XmlEncoder.encode(value));
 				counter++;
 			}
 			xmlOut.print("\"");
@@ -457,7 +457,7 @@ public class Parameter implements Comparable {
 				if (counter > 0) {
 					xmlOut.print(",");
 				}
-				xmlOut.print(XmlEncoder.encode2(value));
+				xmlOut.print(XmlEncoder.encode(value));
 				counter++;
 			}
 			xmlOut.print("\"");
@@ -475,7 +475,7 @@ public class Parameter implements Comparable {
 		if (value == null) {
 			xmlOut.print("/>");
 		} else {
-			xmlOut.print(">" + XmlEncoder.encode2(value) + "</param>");
+			xmlOut.print(">" + XmlEncoder.encode(value) + "</param>");
 		}
 		xmlOut.println();
 	}

@@ -10,7 +10,7 @@ public class XmlEncoder {
 	/**
 	 * URL-encodes the text as UTF-8. If encoding fails, the input is returned unchanged.
 	 */
-	public static String encode2(String str) {
+	public static String encode(String str) {
 		try {
 			str = URLEncoder.encode(str, "UTF-8");
 			str = str.replaceAll("&","&amp;");
@@ -22,10 +22,10 @@ public class XmlEncoder {
 	}
 	
 	/**
-	 * Reverses encode2, and "+" decodes to a space. If decoding fails, the input is returned
+	 * Reverses encode, and "+" decodes to a space. If decoding fails, the input is returned
 	 * unchanged.
 	 */
-	public static String decode2(String str) {
+	public static String decode(String str) {
 		try {
 			String unescaped = str.replaceAll("&amp;","&");
 			return URLDecoder.decode(unescaped, "UTF-8");

@@ -45,7 +45,7 @@ public class XmlSetupHandler extends DefaultHandler {
 				if (currentGroup != null && currentParam != null) {
 					String text = paramText.toString().trim();
 					if (text.length() > 0) {
-						currentParam.setValue(XmlEncoder.decode2(text));
+						currentParam.setValue(XmlEncoder.decode(text));
 					}
 					// Order numbers record document order: params are counted within each group
 					// and groups across the file.
@@ -107,11 +107,11 @@ public class XmlSetupHandler extends DefaultHandler {
 				// Both name and value attributes are required. Otherwise the param is dropped and
 				// its text is ignored.
 				if (name != null && value != null) {
-					currentParam = new Parameter(name, XmlEncoder.decode2(value), type);
+					currentParam = new Parameter(name, XmlEncoder.decode(value), type);
 					paramText.setLength(0);
 
 					if (en != null) {
-						currentParam.setEnumLists(XmlEncoder.decode2(en), XmlEncoder.decode2(ev));
+						currentParam.setEnumLists(XmlEncoder.decode(en), XmlEncoder.decode(ev));
 					}
 
 					if (min != null) {
@@ -135,7 +135,7 @@ public class XmlSetupHandler extends DefaultHandler {
 				String data = attributes.getValue(i);
 
 				if (key.equalsIgnoreCase("description")) {
-					currentGroup.setDescription(XmlEncoder.decode2(data));
+					currentGroup.setDescription(XmlEncoder.decode(data));
 				}
 			}
 		}
