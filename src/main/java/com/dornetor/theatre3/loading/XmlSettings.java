@@ -56,7 +56,7 @@ public class XmlSettings implements ValueStore
 			String groupName = group.getName() + ".";
 			try
 			{
-				document.set2(  groupName + id, value );
+				document.set(  groupName + id, value );
 			} catch( Exception ex2 )
 			{
 			}

@@ -765,7 +765,7 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 		try {
 
-			settingsDialog.getConfig().set2(identifier, value);
+			settingsDialog.getConfig().set(identifier, value);
 
 		} catch (Exception e) {
 

@@ -55,7 +55,7 @@ public class ConfigLoaderTest
         assertNull(xml.getProperties());
 
         XmlSetup setup = new XmlSetup(new File(dir, "game.xml").getPath());
-        setup.set2("video.SPEED", "11");
+        setup.set("video.SPEED", "11");
         File copy = new File(dir, "copy.xml");
         setup.saveTo(copy.getPath());
         XmlSetup back = new XmlSetup(copy.getPath());

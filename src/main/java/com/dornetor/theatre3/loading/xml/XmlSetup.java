@@ -91,7 +91,7 @@ public class XmlSetup {
 	 * The name must be exactly "group.param", e.g. "video.width". "width" or "a.b.c" throws. With
 	 * autoSave, a failed save is only logged.
 	 */
-	public void set2(String name, String value) throws Exception {
+	public void set(String name, String value) throws Exception {
 		String[] s = name.split("\\.");
 		if ( s.length != 2 ) throw new Exception("Parameter name does not contain group name, cannot set parameter.");
 
