@@ -153,7 +153,7 @@ public abstract class PropertyReader {
 		}
 		
 		// Parse from value
-		Vector4 colorVector = Vector4.parse2(value);
+		Vector4 colorVector = Vector4.parse(value);
 		return colorVector.toColor();
 	}
 	
@@ -164,7 +164,7 @@ public abstract class PropertyReader {
 			return def;
 		}
 		
-		return Vector4.parse2(value);
+		return Vector4.parse(value);
 	}
 	
 	public Vector2 getFontSpec(String name, Vector2 def) {

@@ -219,7 +219,7 @@ public class Vector4 extends Vector2 {
 	 * Missing tokens keep the defaults, so "1,2" gives (1,2,0,1); a bad token is logged and the
 	 * fields parsed before it are kept.
 	 */
-	public static Vector4 parse2(String str) {
+	public static Vector4 parse(String str) {
 		Vector4 v = new Vector4();
 		try {
 			StringTokenizer stt = new StringTokenizer(str, ",");
