@@ -25,7 +25,7 @@ public class StandaloneFrame extends Frame
 	/** Some optional settings might be found from the command line. */
 	public StandaloneFrame(String title, String[] args)
 	{
-		super(title, Renderer.getDefaultConfiguration2());
+		super(title, Renderer.getDefaultConfiguration());
 
 		if(args != null && args.length > 0)
 		{

@@ -63,7 +63,7 @@ public abstract class Renderer implements RendererFactory {
 	/**
 	 * The default screen's configuration.
 	 */
-	public static GraphicsConfiguration getDefaultConfiguration2() {
+	public static GraphicsConfiguration getDefaultConfiguration() {
 		return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
 	}
 
