@@ -129,7 +129,7 @@ public class SkinnedMesh extends Mesh
         // Without bones the base path draws the undeformed buffers.
         if (hasBones())
         {
-            // Joint transforms must be in Renderer.textures before deform reads them, so this call
+            // Joint transforms must be in Renderer.boneMatrices before deform reads them, so this call
             // has to come first.
             loadRenderItems(renderer);
 
@@ -165,7 +165,7 @@ public class SkinnedMesh extends Mesh
         boolean normalizeNormals = O3Settings.getBoolean("DEFORM_NORMALIZE_NORMALS");
         // Indexed by boneIndices. loadRenderItems fills it in renderItems order, so bone index n
         // is the nth joint.
-        Matrix4[] frames = Renderer.textures;
+        Matrix4[] frames = Renderer.boneMatrices;
         int pos = 0;
         int p = 0;
         int bi = 0;
@@ -408,9 +408,9 @@ public class SkinnedMesh extends Mesh
         for (Iterator it = renderItems.iterator();it.hasNext();)
         {
              com.dornetor.theatre3.graphics.renderer.Bone b = (com.dornetor.theatre3.graphics.renderer.Bone) it.next();
-             // renderItems must hold fewer joints than Renderer.textures has slots.
-             Renderer.textures[i++] = b.getLocalTransform();
+             // renderItems must hold fewer joints than Renderer.boneMatrices has slots.
+             Renderer.boneMatrices[i++] = b.getLocalTransform();
         }
-        Renderer.textures[i] = identityFrame;
+        Renderer.boneMatrices[i] = identityFrame;
     }
 }

@@ -21,7 +21,7 @@ public abstract class Renderer implements RendererFactory {
 	/**
 	 * Bone matrix slots, filled by SkinnedMesh before it deforms.
 	 */
-	public static Matrix4[] textures = new Matrix4[256];
+	public static Matrix4[] boneMatrices = new Matrix4[256];
 
 	/**
 	 * Release queue: textures added here are unbound by the next flushPending.
