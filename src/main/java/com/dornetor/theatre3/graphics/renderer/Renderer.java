@@ -26,7 +26,7 @@ public abstract class Renderer implements RendererFactory {
 	/**
 	 * Release queue: textures added here are unbound by the next flushPending.
 	 */
-	public ObjectList visibleItems = new ObjectList();
+	public ObjectList releasedTextures = new ObjectList();
 
 	protected RenderWindow context = null;
 	protected ShaderManager shaderProgram = null;
@@ -94,7 +94,7 @@ public abstract class Renderer implements RendererFactory {
 	 */
 	public void flushPending() {
 		while (!pendingTextures.isEmpty()) uploadTextureNow((Texture)pendingTextures.remove(0));
-		while (!visibleItems.isEmpty()) unbindTexture((Texture)visibleItems.remove(0));
+		while (!releasedTextures.isEmpty()) unbindTexture((Texture)releasedTextures.remove(0));
 		shaderProgram.loadQueued(this);
 	}
 
@@ -142,7 +142,7 @@ public abstract class Renderer implements RendererFactory {
 	}
 
 	public void releaseTexture(Texture texture) {
-		visibleItems.add(texture);
+		releasedTextures.add(texture);
 	}
 
 	public abstract void beginFrame();

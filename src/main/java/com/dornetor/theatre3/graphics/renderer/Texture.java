@@ -527,7 +527,7 @@ public abstract class Texture implements Effect2
         {
             if (scene.getWindow().isClosed()) return;
             
-            scene.visibleItems.add( this );
+            scene.releasedTextures.add( this );
         }
     }
 
