@@ -29,7 +29,7 @@ public abstract class Renderer implements RendererFactory {
 	public ObjectList releasedTextures = new ObjectList();
 
 	protected RenderWindow context = null;
-	protected ShaderManager shaderProgram = null;
+	protected ShaderManager shaderManager = null;
 	protected Camera camera = null;
 	protected boolean immediate = false;
 	protected Slots textureSlots = new Slots(O3Settings.getInt("MAX_TEXTURES"));
@@ -73,7 +73,7 @@ public abstract class Renderer implements RendererFactory {
 
 	public Camera getCamera() { return camera; }
 
-	public ShaderManager getShaderManager() { return shaderProgram; }
+	public ShaderManager getShaderManager() { return shaderManager; }
 
 	public void setImmediate(boolean immediate) { this.immediate = immediate; }
 
@@ -95,7 +95,7 @@ public abstract class Renderer implements RendererFactory {
 	public void flushPending() {
 		while (!pendingTextures.isEmpty()) uploadTextureNow((Texture)pendingTextures.remove(0));
 		while (!releasedTextures.isEmpty()) unbindTexture((Texture)releasedTextures.remove(0));
-		shaderProgram.loadQueued(this);
+		shaderManager.loadQueued(this);
 	}
 
 	/**
@@ -103,10 +103,10 @@ public abstract class Renderer implements RendererFactory {
 	 * such loaded shader) and applies the model's settings to it.
 	 */
 	public void loadShader(Model model) {
-		if (shaderProgram == null) return;
+		if (shaderManager == null) return;
 		String name = model.getProperties().getString("shader_name", null);
-		Shader shader = name == null ? null : shaderProgram.findShader(name);
-		shaderProgram.setCurrentShader(shader);
+		Shader shader = name == null ? null : shaderManager.findShader(name);
+		shaderManager.setCurrentShader(shader);
 		if (shader == null) return;
 		try {
 			shader.applySettings(this, model);

@@ -141,7 +141,7 @@ public class JoglRenderer extends Renderer {
 
 	public RenderWindow createWindow(Container comp, Renderable callback) {
 
-		// shaderProgram is set before the render target exists.
+		// shaderManager is set before the render target exists.
 		createPlayerFactory();
 
 		context = new JoglRenderTarget(comp, this, callback);
@@ -233,9 +233,9 @@ public class JoglRenderer extends Renderer {
 
 	public ShaderManager createPlayerFactory() {
 
-		shaderProgram = GLSLManager.getInstance();
+		shaderManager = GLSLManager.getInstance();
 
-		return shaderProgram;
+		return shaderManager;
 	}
 
 	public PrimitiveDrawer getDrawer() {
