@@ -39,21 +39,21 @@ public class JoglRenderer extends Renderer {
 	/**
 	 * Static, so all renderer instances share one drawer. getDrawer creates it on first use.
 	 */
-	protected static JoglPrimitiveDrawer stateCache = null;
+	protected static JoglPrimitiveDrawer drawer = null;
 
 	/**
 	 * One draw saved by enqueue and replayed by flushQueue: the item, its model-view transform and
 	 * its material.
 	 */
 	public class DeferredDraw {
-		public RenderItem display;
-		public Matrix4 center;
-		public Model method;
+		public RenderItem item;
+		public Matrix4 transform;
+		public Model material;
 
-		public DeferredDraw(RenderItem l, Matrix4 m, Model mm) {
-			display = l;
-			center = m;
-			method = mm;
+		public DeferredDraw(RenderItem item, Matrix4 transform, Model material) {
+			this.item = item;
+			this.transform = transform;
+			this.material = material;
 		}
 	}
 
@@ -98,9 +98,9 @@ public class JoglRenderer extends Renderer {
 		return new Material();
 	}
 
-	public Texture createTexture(BufferedImage dirSrc) {
+	public Texture createTexture(BufferedImage image) {
 
-		return new JoglTexture(this, dirSrc);
+		return new JoglTexture(this, image);
 	}
 
 	/**
@@ -139,12 +139,12 @@ public class JoglRenderer extends Renderer {
 		return new JoglVertexArray(axis1, axis2, swap1, swap2);
 	}
 
-	public RenderWindow createWindow(Container comp, Renderable callback) {
+	public RenderWindow createWindow(Container parent, Renderable callback) {
 
 		// shaderManager is set before the render target exists.
 		createPlayerFactory();
 
-		context = new JoglRenderTarget(comp, this, callback);
+		context = new JoglRenderTarget(parent, this, callback);
 
 		return context;
 	}
@@ -240,9 +240,9 @@ public class JoglRenderer extends Renderer {
 
 	public PrimitiveDrawer getDrawer() {
 
-		if (stateCache == null) stateCache = new JoglPrimitiveDrawer(this);
+		if (drawer == null) drawer = new JoglPrimitiveDrawer(this);
 
-		return stateCache;
+		return drawer;
 	}
 
 	public void setClearColor(Rgba cameraColor) {
@@ -288,7 +288,7 @@ public class JoglRenderer extends Renderer {
 	 * Each object starts from the camera matrix cached by setTexture, not from whatever is
 	 * currently loaded, so transforms never accumulate.
 	 */
-	public void uploadTexture(Matrix4 playerTransforms) {
+	public void uploadTexture(Matrix4 transform) {
 
 		getGL().glMatrixMode(GL.GL_MODELVIEW);
 
@@ -296,7 +296,7 @@ public class JoglRenderer extends Renderer {
 
 		getGL()
 				.glMultMatrixf(
-						MatrixConverter.toFloats(playerTransforms,
+						MatrixConverter.toFloats(transform,
 								textureMatrix));
 	}
 
@@ -363,7 +363,7 @@ public class JoglRenderer extends Renderer {
 					MatrixConverter.toFloats(sceneState, textureMatrix));
 	}
 
-	public void bindTexture(Matrix4 sourceT) {
+	public void bindTexture(Matrix4 projection) {
 
 		// Calls made outside the GL callback are ignored.
 		if (!((JoglRenderTarget) context).isInCallback()) return;
@@ -373,7 +373,7 @@ public class JoglRenderer extends Renderer {
 		getGL().glLoadIdentity();
 
 		getGL().glLoadMatrixf(
-				MatrixConverter.toFloats(sourceT, projectionMatrix));
+				MatrixConverter.toFloats(projection, projectionMatrix));
 	}
 
 	/**
@@ -381,17 +381,15 @@ public class JoglRenderer extends Renderer {
 	 */
 	public Matrix4 getBackBuffer() {
 
-		Matrix4 takeR = new Matrix4();
-
 		getGL().glGetFloatv(GL.GL_PROJECTION_MATRIX, currentMatrix);
 
-		return MatrixConverter.toMatrix(currentMatrix, takeR);
+		return MatrixConverter.toMatrix(currentMatrix, new Matrix4());
 	}
 
 	/**
 	 * The matrix is also kept in modelViewMatrix, which uploadTexture reloads for each object.
 	 */
-	public void setTexture(Matrix4 bufferT) {
+	public void setTexture(Matrix4 view) {
 
 		if (!((JoglRenderTarget) context).isInCallback()) return;
 
@@ -400,28 +398,26 @@ public class JoglRenderer extends Renderer {
 		getGL().glLoadIdentity();
 
 		getGL().glLoadMatrixf(
-				MatrixConverter.toFloats(bufferT, modelViewMatrix));
+				MatrixConverter.toFloats(view, modelViewMatrix));
 	}
 
 	public Matrix4 getRenderTarget() {
 
-		Matrix4 takeR = new Matrix4();
-
 		getGL().glGetFloatv(GL.GL_MODELVIEW_MATRIX, currentMatrix);
 
-		return MatrixConverter.toMatrix(currentMatrix, takeR);
+		return MatrixConverter.toMatrix(currentMatrix, new Matrix4());
 	}
 
-	public void renderScene(Model sm) {
+	public void renderScene(Model model) {
 
-		((Material) sm).applyState(getGL());
+		((Material) model).applyState(getGL());
 	}
 
 	/**
 	 * Projects through the current model-view, projection and viewport. Returns window coordinates
 	 * with w = 1. The initial view values are overwritten by the query.
 	 */
-	public Vector4 projectPoint(Vector4 skre) {
+	public Vector4 projectPoint(Vector4 point) {
 
 		double[] mv = new double[16];
 		double[] proj = new double[16];
@@ -434,7 +430,7 @@ public class JoglRenderer extends Renderer {
 		getGL().glGetDoublev(GL.GL_PROJECTION_MATRIX, proj);
 		getGL().glGetIntegerv(GL.GL_VIEWPORT, view);
 
-		getGLU().gluProject(skre.x, skre.y, skre.z, mv, proj, view, sx, sy, sz);
+		getGLU().gluProject(point.x, point.y, point.z, mv, proj, view, sx, sy, sz);
 
 		return new Vector4((float) sx[0], (float) sy[0], (float) sz[0], 1.0f);
 	}
@@ -443,34 +439,34 @@ public class JoglRenderer extends Renderer {
 	 * The current shader draws the item if there is one. Otherwise the item must be a
 	 * JoglVertexArray, which draws itself.
 	 */
-	public void setRenderTarget(RenderItem leftTarget) {
+	public void setRenderTarget(RenderItem item) {
 
 		Shader shader = getShaderManager()
 				.getCurrentShader();
 
 		if (shader != null)
-			shader.applyTarget(this, leftTarget);
+			shader.applyTarget(this, item);
 		else
-			((JoglVertexArray) leftTarget).draw(this);
+			((JoglVertexArray) item).draw(this);
 	}
 
-	public void drawItem(Sprite theLeft) {
+	public void drawItem(Sprite sprite) {
 
-		queueItem(theLeft);
+		queueItem(sprite);
 	}
 
-	public void queueItem(Sprite koty) {
+	public void queueItem(Sprite sprite) {
 
-		koty.applyParent(this);
+		sprite.applyParent(this);
 	}
 
-	public void prepareItem(Sprite uv) {
+	public void prepareItem(Sprite sprite) {
 
 		// Sprite ids are offsets from GL_LIGHT0, so id 2 disables GL_LIGHT2.
-		getGL().glDisable(uv.getId() + GL.GL_LIGHT0);
+		getGL().glDisable(sprite.getId() + GL.GL_LIGHT0);
 	}
 
-	public void setViewport(int width1, int calibDepth, int width2, int height2) {
+	public void setViewport(int x, int y, int width, int height) {
 
 		int[] vr = new int[4];
 
@@ -482,22 +478,22 @@ public class JoglRenderer extends Renderer {
 
 		// Flips y from top-left to GL's bottom-left. With viewport (0,0,800,600), x 10, width 200
 		// and height 100, the scissor is x 10, y 500, w 200, h 100.
-		gl.glScissor(width1, vr[3] + vr[1] - height2, width2, height2);
+		gl.glScissor(x, vr[3] + vr[1] - height, width, height);
 	}
 
 	/**
-	 * With a 900x700 viewport, w2 = 1 gives 1 * 900 / 4.5 = 200 and h2 = 1 gives 1 * 700 / 3.5 =
+	 * With a 900x700 viewport, x = 1 gives 1 * 900 / 4.5 = 200 and y = 1 gives 1 * 700 / 3.5 =
 	 * 200.
 	 */
-	public void setClearColor(float w2, float h2, float skewed, float l2) {
+	public void setClearColor(float x, float y, float width, float height) {
 
 		int[] vr = new int[4];
 
 		getGL().glGetIntegerv(GL.GL_VIEWPORT, vr);
 
 		// scale from a 4.5 x 3.5 reference area to the viewport size
-		setViewport((int) (w2 * vr[2] / 4.5f), (int) (h2 * vr[3] / 3.5f),
-				(int) (skewed * vr[2] / 4.5f), (int) (l2 * vr[3] / 3.5f));
+		setViewport((int) (x * vr[2] / 4.5f), (int) (y * vr[3] / 3.5f),
+				(int) (width * vr[2] / 4.5f), (int) (height * vr[3] / 3.5f));
 	}
 
 	public void resetDevice() {
@@ -532,9 +528,9 @@ public class JoglRenderer extends Renderer {
 			return false;
 	}
 
-	public void enqueue(RenderItem display, Matrix4 c, Model method) {
+	public void enqueue(RenderItem item, Matrix4 transform, Model material) {
 
-		deferredQueue.addLast(new DeferredDraw(display, c, method));
+		deferredQueue.addLast(new DeferredDraw(item, transform, material));
 	}
 
 	/**
@@ -550,13 +546,13 @@ public class JoglRenderer extends Renderer {
 			// The entry is removed before it is drawn, so a draw that throws is not replayed.
 			i.remove();
 
-			uploadTexture(en.center);
+			uploadTexture(en.transform);
 
-			renderScene(en.method);
+			renderScene(en.material);
 
-			loadShader(en.method);
+			loadShader(en.material);
 
-			setRenderTarget(en.display);
+			setRenderTarget(en.item);
 		}
 	}
 
@@ -573,27 +569,27 @@ public class JoglRenderer extends Renderer {
 	/**
 	 * A texture without a GL name gets a free texture slot first.
 	 */
-	public void uploadTextureNow(Texture layerB) {
+	public void uploadTextureNow(Texture texture) {
 
-		if (!layerB.hasIndex()) layerB.setIndex(allocateTextureSlot());
+		if (!texture.hasIndex()) texture.setIndex(allocateTextureSlot());
 
-		layerB.uploadTo(this);
+		texture.uploadTo(this);
 
-		layerB.attach(this);
+		texture.attach(this);
 	}
 
-	public void bindTextureNow(Texture layerA) {
+	public void bindTextureNow(Texture texture) {
 
-		layerA.uploadTo(this);
+		texture.uploadTo(this);
 
-		layerA.attach(this);
+		texture.attach(this);
 	}
 
-	public void unbindTexture(Texture bs) {
+	public void unbindTexture(Texture texture) {
 
-		((JoglTexture) bs).dispose();
+		((JoglTexture) texture).dispose();
 
-		releaseTextureSlot(bs.getIndex());
+		releaseTextureSlot(texture.getIndex());
 	}
 
 	/**
@@ -622,12 +618,12 @@ public class JoglRenderer extends Renderer {
 			clearBuffers();
 		else {
 
-			float[] mixer = new float[4];
+			float[] fogColor = new float[4];
 
-			mixer[0] = v.getTransform().x;
-			mixer[1] = v.getTransform().y;
-			mixer[2] = v.getTransform().z;
-			mixer[3] = v.getTransform().w;
+			fogColor[0] = v.getTransform().x;
+			fogColor[1] = v.getTransform().y;
+			fogColor[2] = v.getTransform().z;
+			fogColor[3] = v.getTransform().w;
 
 			if (v.getMode() == Emitter.MODE_NONE) {
 
@@ -659,7 +655,7 @@ public class JoglRenderer extends Renderer {
 			}
 
 			// The fog colour is the emitter transform's x, y, z, w taken as RGBA.
-			getGL().glFogfv(GL.GL_FOG_COLOR, mixer);
+			getGL().glFogfv(GL.GL_FOG_COLOR, fogColor);
 
 			getGL().glEnable(GL.GL_FOG);
 		}
