@@ -61,7 +61,7 @@ public class VolumeFader extends Thread {
 				} catch (InterruptedException e) {
 				}
 				volume = (((float) x / (float) (steps - 1)) * (endVolume - startVolume)) + startVolume;
-				sound.setVolume((float) volume);
+				sound.setVolume(volume);
 			}
 
 		}

@@ -96,24 +96,24 @@ public class TextInputBuffer implements KeyListener {
             // backspace are handled in keyPressed.
             if (key >= 'A' && key <= 'Z') {
                 // letters
-                appendChar((char) key);
+                appendChar(key);
             } else if (key >= 'a' && key <= 'z') {
                 // small letters
-                appendChar((char) key);
+                appendChar(key);
             } else if (key == ' ') {
                 // space character
                 appendChar(' ');
             } else if (key == 'ä' || key == 'ö' || key == 'å' || key == 'Ö' || key == 'Ä' || key == 'Å') {
                 // swedish letters
-                appendChar((char) key);
+                appendChar(key);
             } else if (key >= 0x21 && key <= 0x2f) {
                 // punctuation1
-                appendChar((char) key);
+                appendChar(key);
             } else if (key >= 0x3a && key <= 0x40) {
                 // punctuation 2
-                appendChar((char) key);
+                appendChar(key);
             } else if (key > 255) {
-                appendChar((char) key);
+                appendChar(key);
             }
         }
 

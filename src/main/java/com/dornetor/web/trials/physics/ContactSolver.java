@@ -112,7 +112,7 @@ public class ContactSolver {
      */
     private Vector2 probe(AngularParticle p, int offset) {
         // Test a point on bike wheel
-        float x = (float)(p.position.x - offset);
+        float x = p.position.x - offset;
         float y = (float)(world.edgeIndexAt(x));
         // Terrain above the centre is clamped to centre height, so a probe never lies above the
         // wheel centre.

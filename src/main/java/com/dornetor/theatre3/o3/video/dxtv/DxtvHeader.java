@@ -79,12 +79,12 @@ public class DxtvHeader {
 		
 		String version = file.readUTF();
 		
-		width = (int)file.readInt();
-		height = (int)file.readInt();
+		width = file.readInt();
+		height = file.readInt();
 
-		frameCount = (int)file.readInt();
-		frameRate = (int)file.readInt();
-		format = (int)file.readInt();
+		frameCount = file.readInt();
+		frameRate = file.readInt();
+		format = file.readInt();
 		
 		for ( int i = 0; i < 10; i++ ) {
 			file.readInt(); // skip the remaining header fields

@@ -37,7 +37,7 @@ public class GLSLManager extends ShaderManager
         {
             // Cleared before the GL call, so the tracked shader is null even when the call below
             // throws. Any failure is only logged.
-            setCurrentShader((Shader)null);
+            setCurrentShader(null);
             ((JoglRenderTarget)renderer.getWindow()).getGL().glUseProgramObjectARB(0);
         }
         catch (Throwable e)

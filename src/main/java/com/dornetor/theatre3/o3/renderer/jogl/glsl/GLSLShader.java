@@ -134,7 +134,7 @@ public abstract class GLSLShader extends Shader
     public void deactivateGL(final GL gl)
     {
         gl.glUseProgramObjectARB(0);
-        GLSLManager.getInstance().setCurrentShader((Shader)null);
+        GLSLManager.getInstance().setCurrentShader(null);
     }
 
     public void refresh(Renderer renderer) throws Exception
