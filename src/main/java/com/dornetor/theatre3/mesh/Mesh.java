@@ -312,7 +312,7 @@ public class Mesh implements Effect2
         else
         {
 	        // The frame is uploaded before the primitives are set, on the direct path.
-	        renderer.uploadTexture(pos);
+	        renderer.setModelTransform(pos);
 	        renderPrimitives(renderer);
         
 	        if (traceEnabled)
@@ -346,7 +346,7 @@ public class Mesh implements Effect2
         }
         else
         {            
-            renderer.uploadTexture(pos);
+            renderer.setModelTransform(pos);
             renderPrimitives(renderer);
         
             if (traceEnabled)

@@ -144,7 +144,7 @@ public class SkinnedMesh extends Mesh
 	                primitive.setTangentBuffer(positionBuffer);
 	                primitive.setTexCoordBuffer(normalBuffer);
 	                primitive.setExtraBuffer(tangentBuffer);
-                    renderer.uploadTexture(identityFrame);
+                    renderer.setModelTransform(identityFrame);
                     renderer.renderScene(nodes.getNode(primitive.getCount()));
                     renderer.loadShader(nodes.getNode(primitive.getCount()));
 	                renderer.setRenderTarget(primitive);

@@ -22,7 +22,7 @@ public class SkinningTest {
 	/** Draws nothing, so the mesh can render without a GL window. */
 	static class QuietRenderer extends JoglRenderer {
 		int drawn = 0;
-		public void uploadTexture(Matrix4 m) { }
+		public void setModelTransform(Matrix4 m) { }
 		public void renderScene(com.dornetor.theatre3.graphics.renderer.Model m) { }
 		public void setRenderTarget(RenderItem item) { drawn++; }
 	}

@@ -58,14 +58,14 @@ public abstract class Camera implements Effect2
         // the field of view is widened by a fixed factor of 1.18
         Projection.setPerspective( projMatrix, (fov.getOutput() * 1.18f), aspectRatio, viewportWidth, viewportHeight );
         
-        renderer.bindTexture( projMatrix );
+        renderer.setProjection( projMatrix );
     }
 
     public void updateView() 
     {
         Projection.setLookAt( lookMatrix, position, lookAt, up );
         
-        renderer.setTexture( lookMatrix );
+        renderer.setView( lookMatrix );
     }
 
     public static final Vector4 ZERO;

@@ -150,13 +150,13 @@ public abstract class Renderer implements RendererFactory {
 	public abstract void endFrame();
 
 	/** Loads the projection matrix. */
-	public abstract void bindTexture(Matrix4 projection);
+	public abstract void setProjection(Matrix4 projection);
 
 	/** Loads the view matrix. */
-	public abstract void setTexture(Matrix4 view);
+	public abstract void setView(Matrix4 view);
 
 	/** Loads an object's transform on top of the view. */
-	public abstract void uploadTexture(Matrix4 transform);
+	public abstract void setModelTransform(Matrix4 transform);
 
 	public abstract void renderScene(Model model);
 

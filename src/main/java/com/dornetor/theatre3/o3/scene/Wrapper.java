@@ -76,8 +76,8 @@ public class Wrapper {
 		if (effect != null) {
 			effect.onRender(r, t);
 		} else {
-			// The transform goes to uploadTexture before the target draws with it.
-			r.uploadTexture(t);
+			// The transform goes to setModelTransform before the target draws with it.
+			r.setModelTransform(t);
 			target.draw(r, t);
 			if (cached) {
 				effectState.set(t);

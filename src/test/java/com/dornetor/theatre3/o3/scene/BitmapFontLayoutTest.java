@@ -45,9 +45,9 @@ public class BitmapFontLayoutTest {
 	@Before public void setUp() {
 		O3Settings.applySetup(new ConfigLoader(new Properties()));
 		renderer = new JoglRenderer() {
-			public void uploadTexture(Matrix4 m) {
+			public void setModelTransform(Matrix4 m) {
 				last[0] = m.matrix[3][0]; last[1] = m.matrix[3][1]; last[2] = m.matrix[0][0];
-				super.uploadTexture(m);
+				super.setModelTransform(m);
 			}
 			public void setRenderTarget(RenderItem item) {
 				quads.add(last.clone());

@@ -92,7 +92,7 @@ public class JoglLight extends Sprite {
 		// space at upload.
 		tempTransform.copyToArray(position2);
 
-		((JoglRenderer) active).uploadTexture(IDENTITY);
+		((JoglRenderer) active).setModelTransform(IDENTITY);
 
 		int lightNo = GL.GL_LIGHT0 + getId();
 

@@ -285,10 +285,10 @@ public class JoglRenderer extends Renderer {
 	}
 
 	/**
-	 * Each object starts from the camera matrix cached by setTexture, not from whatever is
+	 * Each object starts from the camera matrix cached by setView, not from whatever is
 	 * currently loaded, so transforms never accumulate.
 	 */
-	public void uploadTexture(Matrix4 transform) {
+	public void setModelTransform(Matrix4 transform) {
 
 		getGL().glMatrixMode(GL.GL_MODELVIEW);
 
@@ -363,7 +363,7 @@ public class JoglRenderer extends Renderer {
 					MatrixConverter.toFloats(sceneState, textureMatrix));
 	}
 
-	public void bindTexture(Matrix4 projection) {
+	public void setProjection(Matrix4 projection) {
 
 		// Calls made outside the GL callback are ignored.
 		if (!((JoglRenderTarget) context).isInCallback()) return;
@@ -387,9 +387,9 @@ public class JoglRenderer extends Renderer {
 	}
 
 	/**
-	 * The matrix is also kept in modelViewMatrix, which uploadTexture reloads for each object.
+	 * The matrix is also kept in modelViewMatrix, which setModelTransform reloads for each object.
 	 */
-	public void setTexture(Matrix4 view) {
+	public void setView(Matrix4 view) {
 
 		if (!((JoglRenderTarget) context).isInCallback()) return;
 
@@ -546,7 +546,7 @@ public class JoglRenderer extends Renderer {
 			// The entry is removed before it is drawn, so a draw that throws is not replayed.
 			i.remove();
 
-			uploadTexture(en.transform);
+			setModelTransform(en.transform);
 
 			renderScene(en.material);
 
