@@ -34,11 +34,10 @@ public class MeshShader {
 	 * Shades the faces in place and returns the same Mesh2, not a copy.
 	 */
 	public static Mesh2 shadeAll(Mesh2 mesh,LightMap lmap,Vector2 pos,float lstrength,boolean relative) {
-		Mesh2 newOne = mesh;
 		for (int x=0;x<mesh.faces.length;x++) {
-			shade(newOne.faces[x],lmap,pos,lstrength,relative);
+			shade(mesh.faces[x],lmap,pos,lstrength,relative);
 		}
-		return newOne;
+		return mesh;
 	}
 	
 	

@@ -81,9 +81,7 @@ public abstract class SceneNode {
 		// Only a static shape (state 2) is tested here. Active shapes (state 1) and inactive
 		// shapes on this node never collide through this path.
 		if (shape.isStatic()) {
-			Collider myCollider = shape;
-
-			myCollider.collide(collider, myParentTransform, filter);
+			shape.collide(collider, myParentTransform, filter);
 		}
 	}
 
