@@ -415,31 +415,31 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 		for (int layer = 0; layer < mesh.layers.length; layer++) {
 
-			float[] uuu = mesh.layers[layer].getData();
+			float[] coords = mesh.layers[layer].getData();
 
-			for (int c = 0; c < uuu.length - 1; c += 2) {
+			for (int c = 0; c < coords.length - 1; c += 2) {
 
-				if (uuu[c] < lowestX) {
+				if (coords[c] < lowestX) {
 
-					lowestX = uuu[c];
-
-				}
-
-				if (uuu[c] > highestX) {
-
-					highestX = uuu[c];
+					lowestX = coords[c];
 
 				}
 
-				if (uuu[c + 1] < lowestY) {
+				if (coords[c] > highestX) {
 
-					lowestY = uuu[c + 1];
+					highestX = coords[c];
 
 				}
 
-				if (uuu[c + 1] > highestY) {
+				if (coords[c + 1] < lowestY) {
 
-					highestY = uuu[c + 1];
+					lowestY = coords[c + 1];
+
+				}
+
+				if (coords[c + 1] > highestY) {
+
+					highestY = coords[c + 1];
 
 				}
 
@@ -454,17 +454,17 @@ public class ChromaKeyVideo implements KeyListener, ChangeListener {
 
 		for (int layer = 0; layer < mesh.layers.length; layer++) {
 
-			float[] uuu = mesh.layers[layer].getData();
+			float[] coords = mesh.layers[layer].getData();
 
-			for (int c = 0; c < uuu.length - 1; c += 2) {
+			for (int c = 0; c < coords.length - 1; c += 2) {
 
-				Log.infoPartial("From " + uuu[c] + "," + uuu[c + 1] + " ");
+				Log.infoPartial("From " + coords[c] + "," + coords[c + 1] + " ");
 
-				uuu[c] = ((uuu[c] - lowestX) / (highestX - lowestX)) * x;
+				coords[c] = ((coords[c] - lowestX) / (highestX - lowestX)) * x;
 
-				uuu[c + 1] = (1f - ((uuu[c + 1] - lowestY) / (highestY - lowestY))) * y;
+				coords[c + 1] = (1f - ((coords[c + 1] - lowestY) / (highestY - lowestY))) * y;
 
-				Log.info("To " + uuu[c] + "," + uuu[c + 1] + " ");
+				Log.info("To " + coords[c] + "," + coords[c + 1] + " ");
 
 				mesh.layers[layer].reload();
 
