@@ -27,7 +27,7 @@ public class PixelBuffer extends BufferedImage {
         this.width = width;
         this.height = height;
         
-        Graphics2D g = (Graphics2D) this.createGraphics();
+        Graphics2D g = this.createGraphics();
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.0f));
         g.setColor(Color.BLACK);
         g.fillRect(0, 0, width, height);

@@ -136,12 +136,12 @@ implements KeyListener, Updatable {
       // defaults to i+1.
       for (int i = 0; i < polygonAmount; i++) {      
         int id = properties.getInt( "poly" + (i + 1) + ".id", i + 1 );
-        Polygon p = properties.getPolygon( "poly" + (i + 1) + ".points", (Polygon) null );
+        Polygon p = properties.getPolygon( "poly" + (i + 1) + ".points", null );
         Picture onTick = null; Vector2 topLeft = null;
         
         if ( localImage ) {
           if ( loader != null )
-            onTick = loader.loadImage( imagePrefix + "_button" + ((int) (i + 1)) + "_fg.png" );
+            onTick = loader.loadImage( imagePrefix + "_button" + (i + 1) + "_fg.png" );
           topLeft = properties.getFontSpec( "poly" + (i + 1) + ".topleft", new Vector2( 0, 0 ) );
         } else {
           onTick = null;

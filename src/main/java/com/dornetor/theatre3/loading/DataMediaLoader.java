@@ -43,7 +43,7 @@ public class DataMediaLoader extends MediaLoader {
 		boolean ok = false;
 		int count = 0;
 		
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		
 		// One sub-stage per fetch. advanceItem runs whether or not the fetch succeeded.
 		progress.reset(1);

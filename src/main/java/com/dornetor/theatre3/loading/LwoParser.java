@@ -367,7 +367,7 @@ public class LwoParser extends MediaLoader
 		float[] c = new float[3];
 		for( int i = 0; i < 3; i++ )
 		{
-			c[i] = (float)cr.readFloat();
+			c[i] = cr.readFloat();
 		}
 		// The short after the three colour floats is read and discarded.
 		cr.readShort();

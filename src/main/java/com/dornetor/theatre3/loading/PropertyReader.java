@@ -56,7 +56,7 @@ public abstract class PropertyReader {
 	}
 
 	private int[] parseIntArray(String name, String def, int radix) {
-		int[] result = (int[])null;
+		int[] result = null;
 		
 		// Get values
 		String str = getString(name, def);
@@ -85,7 +85,7 @@ public abstract class PropertyReader {
 	}
 	
 	public String[] getStringArray(String name, String def) {
-		String[] result = (String[])null;
+		String[] result = null;
 		
 		// Get values
 		String str = getString(name, def);
@@ -118,7 +118,7 @@ public abstract class PropertyReader {
 	 * gap ends the list.
 	 */
 	public String[] collectIndexed(String name, String def, boolean zero_indexed) {
-		String[] result = (String[])null;
+		String[] result = null;
 		Vector<String> found = new Vector<String>();
 		
 		int index = 1;
@@ -190,7 +190,7 @@ public abstract class PropertyReader {
 		// Loop though all tokens
 		while (tokens.hasMoreElements()) {
 			// Get one token
-			String s2 = (String)tokens.nextToken();
+			String s2 = tokens.nextToken();
 			
 			// Tokenize token again (",")
 			StringTokenizer tokens2 = new StringTokenizer(s2, ",");

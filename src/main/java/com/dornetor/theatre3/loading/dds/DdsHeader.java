@@ -97,14 +97,14 @@ public class DdsHeader
 			// Counts 4x4 blocks rounded up from the level's own width and height. A 256x256 DXT1 image
 			// gives 64*64*1*8 = 32768 bytes at level 0 and 8192 at level 1. The result never falls
 			// below one block.
-			dataSize = (int)(((getWidth(mipLevel)+3)/4) * (((getHeight(mipLevel)+3)/4) * (((getDepth()+3)/4)) * blockSize));
+			dataSize = (((getWidth(mipLevel)+3)/4) * (((getHeight(mipLevel)+3)/4) * (((getDepth()+3)/4)) * blockSize));
 			if( dataSize < blockSize ){
 				dataSize = blockSize;
 			}
 		} else {
 			// width*height*depth*bitCount/8 bytes using the level's width and height: 4x4, depth 1, 32 bits gives
 			// 64 at level 0 and 16 at level 1.
-			dataSize = (int)(getWidth(mipLevel)*getHeight(mipLevel)*getDepth()*pixelFormat.getBitCount() / 8);
+			dataSize = getWidth(mipLevel)*getHeight(mipLevel)*getDepth()*pixelFormat.getBitCount() / 8;
 		}
 		
 		return dataSize;

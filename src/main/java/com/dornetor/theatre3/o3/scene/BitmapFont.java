@@ -238,7 +238,7 @@ public class BitmapFont extends FontText {
 			pen.x = 0;
 			
 			for(int j=0; j < strings.length; j++){											
-				strWidths[j] = (getStringWidth(strings[j]) + ((float)deltaX*strings[j].length())) * scale.y / (float)cellSize.x;				
+				strWidths[j] = (getStringWidth(strings[j]) + (deltaX*strings[j].length())) * scale.y / cellSize.x;				
 				mcs[j] = new TextBox(model,this,i,strings[j],pen,deltaX);
 				// right is scaled by the texture width to give the pixel where the next tab field
 				// starts.
@@ -598,7 +598,7 @@ public class BitmapFont extends FontText {
 		
 		for(int i = 0; i < text.length(); i++) {
 			
-			width = getStringWidth(text.substring(i,i+1)) / (float)cellSize.x;			
+			width = getStringWidth(text.substring(i,i+1)) / cellSize.x;			
 			pos.x += width * scale.x + deltaX;
 			
 			if(this.style.charOffset != null) {

@@ -395,7 +395,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 										{
 											this.parameter = param;
 											this.textField = (JTextField) tf;
-											this.linkedSlider = (JSlider) slider;
+											this.linkedSlider = slider;
 										}
 
 										public void stateChanged(
@@ -430,7 +430,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 							{
 								this.parameter = param;
-								this.linkedSlider = (JSlider) slider;
+								this.linkedSlider = slider;
 							}
 
 							public void actionPerformed(final ActionEvent evt) {
@@ -450,7 +450,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 									{
 										this.parameter = param;
-										this.linkedSlider = (JSlider) slider;
+										this.linkedSlider = slider;
 									}
 
 									// Unlike the string case, the change event fires here even
@@ -525,7 +525,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 										{
 											this.parameter = param;
 											this.textField = (JTextField) tf;
-											this.linkedSlider = (JSlider) slider;
+											this.linkedSlider = slider;
 										}
 
 										public void stateChanged(
@@ -555,7 +555,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 							{
 								this.parameter = param;
-								this.linkedSlider = (JSlider) slider;
+								this.linkedSlider = slider;
 							}
 
 							public void actionPerformed(final ActionEvent evt) {
@@ -576,7 +576,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 									{
 										this.parameter = param;
-										this.linkedSlider = (JSlider) slider;
+										this.linkedSlider = slider;
 									}
 
 									private void update(final DocumentEvent e) {
@@ -650,7 +650,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 										{
 											this.parameter = param;
 											this.textField = (JTextField) tf;
-											this.linkedSlider = (JSlider) slider;
+											this.linkedSlider = slider;
 										}
 
 										public void stateChanged(
@@ -678,7 +678,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 							{
 								this.parameter = param;
-								this.linkedSlider = (JSlider) slider;
+								this.linkedSlider = slider;
 							}
 
 							public void actionPerformed(final ActionEvent evt) {
@@ -698,7 +698,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 									{
 										this.parameter = param;
-										this.linkedSlider = (JSlider) slider;
+										this.linkedSlider = slider;
 									}
 
 									private void update(final DocumentEvent e) {
@@ -763,7 +763,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 									{
 										this.parameter = param;
-										this.linkedSlider = (JSlider) slider;
+										this.linkedSlider = slider;
 									}
 
 									private void update(final DocumentEvent e) {
@@ -803,7 +803,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 
 							{
 								this.parameter = param;
-								this.colorButton = (JButton) b;
+								this.colorButton = b;
 							}
 
 							public void actionPerformed(final ActionEvent evt) {
@@ -825,7 +825,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 						b
 								.setBackground(param.getColor(
 										new Rgba(1, 1, 1, 1)).toColorWithAlpha());
-						((JButton) b).addActionListener(new ActionListener() {
+						b.addActionListener(new ActionListener() {
 							private Parameter parameter;
 							private JTextField textField;
 							private JButton colorButton;
@@ -833,7 +833,7 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 							{
 								this.parameter = param;
 								this.textField = (JTextField) tf;
-								this.colorButton = (JButton) b;
+								this.colorButton = b;
 							}
 
 							public void actionPerformed(final ActionEvent evt) {

@@ -40,7 +40,7 @@ public class JoglFloatData extends VertexBuffer {
 	}
 
 	public VertexBuffer copy() throws CloneNotSupportedException {
-		return new JoglFloatData((float[]) data.clone());
+		return new JoglFloatData(data.clone());
 	}
 
 	public FloatBuffer getFloatBuffer() {

@@ -376,7 +376,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
                 {
                     Shader shader=pipeline.getShaderManager().loadShaderInCategory(getPipeline(),null,"postprocess");
                     shader.update(getPipeline());
-                    shader.applySettings(getPipeline(),(Model)null);
+                    shader.applySettings(getPipeline(),null);
                 }
                 catch(Exception e) { }
 
@@ -461,7 +461,7 @@ public class JoglRenderTarget implements RenderWindow, GLEventListener
                 {
                     Shader shader=pipeline.getShaderManager().loadShaderInCategory(getPipeline(),"shader",O3Settings.getString("DEFAULT_POSTPROCESS_SHADER"));
                     shader.update(getPipeline());
-                    shader.applySettings(getPipeline(),(Model)null);
+                    shader.applySettings(getPipeline(),null);
                 }
                 catch(Exception e)
                 {

@@ -92,7 +92,7 @@ public class WaterShader extends GLSLShader {
 	        Graphics faceGraphics = bufferedImage.getGraphics();
 	        faceGraphics.drawImage(img, 0, 0, null);
 	        faceGraphics.dispose();
-	        DataBuffer dataBuffer = (DataBuffer) bufferedImage.getRaster().getDataBuffer();
+	        DataBuffer dataBuffer = bufferedImage.getRaster().getDataBuffer();
 	        int pixelsBuffer[] = ((DataBufferInt) dataBuffer).getData();	
 	        // The cube face targets are consecutive enums, so faceNum selects +X, -X, +Y, -Y, +Z,
 	        // -Z in turn.
@@ -118,7 +118,7 @@ public class WaterShader extends GLSLShader {
         Graphics noiseGraphics = bufferedImage.getGraphics();
         noiseGraphics.drawImage(img, 0, 0, null);
         noiseGraphics.dispose();
-        DataBuffer dataBuffer = (DataBuffer) bufferedImage.getRaster().getDataBuffer();
+        DataBuffer dataBuffer = bufferedImage.getRaster().getDataBuffer();
         int pixelsBuffer[] = ((DataBufferInt) dataBuffer).getData();	
         gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGB, img.getWidth(null), img.getHeight(null), 0, GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, pixelsBuffer );
         
