@@ -982,14 +982,13 @@ public class ConfigManagerFrame extends JFrame implements ActionListener,
 				JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, null, null);
 
-		// The dialog returns 0 for Yes and 1 for No. Cancel or closing the dialog returns another
-		// value and keeps the window open.
-		if (selection == 0) {
+		// Cancel or closing the dialog returns another value and keeps the window open.
+		if (selection == JOptionPane.YES_OPTION) {
 			// The frame is disposed only if saving succeeded. A failure is reported in a dialog
 			// and the window stays open.
 			if (this.saveConfig())
 				this.dispose();
-		} else if (selection == 1)
+		} else if (selection == JOptionPane.NO_OPTION)
 			this.dispose();
 	}
 
