@@ -20,7 +20,7 @@ import java.awt.Graphics;
 // 0123456789
 // !"#¤%&'()*+,-./
 // :;<=>?@
-// åÅäÄöÖ
+// ÅÄÖåäö
 
 // with separator pixels between each rows, and separator pixels
 // between each letter
