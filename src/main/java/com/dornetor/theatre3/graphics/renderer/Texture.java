@@ -213,6 +213,7 @@ public abstract class Texture implements Effect2
                 g.setRenderingHint( RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR );
 
                 g.drawImage( image, 0, 0, newSize.getIntX(), newSize.getIntY(), 0, 0, size.getIntX(), size.getIntY(), Picture.observer );
+                g.dispose();
 
                 if (log) Log.info( "Scaled texture, old size: " + size + "  new size: " + newSize );
 
@@ -232,6 +233,7 @@ public abstract class Texture implements Effect2
 
                 Graphics2D g = acc.createGraphics();
                 g.drawImage( image, 0, 0, newSize.getIntX(), newSize.getIntY(), 0, 0, size.getIntX(), size.getIntY(), Picture.observer );
+                g.dispose();
 
                 size.set( newSize );
                 setImage( acc );
