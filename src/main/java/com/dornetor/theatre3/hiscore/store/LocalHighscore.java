@@ -51,6 +51,14 @@ public class LocalHighscore extends HighscoreStore
         return "custitem.p" + page + ".d" + table + ".i" + itemIndex;
     }
 
+    /**
+     * The first table of the first page keeps the plain key that earlier cookies use.
+     */
+    private String cookieKey(int table, int page)
+    {
+        return appletKey + (page == 0 && table == 0 ? "" : ".p" + page + ".d" + table);
+    }
+
     private String customListKey(int table, int page)
     {
         return "custlist.p" + page + ".d" + table;
@@ -75,8 +83,7 @@ public class LocalHighscore extends HighscoreStore
             // save to cookie
             try
             {
-                // The first table of the first page keeps the plain key that earlier cookies use.
-                Cookies.setCookie((Applet)((owner.component)), appletKey + (page == 0 && table == 0 ? "" : ".p" + page + ".d" + table), s_scores);
+                Cookies.setCookie((Applet)((owner.component)), cookieKey(table, page), s_scores);
                 for(int k = 0; k < scoresPerPage; k++)
                 {
                     String item = properties.getProperty(customItemKey(table, page, k));
@@ -166,7 +173,7 @@ public class LocalHighscore extends HighscoreStore
             // read from cookie
             try
             {
-                result = Cookies.getCookieValue((Applet)((owner.component)), appletKey + (page == 0 && table == 0 ? "" : ".p" + page + ".d" + table));
+                result = Cookies.getCookieValue((Applet)((owner.component)), cookieKey(table, page));
                 if(result.equals(""))
                 {
                     resetScores(page, table);
