@@ -159,20 +159,7 @@ public class HolderLoaderTest
     public void uncompressedDdsLoadsItsBytes() throws Exception
     {
         // 4x4 32-bit uncompressed: 64 data bytes after the 128-byte header
-        ByteBuffer b = ByteBuffer.allocate(128 + 64).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("DDS ".getBytes()).putInt(124).putInt(0).putInt(4).putInt(4).putInt(16).putInt(0).putInt(1);
-        b.position(76);
-        b.putInt(32).putInt(0x40).put(new byte[4]).putInt(32);
-        b.position(128);
-        for (int i = 0; i < 64; i++)
-            b.put((byte) i);
-        File f = folder.newFile("tex.dds");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(b.array());
-        out.close();
-
-        DdsLoader loader = new DdsLoader();
-        loader.load(f.getPath());
+        DdsLoader loader = loadDds("tex.dds", 4, 4, 1, 64);
         assertEquals(64, loader.getMipData(0).length);
         assertEquals(63, loader.getMipData(0)[63]);
     }
@@ -181,18 +168,30 @@ public class HolderLoaderTest
     public void nonSquareDdsMipLevelsTakeTheirOwnSizes() throws Exception
     {
         // 8x2 32-bit uncompressed with 4 mip levels: 64, 16, 8 and 4 data bytes
-        ByteBuffer b = ByteBuffer.allocate(128 + 92).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("DDS ".getBytes()).putInt(124).putInt(0).putInt(2).putInt(8).putInt(32).putInt(0).putInt(4);
+        DdsLoader loader = loadDds("mips.dds", 8, 2, 4, 92);
+        assertEquals(8, loader.getMipData(2).length);
+        assertEquals(4, loader.getMipData(3).length);
+    }
+
+    /**
+     * Writes and loads a 32-bit uncompressed DDS whose data bytes count 0, 1, 2 and on.
+     */
+    private DdsLoader loadDds(String name, int width, int height, int mipCount, int dataBytes) throws Exception
+    {
+        ByteBuffer b = ByteBuffer.allocate(128 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("DDS ".getBytes()).putInt(124).putInt(0).putInt(height).putInt(width).putInt(width * 4).putInt(0).putInt(mipCount);
         b.position(76);
         b.putInt(32).putInt(0x40).put(new byte[4]).putInt(32);
-        File f = folder.newFile("mips.dds");
+        b.position(128);
+        for (int i = 0; i < dataBytes; i++)
+            b.put((byte) i);
+        File f = folder.newFile(name);
         FileOutputStream out = new FileOutputStream(f);
         out.write(b.array());
         out.close();
 
         DdsLoader loader = new DdsLoader();
         loader.load(f.getPath());
-        assertEquals(8, loader.getMipData(2).length);
-        assertEquals(4, loader.getMipData(3).length);
+        return loader;
     }
 }
