@@ -38,9 +38,12 @@ public class SwitchNode extends GroupNode {
 	}
 
 	/**
-	 * Searches every child, putting the active child's matches first.
+	 * Matches this switch itself, then searches every child, putting the active child's matches
+	 * first.
 	 */
 	public void collectByName(String query, LinkedList list) {
+		if (name.equalsIgnoreCase(query))
+			list.add(this);
 		if (activeChild != null)
 			activeChild.collectByName(query, list);
 		for (int i = 0; i < children.length; i++) {

@@ -34,6 +34,7 @@ public class SceneGraphTest {
 
 		assertSame(timeline, NodeLookup.findLeaf(root, "CUE"));
 		assertSame(first, root.find("first"));
+		assertSame(options, root.find("options"));
 		assertNull(NodeLookup.findTransform(root, "arm"));
 
 		root.step();          // starts the timelines
