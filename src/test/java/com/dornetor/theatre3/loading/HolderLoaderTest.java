@@ -159,7 +159,7 @@ public class HolderLoaderTest
     public void uncompressedDdsLoadsItsBytes() throws Exception
     {
         // 4x4 32-bit uncompressed: 64 data bytes after the 128-byte header
-        DdsLoader loader = loadDds("tex.dds", 4, 4, 1, 64);
+        DdsLoader loader = loadDds("tex.dds", 4, 4, 1, 1, 64);
         assertEquals(64, loader.getMipData(0).length);
         assertEquals(63, loader.getMipData(0)[63]);
     }
@@ -168,20 +168,30 @@ public class HolderLoaderTest
     public void nonSquareDdsMipLevelsTakeTheirOwnSizes() throws Exception
     {
         // 8x2 32-bit uncompressed with 4 mip levels: 64, 16, 8 and 4 data bytes
-        DdsLoader loader = loadDds("mips.dds", 8, 2, 4, 92);
+        DdsLoader loader = loadDds("mips.dds", 8, 2, 1, 4, 92);
         assertEquals(8, loader.getMipData(2).length);
         assertEquals(4, loader.getMipData(3).length);
     }
 
+    @Test
+    public void volumeDdsSlicesShareTheirLevelsBytes() throws Exception
+    {
+        // 4x4x2 32-bit uncompressed: 128 data bytes, 64 for each slice
+        DdsLoader loader = loadDds("volume.dds", 4, 4, 2, 1, 128);
+        assertEquals(2, loader.getHeader().getDepth());
+    }
+
     /**
-     * Writes and loads a 32-bit uncompressed DDS whose data bytes count 0, 1, 2 and on.
+     * Writes and loads a 32-bit uncompressed DDS whose data bytes count 0, 1, 2 and on; a depth
+     * above 1 makes it a volume.
      */
-    private DdsLoader loadDds(String name, int width, int height, int mipCount, int dataBytes) throws Exception
+    private DdsLoader loadDds(String name, int width, int height, int depth, int mipCount, int dataBytes) throws Exception
     {
         ByteBuffer b = ByteBuffer.allocate(128 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("DDS ".getBytes()).putInt(124).putInt(0).putInt(height).putInt(width).putInt(width * 4).putInt(0).putInt(mipCount);
+        b.put("DDS ".getBytes()).putInt(124).putInt(0).putInt(height).putInt(width).putInt(width * 4).putInt(depth).putInt(mipCount);
         b.position(76);
         b.putInt(32).putInt(0x40).put(new byte[4]).putInt(32);
+        b.putInt(112, depth > 1 ? 0x200000 : 0);
         b.position(128);
         for (int i = 0; i < dataBytes; i++)
             b.put((byte) i);

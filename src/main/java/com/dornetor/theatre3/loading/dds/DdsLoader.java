@@ -175,12 +175,14 @@ public class DdsLoader
 			// keeps the product from wrapping.
 			claim( (long)header.getMipMapCount() * header.getDepth(), available );
 			volumeData = new byte[header.getMipMapCount()][header.getDepth()][];
-			// Each z slice's full mip chain is read in turn, stored as [mip][zLevel].
+			// Each z slice's full mip chain is read in turn, stored as [mip][zLevel]. A level's data
+			// size covers every slice, so each slice takes its share of it.
 			for( int zLevel = 0; zLevel < header.getDepth(); zLevel++ ){
 				for( int mip = 0; mip < header.getMipMapCount(); mip++ ){
-					available = claim( header.getDataSize(mip), available );
-					volumeData[mip][zLevel] = new byte[header.getDataSize(mip)];
-					in.read( volumeData[mip][zLevel], 0, header.getDataSize(mip) );
+					int sliceSize = header.getDataSize(mip) / header.getDepth();
+					available = claim( sliceSize, available );
+					volumeData[mip][zLevel] = new byte[sliceSize];
+					in.read( volumeData[mip][zLevel], 0, sliceSize );
 				}
 			}
 		} else {
