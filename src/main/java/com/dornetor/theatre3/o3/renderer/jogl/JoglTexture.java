@@ -151,7 +151,7 @@ public class JoglTexture extends Texture {
 					if (minFilter == 2)
 						renderer.getGL().glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_ALPHA, size.getIntX(), size.getIntY(), 0, GL.GL_ALPHA, GL.GL_UNSIGNED_BYTE,
 								scratchBytes);
-					else if (minFilter == 8)
+					else
 						renderer.getGL().glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_LUMINANCE, size.getIntX(), size.getIntY(), 0, GL.GL_LUMINANCE,
 								GL.GL_UNSIGNED_BYTE, scratchBytes);
 				} else {
