@@ -52,7 +52,7 @@ public class Scene implements NodeVisitor {
 	private float lastTime = 0;
 	private float timeConstant = 0;
 	private long lastTickTime = 0;
-	private float volume = 0;
+	private float volume = 100;
 
 	/**
 	 * The field's default root is replaced by one whose name carries the scene name. The listener
