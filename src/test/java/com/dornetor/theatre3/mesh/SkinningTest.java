@@ -53,6 +53,20 @@ public class SkinningTest {
 		assertEquals(2, r.drawn);
 	}
 
+	/** A copied bone has no leaf yet, so it renders nothing, even with a default context set. */
+	@Test
+	public void copiedBoneWithoutLeafRendersNothing() {
+		O3Settings.applySetup(new ConfigLoader(new Properties()));
+		QuietRenderer r = new QuietRenderer();
+		com.dornetor.theatre3.graphics.renderer.Bone.defaultContext = new SkinnedMesh("context", new NodeGroup(), r);
+		try {
+			new com.dornetor.theatre3.graphics.renderer.Bone(new com.dornetor.theatre3.graphics.renderer.Bone()).onRender(r, new Setup());
+		} finally {
+			com.dornetor.theatre3.graphics.renderer.Bone.defaultContext = null;
+		}
+		assertEquals(0, r.drawn);
+	}
+
 	/** The renderer's own vertex data grows when baking expands the indices. */
 	@Test
 	public void bakerExpandsRendererVertexData() {

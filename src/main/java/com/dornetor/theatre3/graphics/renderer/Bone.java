@@ -82,8 +82,8 @@ public class Bone implements Effect2 {
     }
     
     public void onRender(Renderer renderer, Matrix4 composition) {
-		// With a default context set, rootLeaf must not be null.
-		if (defaultContext!=null) {
+		// Without a leaf there is no transform to render the default context at.
+		if (defaultContext!=null && rootLeaf!=null) {
 			sharedTransform.set(rootLeaf.getBounds()); // get composite transform
 			sharedTransform.multiply(composition);
 			defaultContext.onRender(renderer, sharedTransform);
