@@ -167,6 +167,12 @@ public class GenericShader extends GLSLShader {
         
         try {
 			img = ImageIO.read(new File(texDir + file));
+			// JoglTexture uploads int-backed pixels, so the file's image is drawn into one.
+			BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics g = argb.getGraphics();
+			g.drawImage(img, 0, 0, null);
+			g.dispose();
+			img = argb;
 		} catch (Exception e) {
 			img = null;
 		}
@@ -223,6 +229,12 @@ public class GenericShader extends GLSLShader {
                 		
 			try {
 				img = ImageIO.read(new File(texDir + format + padNumber(i, machineZeroes) + "." + ext));
+				// Drawn into int-backed pixels, as in loadTexture.
+				BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+				Graphics g = argb.getGraphics();
+				g.drawImage(img, 0, 0, null);
+				g.dispose();
+				img = argb;
 			}
 			catch (Exception e) {				
 				Log.info("GenericShader::loadImageSequence() -> Failed, error loading file '" + texDir + format + padNumber(i, machineZeroes) + "." + ext + "'");
@@ -596,6 +608,7 @@ public class GenericShader extends GLSLShader {
 	
 	private void addTextureIfAbsent(Material mat, Texture tex)
 	{
+		if(mat == null) return; // bound without a material, as post-processing does
 		for(int i=0;i<mat.getMaterialCount();i++)
 		{
 			// Identity comparison, so binding every frame does not add the same texture again.
