@@ -166,13 +166,7 @@ public class GenericShader extends GLSLShader {
         BufferedImage img = null;
         
         try {
-			img = ImageIO.read(new File(texDir + file));
-			// JoglTexture uploads int-backed pixels, so the file's image is drawn into one.
-			BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
-			Graphics g = argb.getGraphics();
-			g.drawImage(img, 0, 0, null);
-			g.dispose();
-			img = argb;
+			img = toIntPixels(ImageIO.read(new File(texDir + file)));
 		} catch (Exception e) {
 			img = null;
 		}
@@ -192,6 +186,19 @@ public class GenericShader extends GLSLShader {
 		}
 		
 		return tex;
+	}
+	
+	/**
+	 * JoglTexture uploads int-backed pixels, so a file's image is drawn into one. A null image,
+	 * from a file ImageIO can't read, throws here.
+	 */
+	private static BufferedImage toIntPixels(BufferedImage img)
+	{
+		BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics g = argb.getGraphics();
+		g.drawImage(img, 0, 0, null);
+		g.dispose();
+		return argb;
 	}
 	
 	// converts a number such as 9 to 009
@@ -228,13 +235,7 @@ public class GenericShader extends GLSLShader {
         	BufferedImage img = null;
                 		
 			try {
-				img = ImageIO.read(new File(texDir + format + padNumber(i, machineZeroes) + "." + ext));
-				// Drawn into int-backed pixels, as in loadTexture.
-				BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
-				Graphics g = argb.getGraphics();
-				g.drawImage(img, 0, 0, null);
-				g.dispose();
-				img = argb;
+				img = toIntPixels(ImageIO.read(new File(texDir + format + padNumber(i, machineZeroes) + "." + ext)));
 			}
 			catch (Exception e) {				
 				Log.info("GenericShader::loadImageSequence() -> Failed, error loading file '" + texDir + format + padNumber(i, machineZeroes) + "." + ext + "'");
